@@ -127,14 +127,11 @@ class CommitteeActivity : AppCompatActivity(), OnCommitteeItemClickListener {
                 Handler().postDelayed({ refresh() }, 1000)
             }
 
-            override val totalPageCount: Int
-                get() = TOTAL_PAGES
+            override fun getTotalPageCount() = TOTAL_PAGES
 
-            override val isLastPage: Boolean
-                get() = this@CommitteeActivity.isLastPage
+            override fun isLastPage() = this@CommitteeActivity.isLastPage
 
-            override val isLoading: Boolean
-                get() = this@CommitteeActivity.isLoading
+            override fun isLoading() = this@CommitteeActivity.isLoading
         })
 
         rlSelectBranch.setOnClickListener { onClickBranch() }

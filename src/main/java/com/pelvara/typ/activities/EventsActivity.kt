@@ -131,7 +131,7 @@ class EventsActivity : AppCompatActivity()
 			ApplicationLoader.getInstance().setCurrentPosition(ApplicationLoader.getInstance().getCurrentPosition() + 1)
 
 			// The value is passed straight to postDelayed, which reads it as milliseconds.
-			handler.postDelayed(this, LoginHelper.getInstance().getUserData().getAdTimerSecond())
+			handler.postDelayed(this, LoginHelper.getInstance().getUserData().adTimerSecond)
 
 		}
 	}

@@ -60,7 +60,7 @@ class FullAdActivity : AppCompatActivity() {
     private fun refresh() {
 
         val hashMap: HashMap<String, Any?> = HashMap()
-        hashMap["branchId"] = LoginHelper.getInstance().getUserData().getBranchId()
+        hashMap["branchId"] = LoginHelper.getInstance().getUserData().branchId
         hashMap["adDate"] = DateHelper.getFormattedDate("yyyy-MM-dd", Calendar.getInstance())
         // Paging fields are sent empty, and only the first entry returned is used.
         hashMap["pageNumber"] = ""

@@ -133,12 +133,9 @@ class MemberListActivity : AppCompatActivity(), OnMemberItemClickListener {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = memberListAdapter
 
         findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
-            override val totalPageCount: Int
-                get() = TOTAL_PAGES
-            override val isLastPage: Boolean
-                get() = this@MemberListActivity.isLastPage
-            override val isLoading: Boolean
-                get() = this@MemberListActivity.isLoading
+            override fun getTotalPageCount() = TOTAL_PAGES
+            override fun isLastPage() = this@MemberListActivity.isLastPage
+            override fun isLoading() = this@MemberListActivity.isLoading
 
             // Sets the loading flag before the delayed refresh so the listener does not ask for
             // the same next page twice while waiting.

@@ -7,6 +7,6 @@ import org.json.JSONException
  */
 interface ApiCallingInterface {
     @Throws(JSONException::class)
-    fun onSuccess(response: String?, message: String?)
-    fun onFailure(errorMessage: String?)
+    fun onSuccess(response: String, message: String)
+    fun onFailure(errorMessage: String)
 }

@@ -2,9 +2,12 @@ package com.pelvara.typ.api
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Converter
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -40,7 +43,13 @@ object   RetrofitClient {
                 // Relative paths from WebLinks are resolved against this base URL, which ends in a
                 // slash.
                 retrofit = Retrofit.Builder()
-                       .baseUrl("https://api.example/api/")
+                       .baseUrl(System.getProperty("typ.api.baseUrl", "https://api.example/api/")!!)
+                        // Responses reach ApiCallingHelper as the text the server sent; Gson would
+                        // turn every number into a Double ("5" into "5.0").
+                        .addConverterFactory(object : Converter.Factory() {
+                            override fun responseBodyConverter(type: Type, annotations: Array<Annotation>, retrofit: Retrofit) =
+                                Converter<ResponseBody, Any> { it.string() }
+                        })
                         .addConverterFactory(GsonConverterFactory.create(gson))
                         .client(okHttpClient.build())
                         .build()

@@ -67,14 +67,11 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
         view.recyclerView.adapter = jobsAdapter
         view.recyclerView.addOnScrollListener(object :
             PaginationScrollListener(layoutManager) {
-            override val totalPageCount: Int
-                get() = TOTAL_PAGES
+            override fun getTotalPageCount() = TOTAL_PAGES
 
-            override val isLastPage: Boolean
-                get() = this@ActiveJobsFragment.isLastPage
+            override fun isLastPage() = this@ActiveJobsFragment.isLastPage
 
-            override val isLoading: Boolean
-                get() = this@ActiveJobsFragment.isLoading
+            override fun isLoading() = this@ActiveJobsFragment.isLoading
 
             // isLoading is raised here and cleared only in onSuccess, so a failed request leaves
             // it true and further scrolling loads nothing until callApi resets the state.

@@ -94,8 +94,8 @@ class AnnualDonorFragment : Fragment(), OnItemClickListener {
         }
         // The user's own branch is the default filter, so the first donor request is sent before
         // any branch is chosen.
-        branchSelectedId = LoginHelper.instance.getUserData().branchId
-        requireView().findViewById<TextView>(R.id.tvSelectBranch).setText(LoginHelper.instance.getUserData().branchName)
+        branchSelectedId = LoginHelper.getInstance().getUserData().branchId
+        requireView().findViewById<TextView>(R.id.tvSelectBranch).setText(LoginHelper.getInstance().getUserData().branchName)
 
         requireView().findViewById<RelativeLayout>(R.id.rlSelectYear).setOnClickListener {
             onClickYear()

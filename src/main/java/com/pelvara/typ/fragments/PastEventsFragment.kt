@@ -65,8 +65,7 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
         requireView().recyclerView.layoutManager = linearLayoutManager
         requireView().recyclerView.adapter = upcomingEventsAdapter
         requireView().recyclerView.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
-                override val totalPageCount: Int
-                    get() = TOTAL_PAGES
+                override fun getTotalPageCount() = TOTAL_PAGES
 
                 override fun loadMoreItems() {
                     // isLoading stays true until onSuccess clears it; onFailure leaves it set, so
@@ -81,11 +80,9 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
                     handler.postDelayed({ refresh() }, 1000)
                 }
 
-                override val isLastPage: Boolean
-                    get() = this@PastEventsFragment.isLastPage
+                override fun isLastPage() = this@PastEventsFragment.isLastPage
 
-                override val isLoading: Boolean
-                    get() = this@PastEventsFragment.isLoading
+                override fun isLoading() = this@PastEventsFragment.isLoading
             })
 
         requireView().rlSelectBranch.setOnClickListener { onClickBranch() }

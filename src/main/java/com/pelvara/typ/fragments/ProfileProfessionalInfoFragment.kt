@@ -142,7 +142,7 @@ class ProfileProfessionalInfoFragment : Fragment() {
     private fun onClickUpdate() {
         // The keys here match the ones read in callApi, so the server receives the same field
         // names it returns.
-        val map = HashMap<String, String>()
+        val map = HashMap<String, Any>()
         // Whatever tvSelectBusinessCategory shows is sent as is, whether that is loaded text, a
         // chosen item, or its initial text.
         map["businessCategory"] = requireView().findViewById<TextView>(R.id.tvSelectBusinessCategory).text.toString()

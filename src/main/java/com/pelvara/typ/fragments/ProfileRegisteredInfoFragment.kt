@@ -114,8 +114,8 @@ class ProfileRegisteredInfoFragment : Fragment() {
 
     private fun onClickCity() {
         try {
-            val intent = PlaceAutocomplete.IntentBuilder
-                (PlaceAutocomplete.MODE_FULLSCREEN).build(context as AppCompatActivity)
+            val intent = PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
+                .build(context as AppCompatActivity)
             // The request codes must match the branches in onActivityResult: 37 for a city or
             // state, 39 for the native place.
             startActivityForResult(intent, 37)
@@ -127,8 +127,8 @@ class ProfileRegisteredInfoFragment : Fragment() {
 
     private fun onClickState() {
         try {
-            val intent = PlaceAutocomplete.IntentBuilder
-                (PlaceAutocomplete.MODE_FULLSCREEN).build(context as AppCompatActivity)
+            val intent = PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
+                .build(context as AppCompatActivity)
             startActivityForResult(intent, 37)
         } catch (e: Exception) {
             Log.e("caplaceex", e.message!!)
@@ -138,8 +138,8 @@ class ProfileRegisteredInfoFragment : Fragment() {
 
     private fun onClickNative() {
         try {
-            val intent = PlaceAutocomplete.IntentBuilder
-                (PlaceAutocomplete.MODE_FULLSCREEN).build(context as AppCompatActivity)
+            val intent = PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
+                .build(context as AppCompatActivity)
             startActivityForResult(intent, 39)
         } catch (e: Exception) {
             Log.e("caplaceex", e.message!!)

@@ -43,7 +43,7 @@ class SearchRegisteredInfoFragment : Fragment() {
         // This runs on every resume and loads the image from ApplicationLoader.instance.imagePath,
         // not from the fetched record. If onResume runs after the API response, it overwrites the
         // fetched picture.
-        Glide.with(requireActivity()).asBitmap().load(ApplicationLoader.instance.imagePath).apply(
+        Glide.with(requireActivity()).asBitmap().load(ApplicationLoader.getInstance().imagePath).apply(
             RequestOptions()
                 .error(R.drawable.logo)
                 .placeholder(R.drawable.logo)
@@ -132,7 +132,7 @@ class SearchRegisteredInfoFragment : Fragment() {
     private fun callApi() {
         val apiCallingHelper = ApiCallingHelper()
         // The id comes from ApplicationLoader.instance.memberId, not from SearchProfileActivity.
-        val mApiName = "Member/getMemberPersonaldetailsById/" + ApplicationLoader.instance.memberId
+        val mApiName = "Member/getMemberPersonaldetailsById/" + ApplicationLoader.getInstance().memberId
         apiCallingHelper.callGetApi(context, mApiName, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
                 // JSONObject and getJSONArray throw if the body is not an object with a "data"

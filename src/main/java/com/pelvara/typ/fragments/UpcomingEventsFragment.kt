@@ -168,9 +168,9 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
                                     description = eventResultObject.getString("description"),
                                     sponsorName = eventResultObject.getString("sponsorName"),
                                     conventName = eventResultObject.getString("conventName"),
-                                    coConverner = eventResultObject.getString("coConverner"),
+                                    coConventName = eventResultObject.getString("coConverner"),
                                     eventPhotoPath = eventResultObject.getString("eventPhotoPath"),
-                                    eventVenueAddress = JsonHelper.getString(eventResultObject, "eventVenueAddress")
+                                    eventAllPhotoPath = JsonHelper.getString(eventResultObject, "eventVenueAddress")
                                 )
                             )
                         }

@@ -1,0 +1,17 @@
+package com.pelvara.typ.helpers
+
+import android.util.Patterns
+
+/**
+ * Input checks. Every caller stops on `true`, so each check returns true when the value is NOT valid.
+ */
+object ValidationHelper {
+
+    fun isValidMobileNumber(mobileNumber: String): Boolean {
+        return !mobileNumber.matches(Regex("[0-9]{10}"))
+    }
+
+    fun isValidEmail(email: String): Boolean {
+        return !Patterns.EMAIL_ADDRESS.matcher(email).matches()
+    }
+}
