@@ -2,16 +2,25 @@ package com.pelvara.typ
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.app.DatePickerDialog
+import androidx.appcompat.app.AlertDialog
 import com.pelvara.typ.activities.LoginActivity
 import com.pelvara.typ.activities.MainActivity
+import com.pelvara.typ.activities.OTPActivity
+import com.pelvara.typ.activities.RegisterActivity
 import com.pelvara.typ.activities.SplashScreenActivity
 import com.pelvara.typ.api.User
 import com.pelvara.typ.helpers.LoginHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,13 +28,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.Calendar
 
 /**
- * The start and the sign-in screens: the splash routes on the saved user, the login form refuses bad numbers.
+ * The start and the sign-in screens against the backend replacement: the splash routes on the saved
+ * user, login by mobile number, OTP, registration.
  */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
+
+    @Before
+    fun startBackend() {
+        TestBackend.server
+    }
 
     private fun routeFromSplash(): Intent {
         val app = RuntimeEnvironment.getApplication()
@@ -60,8 +77,91 @@ class SignInTest {
         assertNull(shadowOf(login).nextStartedActivity)
     }
 
-    private fun latestDialogMessage(): String {
+    private fun latestDialogMessage(): String? {
         shadowOf(Looper.getMainLooper()).idle()
-        return ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        return ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    }
+
+    /** Types the number on the login screen and returns the screen after the server has answered. */
+    private fun login(mobileNo: String): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.etMobileNumber).setText(mobileNo)
+        login.findViewById<Button>(R.id.btnLogin).performClick()
+        TestBackend.awaitMain({ shadowOf(login).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() is AlertDialog })
+        return login
+    }
+
+    @Test
+    fun loginOpensOtpForMemberAndShowsServerMessageForUnknownNumber() {
+        val otp = shadowOf(login("9800000001")).nextStartedActivity
+        assertEquals(OTPActivity::class.java.name, otp.component!!.className)
+        assertEquals(1, otp.getIntExtra("memberId", 0))
+        assertEquals("9800000001", otp.getStringExtra("mobileNo"))
+
+        val unknown = login("9000000009")
+        assertEquals("This mobile number is not registered", latestDialogMessage())
+        assertNull(shadowOf(unknown).nextStartedActivity)
+    }
+
+    @Test
+    fun otpRefusesEmptyAndWrongCodeResendsAndSignsInWithTheSentCode() {
+        val otpIntent = shadowOf(login("9800000001")).nextStartedActivity
+        val screen = Robolectric.buildActivity(OTPActivity::class.java, otpIntent).setup().get()
+        val etOtp = screen.findViewById<EditText>(R.id.etOTP)
+        val submit = screen.findViewById<Button>(R.id.btnSubmit)
+        submit.performClick()
+        assertEquals(screen.getString(R.string.str_please_enter_otp), latestDialogMessage())
+
+        val sent = TestBackend.server.lastOtp("9800000001")
+        etOtp.setText(if (sent == "0000") "1111" else "0000")
+        submit.performClick()
+        TestBackend.awaitMain({ latestDialogMessage() == "Invalid OTP" })
+        assertEquals("Invalid OTP", latestDialogMessage())
+        assertFalse(LoginHelper.getInstance().isLoggedIn)
+
+        ShadowToast.reset()
+        screen.findViewById<Button>(R.id.btnResendOTP).performClick()
+        TestBackend.awaitMain({ ShadowToast.getTextOfLatestToast() != null })
+        assertEquals("OTP sent to 9800000001", ShadowToast.getTextOfLatestToast())
+
+        etOtp.setText(TestBackend.server.lastOtp("9800000001"))
+        submit.performClick()
+        TestBackend.awaitMain({ LoginHelper.getInstance().isLoggedIn })
+        assertEquals(1, LoginHelper.getInstance().userData.memberId)
+        assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun registerListsBranchesRefusesFutureBirthDateAndStoresTheNewMember() {
+        val screen = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        screen.findViewById<View>(R.id.rlSelectBranch).performClick()
+        TestBackend.awaitMain({ ShadowDialog.getLatestDialog() is AlertDialog })
+        val picker = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals("Mumbai", picker.adapter.getItem(0))
+        picker.performItemClick(picker, 0, 0)
+        assertEquals("Mumbai", screen.findViewById<TextView>(R.id.tvSelectBranch).text.toString())
+
+        val tvDateOfBirth = screen.findViewById<TextView>(R.id.tvDateOfBirth)
+        tvDateOfBirth.performClick()
+        val onDateSet = shadowOf(ShadowDialog.getLatestDialog() as DatePickerDialog).onDateSetListenerCallback
+        val nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1
+        onDateSet.onDateSet(null, nextYear, 0, 1)
+        assertEquals(screen.getString(R.string.str_please_select_proper_date_of_birth), ShadowToast.getTextOfLatestToast())
+        assertEquals("", tvDateOfBirth.text.toString())
+        onDateSet.onDateSet(null, 2000, 4, 17)
+        assertEquals("17 May 2000", tvDateOfBirth.text.toString())
+
+        screen.findViewById<EditText>(R.id.etFirstName).setText("Neha")
+        screen.findViewById<EditText>(R.id.etLastName).setText("Bafna")
+        screen.findViewById<EditText>(R.id.etMobileNumber).setText("9811122233")
+        ShadowToast.reset()
+        screen.findViewById<Button>(R.id.btnRegister).performClick()
+        TestBackend.awaitMain({ screen.isFinishing })
+        assertTrue(screen.isFinishing)
+        assertNotEquals(null, ShadowToast.getTextOfLatestToast())
+
+        val otp = shadowOf(login("9811122233")).nextStartedActivity
+        assertEquals(OTPActivity::class.java.name, otp.component!!.className)
     }
 }
