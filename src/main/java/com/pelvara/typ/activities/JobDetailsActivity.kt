@@ -146,8 +146,7 @@ class JobDetailsActivity : AppCompatActivity() {
         i.putExtra(Intent.EXTRA_EMAIL, arrayOf(findViewById<TextView>(R.id.tvEmailAddress).text.toString()))
         i.putExtra(Intent.EXTRA_CC, arrayOf(""))
 
-        i.putExtra(Intent.EXTRA_SUBJECT, "Your subject")
-        i.putExtra(Intent.EXTRA_TEXT, "Email message goes here")
+        i.putExtra(Intent.EXTRA_SUBJECT, jobsModel.jobTitle)
 
         // If no app can handle the chooser, a toast is shown instead of crashing.
         try {

@@ -161,9 +161,10 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
         if (birthDayReminderModels[position].mobileNo.isNotEmpty()) {
             val intent = Intent()
             intent.action = Intent.ACTION_SEND
-            // The share text is fixed and not taken from the item's message or number, which serve
-            // only as the empty check.
-            intent.putExtra(Intent.EXTRA_TEXT, "This is my text to send.")
+            // The greeting goes as the text and the number as "address", which SMS apps read as
+            // the recipient.
+            intent.putExtra(Intent.EXTRA_TEXT, birthDayReminderModels[position].sms)
+            intent.putExtra("address", birthDayReminderModels[position].mobileNo)
             intent.type = "text/plain"
             try {
                 // A chooser lets the user pick the app, and the catch covers the case where no app
