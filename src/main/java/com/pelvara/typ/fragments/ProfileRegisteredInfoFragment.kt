@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.Intent
-import android.location.Geocoder
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -97,6 +96,8 @@ class ProfileRegisteredInfoFragment : Fragment() {
         view.tvBloodGroup.setOnClickListener { onClickBloodGroup() }
         view.tvDOA.setOnClickListener { onClickDOA() }
         view.tvNative.setOnClickListener { onClickNative() }
+        view.tvCity.setOnClickListener { onClickCity() }
+        view.tvState.setOnClickListener { onClickState() }
 
         view.btnRegisterAsMember.setOnClickListener { getAge() }
 
@@ -116,8 +117,8 @@ class ProfileRegisteredInfoFragment : Fragment() {
         try {
             val intent = PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                 .build(context as AppCompatActivity)
-            // The request codes must match the branches in onActivityResult: 37 for a city or
-            // state, 39 for the native place.
+            // The request codes must match the branches in onActivityResult: 37 for the city, 38
+            // for the state, 39 for the native place.
             startActivityForResult(intent, 37)
         } catch (e: Exception) {
             Log.e("caplaceex", e.message!!)
@@ -129,7 +130,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
         try {
             val intent = PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                 .build(context as AppCompatActivity)
-            startActivityForResult(intent, 37)
+            startActivityForResult(intent, 38)
         } catch (e: Exception) {
             Log.e("caplaceex", e.message!!)
         }
@@ -154,17 +155,8 @@ class ProfileRegisteredInfoFragment : Fragment() {
         if (resultCode == Activity.RESULT_OK) {
 
             when (requestCode) {
-                // Code 37 is shared by both the city and state pickers, so one branch serves both.
-                37 -> {
-                    val geocoder = Geocoder(context)
-                    val place = PlaceAutocomplete.getPlace(requireActivity(), data!!)
-                    // maxResults is 1, so at most one address comes back. Indexing [0] throws on
-                    // an empty list.
-                    val addresses = geocoder.getFromLocation(
-                        place.latLng.latitude, place.latLng.longitude, 1)
-                    addresses[0].subAdminArea
-                    addresses[0].adminArea
-                }
+                37 -> requireView().tvCity.text = PlaceAutocomplete.getPlace(requireActivity(), data!!).name.toString().toUpperCase()
+                38 -> requireView().tvState.text = PlaceAutocomplete.getPlace(requireActivity(), data!!).name.toString().toUpperCase()
 
                 39 -> {
 
@@ -282,7 +274,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
             return false
         }
 
-        // The state is a TextView, so it can only be filled from the server data.
+        // The state is a TextView, filled from the server data or the state picker.
         if (requireView().tvState.text.toString().isEmpty()) {
             ToastHelper.displayInfo(R.string.str_enter_state)
             return false
@@ -374,7 +366,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
             requireView().tvBloodGroup.text = resources.getStringArray(R.array.blood_group_arrays)[which]
         }
         val customTitle = layoutInflater.inflate(R.layout.dialog_title, null)
-        customTitle.tvTitle.setText(R.string.str_select_branch_name)
+        customTitle.tvTitle.setText(R.string.str_select_blood_group)
         dialog.setCustomTitle(customTitle)
         dialog.create().show()
     }
