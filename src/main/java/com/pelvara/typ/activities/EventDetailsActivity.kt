@@ -113,7 +113,7 @@ class EventDetailsActivity : AppCompatActivity() {
                 DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "hh:mm a", eventsModel.startDateTime)
         )
         tvDescription.text = eventsModel.description
-        tvVenue.text = eventsModel.eventVenue
+        tvVenue.text = "${eventsModel.eventVenue}\n${eventsModel.eventVenueAddress}".trim()
 
         // An empty value hides both the value and its label, so no caption is left without text.
         if (tvSponsorName.text.isEmpty()) {

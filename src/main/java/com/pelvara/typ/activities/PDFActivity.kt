@@ -38,6 +38,7 @@ class PDFActivity : AppCompatActivity(), OnItemClickListener {
     private lateinit var pdfAdapter: PdfAdapter
     private val listPdfModels = ArrayList<PdfModel>()
     private var fileName = ""
+    private var selectedPosition = 0
     var handler: Handler = Handler()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,9 +100,11 @@ class PDFActivity : AppCompatActivity(), OnItemClickListener {
     }
 
     /**
-     * When the storage permissions are not granted, the click does nothing.
+     * When the storage permissions are not granted, the click asks for them and a grant repeats
+     * the click (onRequestPermissionsResult).
      */
     override fun onItemClick(position: Int) {
+        selectedPosition = position
         val permissionHelper = PermissionHelper.getInstance(this@PDFActivity)
         val permGiven = permissionHelper.checkPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE))
 
@@ -110,6 +113,17 @@ class PDFActivity : AppCompatActivity(), OnItemClickListener {
                 pdfAdapter.notifyDataSetChanged()
         }
     }
+
+    // The grant comes back here, as in the other permission users, and repeats the tap that asked.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionHelper.getInstance(this@PDFActivity).onRequestPermissionsResult(requestCode, permissions, grantResults, object : PermissionHelper.OnPermissionHelper {
+            override fun permissionApprove() {
+                onItemClick(selectedPosition)
+            }
+        })
+    }
+
     fun PdfDownload(position: Int) {
         val downloadManager = ThinDownloadManager()
         val downloadUri = Uri.parse(listPdfModels[position].pdfPath)

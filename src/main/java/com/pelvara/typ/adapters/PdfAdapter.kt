@@ -38,10 +38,8 @@ class PdfAdapter(private val mContext: Context, private val pdfListModels: List<
         // name resolve to the same file.
         val filePath = FileHelper.getPdfFilePath(pdfListModels[position].pdfName)
         val file = File(filePath)
-        // The label is set to "View" only when the file already exists; otherwise the text from
-        // the row layout is left unchanged.
-        if (file.exists())
-            holder.btnView!!.text = "View"
+        // The label is set on every bind, so a recycled row does not keep another file's "View".
+        holder.btnView!!.text = if (file.exists()) "View" else mContext.getString(R.string.str_download)
         if (holder.btnView != null)
             // The listener runs first, and the file is checked again afterwards, so the label
             // switches to "View" if the file is present once the callback returns.

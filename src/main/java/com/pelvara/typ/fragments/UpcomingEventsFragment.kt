@@ -170,7 +170,7 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
                                     conventName = eventResultObject.getString("conventName"),
                                     coConventName = eventResultObject.getString("coConverner"),
                                     eventPhotoPath = eventResultObject.getString("eventPhotoPath"),
-                                    eventAllPhotoPath = JsonHelper.getString(eventResultObject, "eventVenueAddress")
+                                    eventVenueAddress = JsonHelper.getString(eventResultObject, "eventVenueAddress")
                                 )
                             )
                         }

@@ -13,11 +13,11 @@ class PermissionHelper(private var activity: AppCompatActivity) {
         private var permissionHelper: PermissionHelper? = null
 
         /**
-         * The first activity passed is kept for the life of the process. Later calls return that
-         * instance and ignore their argument.
+         * A call from another activity replaces the kept instance, so a request goes to the screen
+         * that asks.
          */
         fun getInstance(appCompatActivity: AppCompatActivity): PermissionHelper {
-            if (permissionHelper == null) {
+            if (permissionHelper?.activity !== appCompatActivity) {
                 permissionHelper = PermissionHelper(appCompatActivity)
             }
             return permissionHelper!!

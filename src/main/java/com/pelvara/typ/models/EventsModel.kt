@@ -9,4 +9,4 @@ import java.io.Serializable
 data class EventsModel(var eventId: Int=0,var branchId: String="", var eventName: String="",
                        var startDateTime: String="",var endDateTime: String="",var eventVenue: String="",
                        var description: String="",var sponsorName: String="",var conventName: String="",
-                       var coConventName: String="",var eventPhotoPath: String="",var eventAllPhotoPath: String=""): Serializable
+                       var coConventName: String="",var eventPhotoPath: String="",var eventVenueAddress: String=""): Serializable
