@@ -69,7 +69,8 @@ class ATDCListActivity : AppCompatActivity(), OnItemClickListener {
         recyclerViewATDCCenter.layoutManager = LinearLayoutManager(this)
         recyclerViewATDCCenter.adapter = atdcListAdapter
 
-        atdcOffersAdapter = ADTCOffersAdapter(this, atdcOffersModel, this)
+        // An offer is only an image: its tap must not reach onItemClick, which dials a centre.
+        atdcOffersAdapter = ADTCOffersAdapter(this, atdcOffersModel, object : OnItemClickListener { override fun onItemClick(position: Int) {} })
         recyclerViewATDCOffers.layoutManager = LinearLayoutManager(this)
         recyclerViewATDCOffers.adapter = atdcOffersAdapter
 

@@ -1,0 +1,243 @@
+package com.pelvara.typ
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.github.barteksc.pdfviewer.PDFView
+import com.pelvara.typ.activities.ATDCListActivity
+import com.pelvara.typ.activities.ATDCListPackagesActivity
+import com.pelvara.typ.activities.AdvertisementListActivity
+import com.pelvara.typ.activities.CommitteeActivity
+import com.pelvara.typ.activities.EyeDonationActivity
+import com.pelvara.typ.activities.EyeDonationDocActivity
+import com.pelvara.typ.activities.MainActivity
+import com.pelvara.typ.fragments.AnnualDonorFragment
+import im.delight.android.webview.AdvancedWebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The branch directories of the dashboard and the drawer against the backend replacement: ATDC
+ * centres and packages, committee, annual donors, advertisements, eye donation.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BranchDirectoriesTest {
+
+    @Before
+    fun signIn() {
+        TestBackend.server
+        TestBackend.signIn("9800000001")
+        // The sign-in's own start of the main screen is not one of these screens' intents.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+    }
+
+    private fun layout(root: View) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 720, 1280)
+    }
+
+    private fun count(rv: RecyclerView) = rv.adapter!!.itemCount
+
+    private fun row(rv: RecyclerView, i: Int): View {
+        layout(rv.rootView)
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    /** Taps the control, waits for the picker it opens (after any fetch) and picks that entry. */
+    private fun pick(control: View, entry: String) {
+        val before = ShadowDialog.getLatestDialog()
+        control.performClick()
+        TestBackend.awaitMain({ ShadowDialog.getLatestDialog().let { it is AlertDialog && it !== before } })
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it) == entry }
+        list.performItemClick(list, i, 0)
+    }
+
+    private fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    @Test
+    fun atdcShowsTheBranchCentresTestsAndOffersDialsAndOpensItsPackages() {
+        val screen = Robolectric.buildActivity(ATDCListActivity::class.java).setup().get()
+        val centres = screen.findViewById<RecyclerView>(R.id.recyclerViewATDCCenter)
+        val tests = screen.findViewById<RecyclerView>(R.id.recyclerViewATDCTests)
+        val offers = screen.findViewById<RecyclerView>(R.id.recyclerViewATDCOffers)
+        TestBackend.awaitMain({ count(centres) == 2 })
+        assertEquals("Mumbai", screen.findViewById<TextView>(R.id.tvSelectBranch).text.toString())
+        assertEquals("ATDC Dadar", text(row(centres, 0), R.id.tvCenterName))
+        assertEquals(5, count(tests))
+        assertEquals("Complete Blood Count", text(row(tests, 0), R.id.tvName))
+        assertEquals("\u20B9 150", text(row(tests, 0), R.id.tvAmount))
+        assertEquals(2, count(offers))
+
+        row(centres, 0).findViewById<View>(R.id.tvContact).performClick()
+        val dial = started(screen)!!
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:02224100001", dial.dataString)
+        pick(row(centres, 1).findViewById(R.id.tvContact), "9820022222")
+        assertEquals("tel:9820022222", started(screen)!!.dataString)
+
+        // An offer image is no contact: its tap neither dials nor opens the number picker.
+        val lastDialog = ShadowDialog.getLatestDialog()
+        row(offers, 1).findViewById<View>(R.id.ivProfile).performClick()
+        assertNull(started(screen))
+        assertSame(lastDialog, ShadowDialog.getLatestDialog())
+
+        pick(screen.findViewById(R.id.rlSelectBranch), "Pune")
+        TestBackend.awaitMain({ count(centres) == 1 })
+        assertEquals("ATDC Kothrud", text(row(centres, 0), R.id.tvCenterName))
+        assertEquals(2, count(tests))
+        assertEquals(1, count(offers))
+
+        screen.findViewById<View>(R.id.llRight).performClick()
+        val open = started(screen)!!
+        assertEquals(ATDCListPackagesActivity::class.java.name, open.component!!.className)
+        val packagesScreen = Robolectric.buildActivity(ATDCListPackagesActivity::class.java, open).setup().get()
+        val packages = packagesScreen.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ count(packages) == 1 })
+        val pkg = row(packages, 0)
+        assertEquals("Senior Citizen Package", text(pkg, R.id.tvPackageName))
+        assertEquals("Male :- 1999", text(pkg, R.id.tvMalePrice))
+        assertEquals("Female :- 1999", text(pkg, R.id.tvFemalePrice))
+        assertEquals("Complete Blood Count, HbA1c, ECG", text(pkg, R.id.tvTestName))
+    }
+
+    @Test
+    fun committeeShowsTheLatestYearCallsAndTextsAndReloadsForAnotherYearOrBranch() {
+        val screen = Robolectric.buildActivity(CommitteeActivity::class.java).setup().get()
+        val members = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        val year = screen.findViewById<TextView>(R.id.tvSelectYear)
+        TestBackend.awaitMain({ count(members) == 5 })
+        assertEquals("2025 - 2027", year.text.toString())
+        val first = row(members, 0)
+        assertEquals("Sanjay Pannalal Kothari", text(first, R.id.tvName))
+        assertEquals("President", text(first, R.id.tvDesignation))
+
+        first.findViewById<Button>(R.id.btnCall).performClick()
+        assertEquals("tel:9800000008", started(screen)!!.dataString)
+        first.findViewById<Button>(R.id.btnSms).performClick()
+        val sms = started(screen)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("smsto:", sms.dataString)
+        assertEquals("9800000008", sms.getStringExtra("address"))
+
+        pick(screen.findViewById(R.id.rlSelectYear), "2023 - 2025")
+        TestBackend.awaitMain({ count(members) == 4 })
+        assertEquals("Manoj Champalal Kothari", text(row(members, 0), R.id.tvName))
+
+        // A new branch clears the year; the next tap on the year loads that branch's latest one.
+        pick(screen.findViewById(R.id.rlSelectBranch), "Pune")
+        TestBackend.awaitMain({ year.text.isEmpty() && screen.findViewById<View>(R.id.tvNoDataFound).isShown })
+        screen.findViewById<View>(R.id.rlSelectYear).performClick()
+        TestBackend.awaitMain({ count(members) == 2 })
+        assertEquals("2025 - 2027", year.text.toString())
+        assertEquals("Ashok Sohanlal Bothra", text(row(members, 0), R.id.tvName))
+    }
+
+    /** Opens the drawer's annual donors in the main screen and returns the fragment's view. */
+    private fun annualDonors(): View {
+        val app = RuntimeEnvironment.getApplication()
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(app, MainActivity::class.java).putExtra("status", true)).setup().get()
+        val menu = main.findViewById<View>(R.id.llAnnualDonor)
+        TestBackend.awaitMain({ menu.hasOnClickListeners() })
+        menu.performClick()
+        TestBackend.awaitMain({ main.supportFragmentManager.fragments.any { it is AnnualDonorFragment && it.view != null } })
+        return main.supportFragmentManager.fragments.first { it is AnnualDonorFragment }.requireView()
+    }
+
+    @Test
+    fun annualDonorsShowTheBranchDonorsOfTheChosenYear() {
+        val screen = annualDonors()
+        val donors = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ count(donors) == 4 })
+        assertEquals("2026 - 2027", screen.findViewById<TextView>(R.id.tvSelectYear).text.toString())
+        assertEquals("Shah Textiles", text(row(donors, 0), R.id.tvName))
+
+        pick(screen.findViewById(R.id.rlSelectYear), "2025 - 2026")
+        TestBackend.awaitMain({ count(donors) == 3 })
+        assertEquals("Kothari Jewellers", text(row(donors, 0), R.id.tvName))
+
+        pick(screen.findViewById(R.id.rlSelectBranch), "Surat")
+        TestBackend.awaitMain({ screen.findViewById<View>(R.id.tvNoDataFound).isShown })
+        assertEquals(0, count(donors))
+        pick(screen.findViewById(R.id.rlSelectBranch), "Pune")
+        pick(screen.findViewById(R.id.rlSelectYear), "2026 - 2027")
+        TestBackend.awaitMain({ count(donors) == 2 })
+        assertEquals("Bothra Engineering", text(row(donors, 0), R.id.tvName))
+    }
+
+    /** Page 1 holds 20 rows and the loading row; scrolling to it brings the 21st and ends paging. */
+    private fun assertPagedByTwenty(list: RecyclerView, lastName: String) {
+        TestBackend.awaitMain({ count(list) == 21 })
+        assertEquals(1, list.adapter!!.getItemViewType(20))
+        list.scrollToPosition(20)
+        layout(list.rootView)
+        TestBackend.awaitMain({ list.adapter!!.getItemViewType(20) == 0 })
+        assertEquals(21, count(list))
+        assertEquals(lastName, text(row(list, 20), R.id.tvName))
+    }
+
+    @Test
+    fun committeeMembersAndDonorsComeTwentyAPage() {
+        val committee = Robolectric.buildActivity(CommitteeActivity::class.java).setup().get()
+        val members = committee.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ count(members) == 5 })
+        pick(committee.findViewById(R.id.rlSelectYear), "2021 - 2023")
+        assertPagedByTwenty(members, "Ritu Pannalal Surana")
+
+        val donors = annualDonors()
+        TestBackend.awaitMain({ count(donors.findViewById(R.id.recyclerView)) == 4 })
+        pick(donors.findViewById(R.id.rlSelectYear), "2024 - 2025")
+        assertPagedByTwenty(donors.findViewById(R.id.recyclerView), "Shri Dilip Nahata")
+    }
+
+    @Test
+    fun advertisementsShowTheBranchAdsOfBothTypesAndOpenTheirLinks() {
+        val screen = Robolectric.buildActivity(AdvertisementListActivity::class.java).setup().get()
+        val ads = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ count(ads) == 3 })
+        // The full-screen ad (type 2) comes first in a tall row, the banners (type 1) after it.
+        assertEquals(listOf(450, 200, 200), (0..2).map { row(ads, it).layoutParams.height })
+        val links = (0..2).map { row(ads, it).performClick(); started(screen)!!.dataString }
+        assertEquals("https://www.example.org/atdc", links[0])
+        assertEquals(setOf("https://www.example.org/shah-textiles", "http://www.example.org/kothari"), links.drop(1).toSet())
+
+        pick(screen.findViewById(R.id.rlSelectBranch), "Surat")
+        TestBackend.awaitMain({ count(ads) == 2 })
+        row(ads, 0).performClick()
+        val open = started(screen)!!
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals("https://www.example.org/surat", open.dataString)
+        row(ads, 1).performClick()
+        assertEquals("http://www.example.org/sethia", started(screen)!!.dataString)
+    }
+
+    @Test
+    fun eyeDonationLoadsItsPageAndOpensTheDocument() {
+        val screen = Robolectric.buildActivity(EyeDonationActivity::class.java).setup().get()
+        val web = screen.findViewById<AdvancedWebView>(R.id.advanceWebView)
+        assertEquals("http://www.youthcouncil.example/eyedonation/", shadowOf(web).lastLoadedUrl)
+
+        screen.findViewById<Button>(R.id.btnInformation).performClick()
+        val open = started(screen)!!
+        assertEquals(EyeDonationDocActivity::class.java.name, open.component!!.className)
+        val doc = Robolectric.buildActivity(EyeDonationDocActivity::class.java, open).setup().get()
+        val size = RuntimeEnvironment.getApplication().assets.open("eyedonor.pdf").use { it.readBytes().size }
+        assertEquals("PDF: eyedonor.pdf ($size bytes)", doc.findViewById<PDFView>(R.id.pdfView).text.toString())
+    }
+}
