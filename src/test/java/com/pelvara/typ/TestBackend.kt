@@ -1,7 +1,13 @@
 package com.pelvara.typ
 
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 import backend.BackendServer
+import com.pelvara.typ.activities.LoginActivity
+import com.pelvara.typ.activities.OTPActivity
+import com.pelvara.typ.helpers.LoginHelper
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -23,5 +29,20 @@ object TestBackend {
             if (condition()) return
             Thread.sleep(100)
         }
+    }
+
+    /**
+     * Signs the member in through the real login and OTP screens, so the saved user is the one the
+     * app itself stores.
+     */
+    fun signIn(mobileNo: String) {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.etMobileNumber).setText(mobileNo)
+        login.findViewById<Button>(R.id.btnLogin).performClick()
+        awaitMain({ shadowOf(login).peekNextStartedActivity() != null })
+        val otp = Robolectric.buildActivity(OTPActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        otp.findViewById<EditText>(R.id.etOTP).setText(server.lastOtp(mobileNo))
+        otp.findViewById<Button>(R.id.btnSubmit).performClick()
+        awaitMain({ LoginHelper.getInstance().isLoggedIn })
     }
 }
