@@ -88,6 +88,8 @@ class SearchMemberActivity : AppCompatActivity() {
         cbKishoreMandal.isChecked = kishoreMandal.isNotEmpty()
 
 
+        tvNative.setOnClickListener { onClickNative() }
+
         rlSelectBranchName.setOnClickListener {
             onClickBranch()
         }
@@ -106,7 +108,7 @@ class SearchMemberActivity : AppCompatActivity() {
     }
 
     /**
-     * Not wired to any click listener here; the result arrives in onActivityResult under request
+     * Opened by a tap on the native field; the result arrives in onActivityResult under request
      * code 39.
      */
     private fun onClickNative() {
@@ -245,8 +247,7 @@ class SearchMemberActivity : AppCompatActivity() {
 
     private fun onClickBusinessCategory() {
 
-        // Unlike the branch list, the placeholder arrayOf("") set before fetching is not empty, so
-        // a failed fetch leaves a single blank entry and no retry.
+        // Loaded on the first tap; a failed fetch leaves the list empty, so the next tap asks again.
         if (businessCategoryNames.isNotEmpty()) {
             val builder = AlertDialog.Builder(this)
             // Only the label is updated; onClickSearch reads the category back from this TextView.
@@ -268,14 +269,11 @@ class SearchMemberActivity : AppCompatActivity() {
     }
 
     private fun callGetBusinessCategoryList() {
-        businessCategoryNames = arrayOf("")
-
         ApiCallingHelper().callGetApi(this, "Member/getBusinessCategory", object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
                 val jsonArray = JSONObject(response).getJSONArray("data")
 
-                // The array is replaced with one sized to the response, dropping the single-blank
-                // placeholder.
+                // The array is replaced with one sized to the response.
                 businessCategoryNames = Array(jsonArray.length()) { "" }
                 for (i in 0 until jsonArray.length()) {
                     val jsonObject = jsonArray.getJSONObject(i)
@@ -298,10 +296,10 @@ class SearchMemberActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only handles the place picker started with request code 39; the returned place is not
-        // stored anywhere.
+        // Only handles the place picker started with request code 39; the place's name becomes the
+        // native filter.
         if (resultCode == Activity.RESULT_OK && requestCode == 39) {
-            PlaceAutocomplete.getPlace(this@SearchMemberActivity, data!!)
+            tvNative.text = PlaceAutocomplete.getPlace(this@SearchMemberActivity, data!!).name
         }
     }
 }

@@ -38,21 +38,6 @@ class SearchRegisteredInfoFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_search_registered_info, container, false)
     }
 
-    override fun onResume() {
-        super.onResume()
-        // This runs on every resume and loads the image from ApplicationLoader.instance.imagePath,
-        // not from the fetched record. If onResume runs after the API response, it overwrites the
-        // fetched picture.
-        Glide.with(requireActivity()).asBitmap().load(ApplicationLoader.getInstance().imagePath).apply(
-            RequestOptions()
-                .error(R.drawable.logo)
-                .placeholder(R.drawable.logo)
-                .transform(CircleCrop())
-                .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .skipMemoryCache(true)
-        ).into(requireView().findViewById(R.id.ivProfile))
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Every field is disabled, so this screen only displays data and never edits it.
@@ -198,9 +183,8 @@ class SearchRegisteredInfoFragment : Fragment() {
                         .setText(JsonHelper.getString(innerJsonObject, "mobileNo"))
                     requireView().findViewById<EditText>(R.id.etAlternateContactNumber)
                         .setText(JsonHelper.getString(innerJsonObject, "resPhoneNo"))
-                    // This replaces the image loaded in onResume with the fetched member's
-                    // picture. Both loads skip the memory and disk caches, so a changed picture at
-                    // the same path is fetched again.
+                    // The fetched member's picture; the load skips the memory and disk caches, so
+                    // a changed picture at the same path is fetched again.
                     Glide.with(requireContext()).asBitmap()
                         .load(JsonHelper.getString(innerJsonObject, "profilePicPath"))
                         .apply(
