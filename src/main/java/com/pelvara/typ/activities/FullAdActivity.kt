@@ -47,6 +47,7 @@ class FullAdActivity : AppCompatActivity() {
         super.onPause()
         // Any pause, including opening the click URL in a browser, ends this screen, so the ad is
         // never shown again on return.
+        setResult(Activity.RESULT_OK)
         finish()
     }
 

@@ -92,7 +92,7 @@ class OTPActivity : AppCompatActivity() {
                         JsonHelper.getString(json, "memberType"),
                         JsonHelper.getString(json, "profilePicPath"),
                         json.getBoolean("isPaid"),
-                        0,
+                        5000,
                         "1"
                     )
                     // The user data is stored before navigating, so the main screen can read it.
