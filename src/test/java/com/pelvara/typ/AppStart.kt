@@ -45,9 +45,7 @@ class AppStart {
 
     private fun save(activity: Activity, name: String) {
         val decor: View = activity.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 720, 1280)
+        TestBackend.layout(decor)
         val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val file = File(System.getProperty("screenshot.dir", "target/screenshots"), name)

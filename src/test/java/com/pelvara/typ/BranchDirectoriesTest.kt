@@ -44,16 +44,10 @@ class BranchDirectoriesTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     }
 
-    private fun layout(root: View) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 720, 1280)
-    }
-
     private fun count(rv: RecyclerView) = rv.adapter!!.itemCount
 
     private fun row(rv: RecyclerView, i: Int): View {
-        layout(rv.rootView)
+        TestBackend.layout(rv.rootView)
         return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
 
@@ -64,9 +58,7 @@ class BranchDirectoriesTest {
         val before = ShadowDialog.getLatestDialog()
         control.performClick()
         TestBackend.awaitMain({ ShadowDialog.getLatestDialog().let { it is AlertDialog && it !== before } })
-        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        val i = (0 until list.adapter.count).first { list.adapter.getItem(it) == entry }
-        list.performItemClick(list, i, 0)
+        TestBackend.pickEntry(entry)
     }
 
     private fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
@@ -186,7 +178,7 @@ class BranchDirectoriesTest {
         TestBackend.awaitMain({ count(list) == 21 })
         assertEquals(1, list.adapter!!.getItemViewType(20))
         list.scrollToPosition(20)
-        layout(list.rootView)
+        TestBackend.layout(list.rootView)
         TestBackend.awaitMain({ list.adapter!!.getItemViewType(20) == 0 })
         assertEquals(21, count(list))
         assertEquals(lastName, text(row(list, 20), R.id.tvName))

@@ -51,18 +51,10 @@ class EventsTest {
         TestBackend.signIn("9800000001")
     }
 
-    /** Lays the screen out at phone size, so list rows bind. */
-    private fun layout(activity: Activity) {
-        val decor = activity.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 720, 1280)
-    }
-
     private fun row(activity: Activity, list: RecyclerView, position: Int): View {
-        layout(activity)
+        TestBackend.layout(activity.window.decorView)
         list.scrollToPosition(position)
-        layout(activity)
+        TestBackend.layout(activity.window.decorView)
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
@@ -79,9 +71,7 @@ class EventsTest {
     private fun pickBranch(tab: View, name: String) {
         tab.findViewById<View>(R.id.rlSelectBranch).performClick()
         TestBackend.awaitMain({ ShadowDialog.getLatestDialog() is AlertDialog })
-        val picker = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        val index = (0 until picker.adapter.count).first { picker.adapter.getItem(it) == name }
-        picker.performItemClick(picker, index, 0)
+        TestBackend.pickEntry(name)
         assertEquals(name, text(tab, R.id.tvSelectBranch))
     }
 

@@ -15,7 +15,6 @@ import com.pelvara.typ.activities.JobDetailsActivity
 import com.pelvara.typ.activities.MainActivity
 import com.pelvara.typ.fragments.ActiveJobsFragment
 import com.pelvara.typ.fragments.BirthdayReminderFragment
-import com.pelvara.typ.fragments.JobsFragment
 import com.pelvara.typ.fragments.PostedJobsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,10 +68,7 @@ class JobsAndRemindersTest {
 
     /** Lays the screen out so the rows bind, and returns the text of [id] in each bound row. */
     private fun rows(rv: RecyclerView, id: Int): List<String> {
-        val decor = rv.rootView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 720, 1280)
+        TestBackend.layout(rv.rootView)
         return (0 until rv.adapter!!.itemCount).mapNotNull {
             rv.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(id)?.text?.toString()
         }

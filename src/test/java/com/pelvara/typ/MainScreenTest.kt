@@ -221,10 +221,7 @@ class MainScreenTest {
         select(R.id.llBirthdayReminder, R.id.viewBirthdayReminder, BirthdayReminderFragment::class.java, R.string.str_birthday_anniversary)
         select(R.id.llProfile, R.id.viewProfile, ProfileTempFragment::class.java, R.string.str_profile)
         select(R.id.llEditors, R.id.viewEditors, EditorFragment::class.java, R.string.str_editors)
-        val decor = main.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 720, 1280)
+        TestBackend.layout(main.window.decorView)
         val tabs = visible()!!.requireView().findViewById<TabLayout>(R.id.tabLayout)
         assertEquals(listOf("President", "Secretary", "Editors"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         val pages = visible()!!.childFragmentManager.fragments

@@ -69,27 +69,17 @@ class MemberDirectoryTest {
         }
     }
 
-    /** Lays the screen out, so the rows on screen bind. */
-    private fun layout(list: Activity) {
-        val decor = list.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 720, 1280)
-    }
-
     private fun row(list: Activity, position: Int): View {
-        layout(list)
+        TestBackend.layout(list.window.decorView)
         recycler(list).scrollToPosition(position)
-        layout(list)
+        TestBackend.layout(list.window.decorView)
         return recycler(list).findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     /** Picks the item of the list dialog the tap opened, once it is shown. */
     private fun pick(item: String) {
         TestBackend.awaitMain({ (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
-        val picker = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        val position = (0 until picker.adapter.count).first { picker.adapter.getItem(it) == item }
-        picker.performItemClick(picker, position, 0)
+        TestBackend.pickEntry(item)
         ShadowDialog.getLatestDialog().dismiss()
     }
 
@@ -117,13 +107,13 @@ class MemberDirectoryTest {
         assertEquals(20, rows(list).size)
         assertEquals("Rakesh Shah", rows(list)[0])
 
-        layout(list)
+        TestBackend.layout(list.window.decorView)
         recycler(list).scrollBy(0, 100000)
         TestBackend.awaitMain({ rows(list).size == 21 })
         assertEquals(21, recycler(list).adapter!!.itemCount)
         assertEquals("Gaurav Dugar", rows(list)[20])
         // Totalrecords reached: scrolling back down asks for nothing more
-        layout(list)
+        TestBackend.layout(list.window.decorView)
         recycler(list).scrollBy(0, -100000)
         recycler(list).scrollBy(0, 100000)
         TestBackend.awaitMain({ false }, steps = 15)

@@ -264,9 +264,7 @@ class ProfileTest {
 
         val notifications = Robolectric.buildActivity(NotificationsActivity::class.java, Intent(app, NotificationsActivity::class.java)).setup().get()
         assertEquals(app.getString(R.string.str_notifications), notifications.findViewById<TextView>(R.id.tvTitle).text)
-        val decor = notifications.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 720, 1280)
+        TestBackend.layout(notifications.window.decorView)
         val list = notifications.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(2, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()

@@ -1,14 +1,17 @@
 package com.pelvara.typ
 
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.pelvara.typ.activities.LoginActivity
 import com.pelvara.typ.activities.OTPActivity
 import com.pelvara.typ.helpers.LoginHelper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -29,6 +32,20 @@ object TestBackend {
             if (condition()) return
             Thread.sleep(100)
         }
+    }
+
+    /** Lays the tree out at phone size (720 x 1280 px), so list rows bind and the screen can be drawn. */
+    fun layout(root: View) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 720, 1280)
+    }
+
+    /** Taps the named entry in the list of the picker dialog shown last. */
+    fun pickEntry(entry: String) {
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it) == entry }
+        list.performItemClick(list, position, 0)
     }
 
     /**
