@@ -20,10 +20,10 @@ import im.delight.android.webview.AdvancedWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +43,9 @@ class BranchDirectoriesTest {
         // The sign-in's own start of the main screen is not one of these screens' intents.
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     }
+
+    @After
+    fun closeScreens() = TestBackend.closeScreens()
 
     private fun count(rv: RecyclerView) = rv.adapter!!.itemCount
 
@@ -65,7 +68,7 @@ class BranchDirectoriesTest {
 
     @Test
     fun atdcShowsTheBranchCentresTestsAndOffersDialsAndOpensItsPackages() {
-        val screen = Robolectric.buildActivity(ATDCListActivity::class.java).setup().get()
+        val screen = TestBackend.open(ATDCListActivity::class.java).get()
         val centres = screen.findViewById<RecyclerView>(R.id.recyclerViewATDCCenter)
         val tests = screen.findViewById<RecyclerView>(R.id.recyclerViewATDCTests)
         val offers = screen.findViewById<RecyclerView>(R.id.recyclerViewATDCOffers)
@@ -99,7 +102,7 @@ class BranchDirectoriesTest {
         screen.findViewById<View>(R.id.llRight).performClick()
         val open = started(screen)!!
         assertEquals(ATDCListPackagesActivity::class.java.name, open.component!!.className)
-        val packagesScreen = Robolectric.buildActivity(ATDCListPackagesActivity::class.java, open).setup().get()
+        val packagesScreen = TestBackend.open(ATDCListPackagesActivity::class.java, open).get()
         val packages = packagesScreen.findViewById<RecyclerView>(R.id.recyclerView)
         TestBackend.awaitMain({ count(packages) == 1 })
         val pkg = row(packages, 0)
@@ -111,7 +114,7 @@ class BranchDirectoriesTest {
 
     @Test
     fun committeeShowsTheLatestYearCallsAndTextsAndReloadsForAnotherYearOrBranch() {
-        val screen = Robolectric.buildActivity(CommitteeActivity::class.java).setup().get()
+        val screen = TestBackend.open(CommitteeActivity::class.java).get()
         val members = screen.findViewById<RecyclerView>(R.id.recyclerView)
         val year = screen.findViewById<TextView>(R.id.tvSelectYear)
         TestBackend.awaitMain({ count(members) == 5 })
@@ -143,8 +146,8 @@ class BranchDirectoriesTest {
     /** Opens the drawer's annual donors in the main screen and returns the fragment's view. */
     private fun annualDonors(): View {
         val app = RuntimeEnvironment.getApplication()
-        val main = Robolectric.buildActivity(MainActivity::class.java,
-                Intent(app, MainActivity::class.java).putExtra("status", true)).setup().get()
+        val main = TestBackend.open(MainActivity::class.java,
+                Intent(app, MainActivity::class.java).putExtra("status", true)).get()
         val menu = main.findViewById<View>(R.id.llAnnualDonor)
         TestBackend.awaitMain({ menu.hasOnClickListeners() })
         menu.performClick()
@@ -186,7 +189,7 @@ class BranchDirectoriesTest {
 
     @Test
     fun committeeMembersAndDonorsComeTwentyAPage() {
-        val committee = Robolectric.buildActivity(CommitteeActivity::class.java).setup().get()
+        val committee = TestBackend.open(CommitteeActivity::class.java).get()
         val members = committee.findViewById<RecyclerView>(R.id.recyclerView)
         TestBackend.awaitMain({ count(members) == 5 })
         pick(committee.findViewById(R.id.rlSelectYear), "2021 - 2023")
@@ -200,7 +203,7 @@ class BranchDirectoriesTest {
 
     @Test
     fun advertisementsShowTheBranchAdsOfBothTypesAndOpenTheirLinks() {
-        val screen = Robolectric.buildActivity(AdvertisementListActivity::class.java).setup().get()
+        val screen = TestBackend.open(AdvertisementListActivity::class.java).get()
         val ads = screen.findViewById<RecyclerView>(R.id.recyclerView)
         TestBackend.awaitMain({ count(ads) == 3 })
         // The full-screen ad (type 2) comes first in a tall row, the banners (type 1) after it.
@@ -221,14 +224,14 @@ class BranchDirectoriesTest {
 
     @Test
     fun eyeDonationLoadsItsPageAndOpensTheDocument() {
-        val screen = Robolectric.buildActivity(EyeDonationActivity::class.java).setup().get()
+        val screen = TestBackend.open(EyeDonationActivity::class.java).get()
         val web = screen.findViewById<AdvancedWebView>(R.id.advanceWebView)
         assertEquals("http://www.youthcouncil.example/eyedonation/", shadowOf(web).lastLoadedUrl)
 
         screen.findViewById<Button>(R.id.btnInformation).performClick()
         val open = started(screen)!!
         assertEquals(EyeDonationDocActivity::class.java.name, open.component!!.className)
-        val doc = Robolectric.buildActivity(EyeDonationDocActivity::class.java, open).setup().get()
+        val doc = TestBackend.open(EyeDonationDocActivity::class.java, open).get()
         val size = RuntimeEnvironment.getApplication().assets.open("eyedonor.pdf").use { it.readBytes().size }
         assertEquals("PDF: eyedonor.pdf ($size bytes)", doc.findViewById<PDFView>(R.id.pdfView).text.toString())
     }

@@ -25,10 +25,10 @@ import com.pelvara.typ.helpers.FileHelper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +51,9 @@ class EventsTest {
         TestBackend.signIn("9800000001")
     }
 
+    @After
+    fun closeScreens() = TestBackend.closeScreens()
+
     private fun row(activity: Activity, list: RecyclerView, position: Int): View {
         TestBackend.layout(activity.window.decorView)
         list.scrollToPosition(position)
@@ -63,7 +66,7 @@ class EventsTest {
     private fun names(activity: Activity, list: RecyclerView) =
         (0 until list.adapter!!.itemCount).map { text(row(activity, list, it), R.id.tvName) }
 
-    private fun events(): EventsActivity = Robolectric.buildActivity(EventsActivity::class.java).setup().get()
+    private fun events(): EventsActivity = TestBackend.open(EventsActivity::class.java).get()
 
     private inline fun <reified T : Fragment> tab(screen: EventsActivity): View =
         screen.supportFragmentManager.fragments.filterIsInstance<T>().single().requireView()
@@ -84,14 +87,14 @@ class EventsTest {
         val list = tab<T>(screen).findViewById<RecyclerView>(R.id.recyclerView)
         TestBackend.awaitMain({ list.adapter!!.itemCount == 3 })
         row(screen, list, position).findViewById<View>(R.id.llParent).performClick()
-        return Robolectric.buildActivity(EventDetailsActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        return TestBackend.open(EventDetailsActivity::class.java, shadowOf(screen).nextStartedActivity).get()
     }
 
     /** The photo screen of the Eye Check-up Camp (past, event 4: a picture, three photos, two PDFs). */
     private fun openPhotos(): PhotoActivity {
         val details = openEvent<PastEventsFragment>(0)
         details.findViewById<View>(R.id.llRight).performClick()
-        val photos = Robolectric.buildActivity(PhotoActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        val photos = TestBackend.open(PhotoActivity::class.java, shadowOf(details).nextStartedActivity).get()
         TestBackend.awaitMain({ photos.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 4 })
         return photos
     }
@@ -174,7 +177,7 @@ class EventsTest {
         shown[2].findViewById<View>(R.id.ivImage).performClick()
         val pagerIntent = shadowOf(photos).nextStartedActivity
         assertEquals(PhotoPagerActivity::class.java.name, pagerIntent.component!!.className)
-        val pager = Robolectric.buildActivity(PhotoPagerActivity::class.java, pagerIntent).setup().get()
+        val pager = TestBackend.open(PhotoPagerActivity::class.java, pagerIntent).get()
         val viewPager = pager.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(4, viewPager.adapter!!.count)
         assertEquals(2, viewPager.currentItem)
@@ -184,7 +187,7 @@ class EventsTest {
 
     private fun openPdfs(photos: PhotoActivity): PDFActivity {
         photos.findViewById<View>(R.id.llRight).performClick()
-        val pdf = Robolectric.buildActivity(PDFActivity::class.java, shadowOf(photos).nextStartedActivity).setup().get()
+        val pdf = TestBackend.open(PDFActivity::class.java, shadowOf(photos).nextStartedActivity).get()
         TestBackend.awaitMain({ pdf.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 })
         return pdf
     }
@@ -223,7 +226,7 @@ class EventsTest {
         val viewIntent = shadowOf(pdf).nextStartedActivity
         assertEquals(PdfViewActivity::class.java.name, viewIntent.component!!.className)
         assertEquals(report.absolutePath, viewIntent.getStringExtra("file"))
-        val viewer = Robolectric.buildActivity(PdfViewActivity::class.java, viewIntent).setup().get()
+        val viewer = TestBackend.open(PdfViewActivity::class.java, viewIntent).get()
         assertEquals("PDF: Camp report (${report.length()} bytes)", text(viewer.window.decorView, R.id.pdfView))
 
         // The labels follow the disk when the list binds again: the report is gone, the agenda fetched

@@ -19,10 +19,10 @@ import com.pelvara.typ.fragments.PostedJobsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -43,11 +43,14 @@ class JobsAndRemindersTest {
         TestBackend.server
     }
 
+    @After
+    fun closeScreens() = TestBackend.closeScreens()
+
     /** Signs in, starts the main screen past its full-screen ad and picks a drawer item once init() has wired it. */
     private fun openFromDrawer(mobileNo: String, itemId: Int): ActivityController<MainActivity> {
         TestBackend.signIn(mobileNo)
         val intent = Intent().putExtra("status", "status")
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val controller = TestBackend.open(MainActivity::class.java, intent)
         val main = controller.get()
         TestBackend.awaitMain({ main.findViewById<View>(itemId).hasOnClickListeners() })
         main.findViewById<View>(itemId).performClick()
@@ -93,7 +96,7 @@ class JobsAndRemindersTest {
         row(list(active), 2).performClick()
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(JobDetailsActivity::class.java.name, opened.component!!.className)
-        val details = Robolectric.buildActivity(JobDetailsActivity::class.java, opened).setup().get()
+        val details = TestBackend.open(JobDetailsActivity::class.java, opened).get()
         assertEquals("Accounts Assistant", details.findViewById<TextView>(R.id.tvJobTitle).text.toString())
         assertEquals("9800000001", details.findViewById<TextView>(R.id.tvMobileNumber).text.toString())
 
@@ -129,7 +132,7 @@ class JobsAndRemindersTest {
 
         main.findViewById<View>(R.id.llRight).performClick()
         controller.pause()
-        val add = Robolectric.buildActivity(AddJobActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val add = TestBackend.open(AddJobActivity::class.java, shadowOf(main).nextStartedActivity).get()
         add.findViewById<EditText>(R.id.etJobTitle).setText("Store Keeper")
         add.findViewById<EditText>(R.id.etMoreDetails).setText("Warehouse at Hadapsar.")
         add.findViewById<EditText>(R.id.etMobileNumber).setText("9800000022")
@@ -148,7 +151,7 @@ class JobsAndRemindersTest {
 
         row(list(posted), 0).performClick()
         controller.pause()
-        val edit = Robolectric.buildActivity(AddJobActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val edit = TestBackend.open(AddJobActivity::class.java, shadowOf(main).nextStartedActivity).get()
         assertEquals("Store Keeper", edit.findViewById<EditText>(R.id.etJobTitle).text.toString())
         assertEquals("ashok.bothra@example.com", edit.findViewById<EditText>(R.id.etEmailAddress).text.toString())
         assertEquals(edit.getString(R.string.str_update_job), edit.findViewById<Button>(R.id.btnAddJob).text.toString())
@@ -163,7 +166,7 @@ class JobsAndRemindersTest {
 
     @Test
     fun addJobRefusesEmptyTitleInvalidEmailAndEmptyDetails() {
-        val add = Robolectric.buildActivity(AddJobActivity::class.java).setup().get()
+        val add = TestBackend.open(AddJobActivity::class.java).get()
         val save = add.findViewById<Button>(R.id.btnAddJob)
         save.performClick()
         assertEquals(add.getString(R.string.str_please_enter_job_title), ShadowToast.getTextOfLatestToast())

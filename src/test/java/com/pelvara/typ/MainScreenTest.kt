@@ -38,10 +38,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -64,9 +64,12 @@ class MainScreenTest {
         TestBackend.server
     }
 
+    @After
+    fun closeScreens() = TestBackend.closeScreens()
+
     /** Opens the main screen for the saved user; with [wired], waits until the drawer is wired. */
     private fun openMain(wired: Boolean = true) {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = TestBackend.open(MainActivity::class.java).get()
         val forResult = shadowOf(main).nextStartedActivityForResult
         assertEquals(FullAdActivity::class.java.name, forResult.intent.component!!.className)
         assertEquals(1000, forResult.requestCode)
@@ -101,7 +104,7 @@ class MainScreenTest {
         // values that only the personal details can change back
         LoginHelper.getInstance().userData = LoginHelper.getInstance().userData.apply { isPaid = false; adTimerSecond = 0 }
         openMain(wired = false)
-        val ad = Robolectric.buildActivity(FullAdActivity::class.java, fullAd).setup().get()
+        val ad = TestBackend.open(FullAdActivity::class.java, fullAd).get()
         TestBackend.awaitMain({ ad.imageUrl.isNotEmpty() })
         assertTrue(ad.imageUrl.endsWith("/ad_full_yellow.png"))
         assertFalse(ad.isFinishing)
@@ -153,7 +156,7 @@ class MainScreenTest {
     fun bannerRotatesTheTypeOneAdsWithTheTimerAndATapOpensTheShownAd() {
         TestBackend.signIn("9800000001")
         openMain()
-        val adScreen = Robolectric.buildActivity(FullAdActivity::class.java, fullAd).setup()
+        val adScreen = TestBackend.open(FullAdActivity::class.java, fullAd)
         val ad = adScreen.get()
         TestBackend.awaitMain({ ad.imageUrl.isNotEmpty() })
         ad.findViewById<View>(R.id.ivFullAd).performClick()
@@ -268,7 +271,7 @@ class MainScreenTest {
     @Test
     fun savedUserWithoutSessionFlagIsSignedOutSilentlyAndAFailedLogoutKeepsTheSession() {
         LoginHelper.getInstance().userData = User(memberId = 1, fname = "Rakesh")
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = TestBackend.open(MainActivity::class.java).get()
         TestBackend.awaitMain({ shadowOf(main).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name })
         assertEquals(LoginActivity::class.java.name, started())
         assertFalse(LoginHelper.getInstance().isLoggedIn)

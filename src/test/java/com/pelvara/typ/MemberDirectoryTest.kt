@@ -22,10 +22,10 @@ import com.pelvara.typ.api.RetrofitClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -47,11 +47,14 @@ class MemberDirectoryTest {
         TestBackend.server
     }
 
+    @After
+    fun closeScreens() = TestBackend.closeScreens()
+
     /** Signs the member in and opens the member list once its first page has arrived. */
     private fun openList(mobileNo: String = "9800000001"): MemberListActivity {
         TestBackend.signIn(mobileNo)
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
-        val list = Robolectric.buildActivity(MemberListActivity::class.java).setup().get()
+        val list = TestBackend.open(MemberListActivity::class.java).get()
         TestBackend.awaitMain({ rows(list).isNotEmpty() })
         return list
     }
@@ -87,7 +90,7 @@ class MemberDirectoryTest {
     private fun openSearch(list: MemberListActivity): Pair<Intent, SearchMemberActivity> {
         list.findViewById<View>(R.id.llRight).performClick()
         val intent = shadowOf(list).nextStartedActivity
-        return intent to Robolectric.buildActivity(SearchMemberActivity::class.java, intent).setup().get()
+        return intent to TestBackend.open(SearchMemberActivity::class.java, intent).get()
     }
 
     /** Hands the filter screen's result back to the list, as the system does when it closes. */
@@ -144,8 +147,8 @@ class MemberDirectoryTest {
         // Native place through the place picker
         search.findViewById<View>(R.id.tvNative).performClick()
         val pickerIntent = shadowOf(search).nextStartedActivity
-        val placePicker = Robolectric.buildActivity(Class.forName(pickerIntent.component!!.className)
-                .asSubclass(Activity::class.java), pickerIntent).setup().get()
+        val placePicker = TestBackend.open(Class.forName(pickerIntent.component!!.className)
+                .asSubclass(Activity::class.java), pickerIntent).get()
         val placeRoot = placePicker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         (placeRoot.getChildAt(0) as EditText).setText("Ladnun")
         placeRoot.getChildAt(1).performClick()
@@ -245,7 +248,7 @@ class MemberDirectoryTest {
     /** Taps the row and opens the profile screen it asks for, once both tabs have their details. */
     private fun openProfile(list: MemberListActivity, position: Int): ActivityController<SearchProfileActivity> {
         row(list, position).performClick()
-        val screen = Robolectric.buildActivity(SearchProfileActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        val screen = TestBackend.open(SearchProfileActivity::class.java, shadowOf(list).nextStartedActivity)
         TestBackend.awaitMain({ screen.get().findViewById<EditText>(R.id.etSurname).text.isNotEmpty() })
         return screen
     }

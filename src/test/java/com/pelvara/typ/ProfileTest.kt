@@ -30,10 +30,10 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,10 +57,13 @@ class ProfileTest {
         TestBackend.server
     }
 
+    @After
+    fun closeScreens() = TestBackend.closeScreens()
+
     /** Signs the member in, opens Profile from the drawer and waits until the given tab has loaded. */
     private fun openProfile(mobileNo: String, loaded: (MainActivity) -> Boolean = { personal(it).text(R.id.etSurname).isNotEmpty() }): MainActivity {
         TestBackend.signIn(mobileNo)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = TestBackend.open(MainActivity::class.java).get()
         TestBackend.awaitMain({ main.findViewById<View>(R.id.llProfile).hasOnClickListeners() })
         main.findViewById<View>(R.id.llProfile).performClick()
         TestBackend.awaitMain({ runCatching { loaded(main) }.getOrDefault(false) })
@@ -97,7 +100,7 @@ class ProfileTest {
     private fun pickPlace(main: MainActivity, field: View, name: String) {
         field.performClick()
         val request = shadowOf(main).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(PlacePickerActivity::class.java, request.intent).setup().get()
+        val picker = TestBackend.open(PlacePickerActivity::class.java, request.intent).get()
         val form = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         (form.getChildAt(0) as EditText).setText(name)
         form.getChildAt(1).performClick()
@@ -117,7 +120,7 @@ class ProfileTest {
 
         val crop = shadowOf(main).nextStartedActivityForResult
         assertEquals(203, crop.requestCode)
-        val cropScreen = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
+        val cropScreen = TestBackend.open(CropImageActivity::class.java, crop.intent).get()
         cropScreen.findViewById<Button>(R.id.btnCrop).performClick()
         val result = shadowOf(cropScreen).resultIntent
         shadowOf(main).receiveResult(crop.intent, shadowOf(cropScreen).resultCode, result)
@@ -262,7 +265,7 @@ class ProfileTest {
             assertNotNull(screen.name, app.packageManager.resolveActivity(Intent(app, screen), 0))
         }
 
-        val notifications = Robolectric.buildActivity(NotificationsActivity::class.java, Intent(app, NotificationsActivity::class.java)).setup().get()
+        val notifications = TestBackend.open(NotificationsActivity::class.java, Intent(app, NotificationsActivity::class.java)).get()
         assertEquals(app.getString(R.string.str_notifications), notifications.findViewById<TextView>(R.id.tvTitle).text)
         TestBackend.layout(notifications.window.decorView)
         val list = notifications.findViewById<RecyclerView>(R.id.recyclerView)
@@ -270,18 +273,18 @@ class ProfileTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val details = shadowOf(notifications).nextStartedActivity
         assertEquals(NotificationsDetailsActivity::class.java.name, details.component!!.className)
-        val detailsScreen = Robolectric.buildActivity(NotificationsDetailsActivity::class.java, details).setup().get()
+        val detailsScreen = TestBackend.open(NotificationsDetailsActivity::class.java, details).get()
         assertEquals(app.getString(R.string.str_notifications_details), detailsScreen.findViewById<TextView>(R.id.tvTitle).text)
 
-        val panchang = Robolectric.buildActivity(PanchangActivity::class.java, Intent(app, PanchangActivity::class.java)).setup().get()
+        val panchang = TestBackend.open(PanchangActivity::class.java, Intent(app, PanchangActivity::class.java)).get()
         assertEquals(app.getString(R.string.str_jain_panchang), panchang.findViewById<TextView>(R.id.tvTitle).text)
         panchang.findViewById<View>(R.id.llLeft).performClick()
         assertTrue(panchang.isFinishing)
 
         val member = MemberListModel(memberId = 5, fName = "Vikram", lName = "Surana", mobileNo = "9800000005",
             branchName = "Mumbai", dob = "05/03/1992 12:00", userType = "Member")
-        val details2 = Robolectric.buildActivity(MemberDetailsActivity::class.java,
-            Intent(app, MemberDetailsActivity::class.java).putExtra("memberId", member)).setup().get()
+        val details2 = TestBackend.open(MemberDetailsActivity::class.java,
+            Intent(app, MemberDetailsActivity::class.java).putExtra("memberId", member)).get()
         assertEquals(listOf("Member", "Mumbai", "Vikram", "Surana", "9800000005", "05 Mar 1992", "Member"),
             listOf(R.id.tvTitle, R.id.tvBranchName, R.id.tvFirstName, R.id.tvLastName, R.id.tvMobileNumber, R.id.tvDateOfBirth, R.id.tvUserType)
                 .map { details2.findViewById<TextView>(it).text.toString() })

@@ -20,10 +20,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,10 +44,13 @@ class SignInTest {
         TestBackend.server
     }
 
+    @After
+    fun closeScreens() = TestBackend.closeScreens()
+
     private fun routeFromSplash(): Intent {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java, launch).setup().get()
+        val splash = TestBackend.open(SplashScreenActivity::class.java, launch).get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
         assertNull(shadowOf(splash).peekNextStartedActivity())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
@@ -67,7 +70,7 @@ class SignInTest {
 
     @Test
     fun loginRefusesEmptyAndInvalidMobileNumber() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = TestBackend.open(LoginActivity::class.java).get()
         login.findViewById<Button>(R.id.btnLogin).performClick()
         assertEquals(login.getString(R.string.str_please_enter_mobile_number), latestDialogMessage())
 
@@ -84,7 +87,7 @@ class SignInTest {
 
     /** Types the number on the login screen and returns the screen after the server has answered. */
     private fun login(mobileNo: String): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = TestBackend.open(LoginActivity::class.java).get()
         login.findViewById<EditText>(R.id.etMobileNumber).setText(mobileNo)
         login.findViewById<Button>(R.id.btnLogin).performClick()
         TestBackend.awaitMain({ shadowOf(login).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() is AlertDialog })
@@ -106,7 +109,7 @@ class SignInTest {
     @Test
     fun otpRefusesEmptyAndWrongCodeResendsAndSignsInWithTheSentCode() {
         val otpIntent = shadowOf(login("9800000001")).nextStartedActivity
-        val screen = Robolectric.buildActivity(OTPActivity::class.java, otpIntent).setup().get()
+        val screen = TestBackend.open(OTPActivity::class.java, otpIntent).get()
         val etOtp = screen.findViewById<EditText>(R.id.etOTP)
         val submit = screen.findViewById<Button>(R.id.btnSubmit)
         submit.performClick()
@@ -134,7 +137,7 @@ class SignInTest {
 
     @Test
     fun registerListsBranchesRefusesFutureBirthDateAndStoresTheNewMember() {
-        val screen = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        val screen = TestBackend.open(RegisterActivity::class.java).get()
         screen.findViewById<View>(R.id.rlSelectBranch).performClick()
         TestBackend.awaitMain({ ShadowDialog.getLatestDialog() is AlertDialog })
         val picker = (ShadowDialog.getLatestDialog() as AlertDialog).listView

@@ -1,5 +1,7 @@
 package com.pelvara.typ
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -11,6 +13,7 @@ import com.pelvara.typ.activities.OTPActivity
 import com.pelvara.typ.helpers.LoginHelper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -20,6 +23,22 @@ import java.time.Duration
 object TestBackend {
     val server: BackendServer by lazy {
         BackendServer.start(0).also { System.setProperty("typ.api.baseUrl", it.baseUrl()) }
+    }
+
+    /** The screens the running test opened, taken down by [closeScreens] when it ends. */
+    private val screens = ArrayList<ActivityController<out Activity>>()
+
+    /** Opens the screen as the phone shows it (created, started, resumed, visible). */
+    fun <T : Activity> open(screen: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(screen, intent).also { screens.add(it) }.setup()
+
+    /**
+     * Pauses, stops and destroys every screen the test opened, which removes its window and cancels
+     * its image loads, so a late load can't lay out a screen of this test in the next one.
+     */
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+        screens.clear()
     }
 
     /**
@@ -53,11 +72,11 @@ object TestBackend {
      * app itself stores.
      */
     fun signIn(mobileNo: String) {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = open(LoginActivity::class.java).get()
         login.findViewById<EditText>(R.id.etMobileNumber).setText(mobileNo)
         login.findViewById<Button>(R.id.btnLogin).performClick()
         awaitMain({ shadowOf(login).peekNextStartedActivity() != null })
-        val otp = Robolectric.buildActivity(OTPActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        val otp = open(OTPActivity::class.java, shadowOf(login).nextStartedActivity).get()
         otp.findViewById<EditText>(R.id.etOTP).setText(server.lastOtp(mobileNo))
         otp.findViewById<Button>(R.id.btnSubmit).performClick()
         awaitMain({ LoginHelper.getInstance().isLoggedIn })
