@@ -134,10 +134,8 @@ class BranchDirectoriesTest {
         TestBackend.awaitMain({ count(members) == 4 })
         assertEquals("Manoj Champalal Kothari", text(row(members, 0), R.id.tvName))
 
-        // A new branch clears the year; the next tap on the year loads that branch's latest one.
+        // A new branch fetches that branch's years and loads its latest one.
         pick(screen.findViewById(R.id.rlSelectBranch), "Pune")
-        TestBackend.awaitMain({ year.text.isEmpty() && screen.findViewById<View>(R.id.tvNoDataFound).isShown })
-        screen.findViewById<View>(R.id.rlSelectYear).performClick()
         TestBackend.awaitMain({ count(members) == 2 })
         assertEquals("2025 - 2027", year.text.toString())
         assertEquals("Ashok Sohanlal Bothra", text(row(members, 0), R.id.tvName))
@@ -223,10 +221,15 @@ class BranchDirectoriesTest {
     }
 
     @Test
-    fun eyeDonationLoadsItsPageAndOpensTheDocument() {
+    fun eyeDonationLoadsItsPageStopsItsSpinnerAndOpensTheDocument() {
         val screen = TestBackend.open(EyeDonationActivity::class.java).get()
         val web = screen.findViewById<AdvancedWebView>(R.id.advanceWebView)
         assertEquals("http://www.youthcouncil.example/eyedonation/", shadowOf(web).lastLoadedUrl)
+
+        val progress = screen.findViewById<View>(R.id.progressBar)
+        assertEquals(View.VISIBLE, progress.visibility)
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        assertEquals(View.INVISIBLE, progress.visibility)
 
         screen.findViewById<Button>(R.id.btnInformation).performClick()
         val open = started(screen)!!

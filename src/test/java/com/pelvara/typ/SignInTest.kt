@@ -1,6 +1,9 @@
 package com.pelvara.typ
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -29,6 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
+import java.io.File
+import java.net.URL
 import java.time.Duration
 import java.util.Calendar
 
@@ -136,7 +142,7 @@ class SignInTest {
     }
 
     @Test
-    fun registerListsBranchesRefusesFutureBirthDateAndStoresTheNewMember() {
+    fun registerListsBranchesKeepsTheAcceptedBirthDateAndStoresTheNewMember() {
         val screen = TestBackend.open(RegisterActivity::class.java).get()
         screen.findViewById<View>(R.id.rlSelectBranch).performClick()
         TestBackend.awaitMain({ ShadowDialog.getLatestDialog() is AlertDialog })
@@ -145,15 +151,23 @@ class SignInTest {
         picker.performItemClick(picker, 0, 0)
         assertEquals("Mumbai", screen.findViewById<TextView>(R.id.tvSelectBranch).text.toString())
 
+        // A future date is refused and changes nothing: the accepted date is the one sent.
         val tvDateOfBirth = screen.findViewById<TextView>(R.id.tvDateOfBirth)
         tvDateOfBirth.performClick()
         val onDateSet = shadowOf(ShadowDialog.getLatestDialog() as DatePickerDialog).onDateSetListenerCallback
+        onDateSet.onDateSet(null, 2000, 4, 17)
+        assertEquals("17 May 2000", tvDateOfBirth.text.toString())
         val nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1
         onDateSet.onDateSet(null, nextYear, 0, 1)
         assertEquals(screen.getString(R.string.str_please_select_proper_date_of_birth), ShadowToast.getTextOfLatestToast())
-        assertEquals("", tvDateOfBirth.text.toString())
-        onDateSet.onDateSet(null, 2000, 4, 17)
         assertEquals("17 May 2000", tvDateOfBirth.text.toString())
+
+        // A photo picked and then left on the crop screen is not sent.
+        shadowOf(screen.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        screen.findViewById<View>(R.id.ivEdit).performClick()
+        val picked = File(screen.cacheDir, "picked.png").apply { writeBytes(byteArrayOf(1)) }
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_CANCELED, null)
 
         screen.findViewById<EditText>(R.id.etFirstName).setText("Neha")
         screen.findViewById<EditText>(R.id.etLastName).setText("Bafna")
@@ -166,5 +180,8 @@ class SignInTest {
 
         val otp = shadowOf(login("9811122233")).nextStartedActivity
         assertEquals(OTPActivity::class.java.name, otp.component!!.className)
+        val member = JSONObject(URL(TestBackend.server.baseUrl() + "Member/getMemberPersonaldetailsById/" +
+            otp.getIntExtra("memberId", 0)).readText()).getJSONArray("data").getJSONObject(0)
+        assertEquals("17/05/2000", member.getString("dob").take(10))
     }
 }

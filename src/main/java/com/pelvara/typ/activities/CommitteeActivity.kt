@@ -313,15 +313,13 @@ class CommitteeActivity : AppCompatActivity(), OnCommitteeItemClickListener {
                 branchSelectedId = branchModels[which].id
                 tvSelectBranch.text = branchModels[which].name
 
-                // A new branch makes the cached years invalid. Clearing them makes the next year
-                // click fetch that branch's years.
+                // A new branch makes the cached years invalid. With the year label cleared, the
+                // fetch of that branch's years picks its first year and loads its members.
                 tvSelectYear.text = ""
                 yearModels.clear()
                 yearNames = arrayOf()
 
-                // This reloads members with the old start and end years still set, because only
-                // the year label and year list are cleared.
-                callApi()
+                callGetYearList()
             }
 
             val inflater = layoutInflater

@@ -67,6 +67,7 @@ class EyeDonationActivity : AppCompatActivity(), AdvancedWebView.Listener {
         // This runs after every finished load, including links followed inside the page, and jumps
         // each time to the same fixed offset.
         advanceWebView.scrollTo(0, 2500)
+        progressBar.visibility = View.INVISIBLE
     }
 
     override fun onPageStarted(url: String?, favicon: Bitmap?) {
@@ -74,7 +75,8 @@ class EyeDonationActivity : AppCompatActivity(), AdvancedWebView.Listener {
     }
 
     override fun onPageError(errorCode: Int, description: String, failingUrl: String) {
-        // On a load error the progress bar is hidden so it does not spin forever.
+        // On a load error, as on a finished load, the progress bar is hidden so it does not spin
+        // forever.
         progressBar.visibility = View.INVISIBLE
     }
 

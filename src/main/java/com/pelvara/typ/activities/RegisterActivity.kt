@@ -50,6 +50,7 @@ import org.json.JSONObject
 class RegisterActivity : AppCompatActivity() {
 
     private var selectedImagePath: String? = ""
+    private var pickedImagePath: String? = ""
     var branchModels: ArrayList<BranchModel> = ArrayList()
     var branchNames: Array<String> = arrayOf()
     private var branchSelectedId: Int = 0
@@ -64,26 +65,29 @@ class RegisterActivity : AppCompatActivity() {
         DatePickerDialog.OnDateSetListener { datePicker, year, month, day ->
 
 
-            calenderBirthDate.set(Calendar.YEAR, year)
-            calenderBirthDate.set(Calendar.MONTH, month)
-            calenderBirthDate.set(Calendar.DAY_OF_MONTH, day)
+            val pickedDate = calenderBirthDate.clone() as Calendar
+            pickedDate.set(Calendar.YEAR, year)
+            pickedDate.set(Calendar.MONTH, month)
+            pickedDate.set(Calendar.DAY_OF_MONTH, day)
 
-            // These fields seed the next DatePickerDialog, so it reopens on the last date picked.
-            this.year = year
-            this.month = month
-            this.day = day
             try {
 
 
                 val currentDate = Calendar.getInstance().time
-                val birthDate = calenderBirthDate.time
+                val birthDate = pickedDate.time
 
-                // A date that compareDate flags against today is rejected with a message and the
-                // label is left unchanged, but the calendar and the stored year, month and day
-                // already hold the new value, so the next upload and the next picker use it.
+                // A date that compareDate flags against today is rejected with a message, and the
+                // label, the calendar sent on upload and the stored year, month and day keep the
+                // last accepted date.
                 if (DateHelper.compareDate(currentDate, birthDate)) {
                     ToastHelper.displayInfo(R.string.str_please_select_proper_date_of_birth)
                 } else {
+                    calenderBirthDate = pickedDate
+                    // These fields seed the next DatePickerDialog, so it reopens on the last date
+                    // accepted.
+                    this.year = year
+                    this.month = month
+                    this.day = day
                     tvDateOfBirth?.text = DateHelper.getFormattedDate(
                         "dd MMM yyyy",
                         calenderBirthDate
@@ -243,9 +247,9 @@ class RegisterActivity : AppCompatActivity() {
             )
         )
 
-        // An empty path means no photo was picked, so the form is sent without a profilePicPath
-        // part; the path is non-null only because it starts as "" and is then set from a URI
-        // string or a file path.
+        // An empty path means no photo was cropped, so the form is sent without a profilePicPath
+        // part; the path is non-null only because it starts as "" and is then set only from a
+        // cropped file's path.
         if (selectedImagePath!!.isNotEmpty()) {
             val file = File(selectedImagePath)
             val reqFile = RequestBody.create(MediaType.parse("image/*"), file)
@@ -386,7 +390,7 @@ class RegisterActivity : AppCompatActivity() {
             })
         // 201: read-storage permission requested after picking an image
         if (requestCode == 201 && permissions.size == 1) {
-            CropImage.activity(Uri.parse(selectedImagePath))
+            CropImage.activity(Uri.parse(pickedImagePath))
                 .setGuidelines(CropImageView.Guidelines.ON)
                 .start(this)
         }
@@ -398,14 +402,14 @@ class RegisterActivity : AppCompatActivity() {
             when (requestCode) {
                 // image picked
                 200 -> {
-                    // This holds the picked content URI as a string until the crop result replaces
-                    // it with a file path.
-                    selectedImagePath =
+                    // The picked content URI is kept apart, so a cancelled crop leaves
+                    // selectedImagePath at the last cropped file (or empty).
+                    pickedImagePath =
                         CropImage.getPickImageResultUri(this, data).toString()
 
                     if (CropImage.isReadExternalStoragePermissionsRequired(
                             this,
-                            Uri.parse(selectedImagePath)
+                            Uri.parse(pickedImagePath)
                         )
                     ) {
                         // The runtime permission request only runs above API 22; on older versions
@@ -418,7 +422,7 @@ class RegisterActivity : AppCompatActivity() {
                                 ), 201
                             )
                     } else {
-                        CropImage.activity(Uri.parse(selectedImagePath))
+                        CropImage.activity(Uri.parse(pickedImagePath))
                             .setGuidelines(CropImageView.Guidelines.ON)
                             .start(this)
                     }
