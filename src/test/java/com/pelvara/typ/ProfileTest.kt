@@ -25,7 +25,6 @@ import com.pelvara.typ.fragments.ProfileRegisteredInfoFragment
 import com.pelvara.typ.fragments.ProfileTempFragment
 import com.pelvara.typ.helpers.LoginHelper
 import com.pelvara.typ.models.MemberListModel
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -92,9 +91,6 @@ class ProfileTest {
         TestBackend.awaitMain({ ShadowToast.getTextOfLatestToast() != null })
         return ShadowToast.getTextOfLatestToast()
     }
-
-    private fun stored(endpoint: String, memberId: Int): JSONObject =
-        JSONObject(URL(TestBackend.server.baseUrl() + endpoint + memberId).readText()).getJSONArray("data").getJSONObject(0)
 
     /** Taps the place field, types the name on the picker stand-in and hands its result back. */
     private fun pickPlace(main: MainActivity, field: View, name: String) {
@@ -164,7 +160,7 @@ class ProfileTest {
 
         view.click(R.id.btnUpdate)
         assertEquals("Profile updated successfully", awaitDialogMessage())
-        val saved = stored("Member/getMemberPersonaldetailsById/", 24)
+        val saved = TestBackend.stored("Member/getMemberPersonaldetailsById/", 24)
         assertEquals(listOf("Sethiya", "Hemanth", "hemant@example.com", "4, Surya Flats", "Ring Road", "O+", "LADNUN", "VADODARA", "GUJARAT", "14/02/2015 12:00"),
             listOf("lname", "fname", "email", "resAddress1", "resAddress2", "bloodgroup", "native", "resCity", "resState", "doa").map { saved.getString(it) })
     }
@@ -213,7 +209,7 @@ class ProfileTest {
         ShadowToast.reset()
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("Your membership request has been sent", awaitToast())
-        assertTrue(stored("Member/getMemberPersonaldetailsById/", 7).getBoolean("isRequest"))
+        assertTrue(TestBackend.stored("Member/getMemberPersonaldetailsById/", 7).getBoolean("isRequest"))
     }
 
     @Test
@@ -230,7 +226,7 @@ class ProfileTest {
         val retired = personal(openProfile("9800000017"))
         retired.click(R.id.btnRegisterAsMember)
         assertEquals(retired.context.getString(R.string.str_NonMember_Retired), awaitDialogMessage())
-        assertTrue(!stored("Member/getMemberPersonaldetailsById/", 17).getBoolean("isRequest"))
+        assertTrue(!TestBackend.stored("Member/getMemberPersonaldetailsById/", 17).getBoolean("isRequest"))
     }
 
     @Test
@@ -252,7 +248,7 @@ class ProfileTest {
 
         view.click(R.id.btnUpdate)
         assertEquals("Professional details updated successfully", awaitDialogMessage())
-        val saved = stored("Member/getMemberProfessionaldetailsById/", 22)
+        val saved = TestBackend.stored("Member/getMemberProfessionaldetailsById/", 22)
         assertEquals(listOf("Real Estate", "Consulting engineer", "bothra.example.com", "Bothra Engineering"),
             listOf("businessCategory", "occupation", "officeWebsite", "officeName").map { saved.getString(it) })
     }

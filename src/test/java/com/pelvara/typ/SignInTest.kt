@@ -32,9 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.json.JSONObject
 import java.io.File
-import java.net.URL
 import java.time.Duration
 import java.util.Calendar
 
@@ -180,8 +178,7 @@ class SignInTest {
 
         val otp = shadowOf(login("9811122233")).nextStartedActivity
         assertEquals(OTPActivity::class.java.name, otp.component!!.className)
-        val member = JSONObject(URL(TestBackend.server.baseUrl() + "Member/getMemberPersonaldetailsById/" +
-            otp.getIntExtra("memberId", 0)).readText()).getJSONArray("data").getJSONObject(0)
+        val member = TestBackend.stored("Member/getMemberPersonaldetailsById/", otp.getIntExtra("memberId", 0))
         assertEquals("17/05/2000", member.getString("dob").take(10))
     }
 }

@@ -11,10 +11,12 @@ import backend.BackendServer
 import com.pelvara.typ.activities.LoginActivity
 import com.pelvara.typ.activities.OTPActivity
 import com.pelvara.typ.helpers.LoginHelper
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -40,6 +42,10 @@ object TestBackend {
         screens.forEach { it.pause().stop().destroy() }
         screens.clear()
     }
+
+    /** The member the server holds, as its by-id endpoint answers for that id. */
+    fun stored(endpoint: String, memberId: Int): JSONObject =
+        JSONObject(URL(server.baseUrl() + endpoint + memberId).readText()).getJSONArray("data").getJSONObject(0)
 
     /**
      * Lets requests run on OkHttp's threads while the main looper (and its clock) moves on, until
