@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -86,6 +87,8 @@ public final class BackendServer {
     private final Store store;
     private final HttpServer server;
     private final ExecutorService executor;
+    /** One-off answers a test sets for a route (see answerNext), taken by the next request to it. */
+    private final Map<String, String> nextAnswers = new ConcurrentHashMap<>();
 
     private BackendServer(Path dir, Store store, HttpServer server, ExecutorService executor) {
         this.dir = dir;
@@ -127,6 +130,14 @@ public final class BackendServer {
         return "http://127.0.0.1:" + port() + "/api/";
     }
 
+    /**
+     * Makes the next request to route (relative to baseUrl(), e.g. "Branch/getAllBranch") answer with
+     * this body instead of the store's, as a failing or odd server would; only a test's own call sets it.
+     */
+    public void answerNext(String route, String body) {
+        nextAnswers.put(route, body);
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -152,6 +163,11 @@ public final class BackendServer {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
                 serveFile(ex, path.substring("/files/".length()));
+                return;
+            }
+            String once = path.startsWith("/api/") ? nextAnswers.remove(path.substring("/api/".length())) : null;
+            if (once != null) {
+                send(ex, 200, "application/json; charset=utf-8", once.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Reply reply;
