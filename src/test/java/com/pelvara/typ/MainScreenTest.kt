@@ -1,10 +1,13 @@
 package com.pelvara.typ
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -13,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
+import com.pelvara.typ.ApplicationLoader
 import com.pelvara.typ.activities.ATDCListActivity
 import com.pelvara.typ.activities.AddJobActivity
 import com.pelvara.typ.activities.AdvertisementListActivity
@@ -44,6 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -56,6 +61,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
+    private lateinit var screen: ActivityController<MainActivity>
     private lateinit var main: MainActivity
     private lateinit var fullAd: Intent
 
@@ -69,7 +75,8 @@ class MainScreenTest {
 
     /** Opens the main screen for the saved user; with [wired], waits until the drawer is wired. */
     private fun openMain(wired: Boolean = true) {
-        main = TestBackend.open(MainActivity::class.java).get()
+        screen = TestBackend.open(MainActivity::class.java)
+        main = screen.get()
         val forResult = shadowOf(main).nextStartedActivityForResult
         assertEquals(FullAdActivity::class.java.name, forResult.intent.component!!.className)
         assertEquals(1000, forResult.requestCode)
@@ -174,6 +181,15 @@ class MainScreenTest {
         idle(1100)
         val second = tapBanner()
         assertEquals(setOf("https://www.example.org/shah-textiles", "http://www.example.org/kothari"), setOf(first, second))
+
+        // The ad screen's result and the resume after it both start the rotation: still one ad a tick
+        screen.pause()
+        shadowOf(main).receiveResult(fullAd, Activity.RESULT_OK, null)
+        screen.resume()
+        idle(0)
+        val third = tapBanner()
+        idle(5100)
+        assertNotEquals(third, tapBanner())
     }
 
     @Test
@@ -285,5 +301,19 @@ class MainScreenTest {
         assertEquals("Member not found", ShadowToast.getTextOfLatestToast())
         assertTrue(LoginHelper.getInstance().isLoggedIn)
         assertNull(started())
+    }
+
+    @Test
+    fun deniedReadPermissionStartsNoCropAndAFailedCompressionHandsOnTheCroppedFile() {
+        TestBackend.signIn("9800000001")
+        openMain()
+        main.onRequestPermissionsResult(201, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(started())
+
+        // over 1 MiB, and the compressor can't write its copy (its folder is taken by a file)
+        File(main.cacheDir, "images").apply { deleteRecursively(); writeText("") }
+        val cropped = File(main.cacheDir, "cropped.png").apply { writeBytes(ByteArray(1100 * 1024)) }
+        main.onActivityResult(203, Activity.RESULT_OK, Intent().setData(Uri.fromFile(cropped)))
+        assertEquals(cropped.path, ApplicationLoader.getInstance().imagePath)
     }
 }

@@ -3,6 +3,7 @@ package com.pelvara.typ
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -16,6 +17,7 @@ import com.pelvara.typ.activities.MainActivity
 import com.pelvara.typ.activities.OTPActivity
 import com.pelvara.typ.activities.RegisterActivity
 import com.pelvara.typ.activities.SplashScreenActivity
+import com.pelvara.typ.api.LoadingHelper
 import com.pelvara.typ.api.User
 import com.pelvara.typ.helpers.LoginHelper
 import org.junit.Assert.assertEquals
@@ -73,6 +75,14 @@ class SignInTest {
     }
 
     @Test
+    fun splashLeftDuringTheDelayRoutesNowhere() {
+        val splash = TestBackend.open(SplashScreenActivity::class.java)
+        splash.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100))
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+    }
+
+    @Test
     fun loginRefusesEmptyAndInvalidMobileNumber() {
         val login = TestBackend.open(LoginActivity::class.java).get()
         login.findViewById<Button>(R.id.btnLogin).performClick()
@@ -108,6 +118,17 @@ class SignInTest {
         val unknown = login("9000000009")
         assertEquals("This mobile number is not registered", latestDialogMessage())
         assertNull(shadowOf(unknown).nextStartedActivity)
+    }
+
+    @Test
+    fun loaderOfAScreenLeftBeforeTheAnswerIsTakenDown() {
+        val login = TestBackend.open(LoginActivity::class.java).get()
+        login.findViewById<EditText>(R.id.etMobileNumber).setText("9800000001")
+        login.findViewById<Button>(R.id.btnLogin).performClick()
+        assertTrue(LoadingHelper.getInstance().isDialogShowing)
+        login.finish()
+        TestBackend.awaitMain({ !LoadingHelper.getInstance().isDialogShowing })
+        assertFalse(LoadingHelper.getInstance().isDialogShowing)
     }
 
     @Test
@@ -180,5 +201,21 @@ class SignInTest {
         assertEquals(OTPActivity::class.java.name, otp.component!!.className)
         val member = TestBackend.stored("Member/getMemberPersonaldetailsById/", otp.getIntExtra("memberId", 0))
         assertEquals("17/05/2000", member.getString("dob").take(10))
+    }
+
+    @Test
+    fun registerOpensNoPickerForAnEmptyBranchListAndNoPhotoStepOnADeniedOrCancelledPermission() {
+        val screen = TestBackend.open(RegisterActivity::class.java).get()
+        TestBackend.server.answerNext("Branch/getAllBranch", """{"status":1,"message":"Success","data":[]}""")
+        screen.findViewById<View>(R.id.rlSelectBranch).performClick()
+        TestBackend.awaitMain(steps = 10)
+        assertFalse(ShadowDialog.getLatestDialog() is AlertDialog)
+
+        screen.onRequestPermissionsResult(201, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+                intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(screen.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        // a request the system cancelled comes back with no results
+        screen.onRequestPermissionsResult(1000, arrayOf(), intArrayOf())
+        assertNull(shadowOf(screen).nextStartedActivity)
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -164,10 +165,11 @@ class MainActivity : AppCompatActivity() {
 
         drawerLayout.addDrawerListener(object : DrawerLayout.DrawerListener {
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {}
-            // Calling onResume directly reruns the ad restart check when status is true, and
-            // refreshes the drawer header picture and name.
+            // Refreshes the drawer header picture and name as onResume does, without running the
+            // activity's lifecycle callback again (status is false while the screen is resumed).
             override fun onDrawerOpened(drawerView: View) {
-                onResume()
+                Glide.with(this@MainActivity).load(LoginHelper.getInstance().userData.profilePicPath).apply(RequestOptions().transform(CircleCrop()).placeholder(R.drawable.logo).error(R.drawable.logo).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(ivImage)
+                tvProfileName.text = LoginHelper.getInstance().userData.fname + " " + LoginHelper.getInstance().userData.lname
             }
 
             override fun onDrawerClosed(drawerView: View) {}
@@ -318,8 +320,10 @@ class MainActivity : AppCompatActivity() {
                             ApplicationLoader.getInstance().imagePath1 = selectedImagePath1
                         }
                     } catch (e: Exception) {
-                        // The !! throws if the caught exception has no message.
-                        LogHelper.e(e.message!!)
+                        // Compression failed: the cropped file itself is handed on.
+                        LogHelper.e(e.message)
+                        if (profileImageSelection) ApplicationLoader.getInstance().imagePath = selectedImagePath
+                        else ApplicationLoader.getInstance().imagePath1 = selectedImagePath1
                     }
                 }
                 // Request 1000 is the return from the full-screen ad. An empty list triggers a
@@ -357,9 +361,9 @@ class MainActivity : AppCompatActivity() {
                 onClickEditProfile(profileImageSelection)
             }
         })
-        // Request 201 restarts the crop from the uri saved before the request. This condition
-        // checks only that one permission was asked for, not that it was granted.
-        if (requestCode == 201 && permissions.size == 1) {
+        // Request 201 restarts the crop from the uri saved before the request, once the read
+        // permission is granted.
+        if (requestCode == 201 && permissions.size == 1 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             if (profileImageSelection) {
                 CropImage.activity(Uri.parse(selectedImagePath)).setGuidelines(CropImageView.Guidelines.ON)
                         .start(this)
@@ -740,11 +744,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Replaces the handler without removing callbacks from the old one, so a rotation still posted
-     * on the old handler keeps running alongside the new one. onPause only removes callbacks from
-     * the current handler.
+     * Stops a rotation still posted on the old handler before starting on a new one, so only one
+     * rotation runs and onPause can stop it.
      */
     fun startTimer() {
+        handler.removeCallbacks(changeImage)
         handler = Handler()
         handler.postDelayed(changeImage, 0)
     }

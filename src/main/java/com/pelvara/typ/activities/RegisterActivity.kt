@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -337,9 +338,9 @@ class RegisterActivity : AppCompatActivity() {
                         )
                     }
 
-                    // This reopens the picker now that branchModels is filled; if the server
-                    // returns no branches, it fetches again.
-                    onClickBranch()
+                    // This reopens the picker now that branchModels is filled; with no branches
+                    // it stays closed, so the fetch does not repeat.
+                    if (branchModels.size > 0) onClickBranch()
                 }
 
                 override fun onFailure(errorMessage: String) {
@@ -388,8 +389,8 @@ class RegisterActivity : AppCompatActivity() {
                     onClickEditProfile()
                 }
             })
-        // 201: read-storage permission requested after picking an image
-        if (requestCode == 201 && permissions.size == 1) {
+        // 201: read-storage permission requested after picking an image; the crop starts once it is granted
+        if (requestCode == 201 && permissions.size == 1 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             CropImage.activity(Uri.parse(pickedImagePath))
                 .setGuidelines(CropImageView.Guidelines.ON)
                 .start(this)

@@ -49,8 +49,9 @@ class SplashScreenActivity : AppCompatActivity() {
             .into(findViewById<View>(R.id.ivSplashScreen) as ImageView)
 
         // The 3000 ms delay runs on the main thread; the login check happens when it fires, not
-        // when the activity is created.
+        // when the activity is created. A splash left before then (finished in onPause) routes nowhere.
         Handler().postDelayed({
+            if (isFinishing) return@postDelayed
             if (LoginHelper.getInstance().isLoggedIn) {
                 Utility.callNewActivity(this@SplashScreenActivity, MainActivity::class.java)
             } else {

@@ -45,11 +45,14 @@ class LoadingHelper private constructor() {
     }
 
     fun dismiss() {
-        // Skipped while the activity is finishing, leaving the dialog as is; also casts mContext,
-        // which throws if show never stored one.
-        if (dialog != null && !(mContext as AppCompatActivity).isFinishing) {
+        // A finishing activity's dialog is dismissed too (a destroyed one's window is already
+        // gone), and both are let go, so the next show is not skipped; also casts mContext, which
+        // throws if show never stored one.
+        if (dialog != null && !(mContext as AppCompatActivity).isDestroyed) {
             dialog!!.dismiss()
         }
+        dialog = null
+        mContext = null
     }
 
     private fun checkProgressOpen(): Boolean {

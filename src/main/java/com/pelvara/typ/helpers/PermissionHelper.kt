@@ -69,7 +69,7 @@ class PermissionHelper(private var activity: AppCompatActivity) {
         onPermissionHelper: OnPermissionHelper
     ) {
         // The callback fires only when every result is granted, and nothing is called on denial.
-        // An empty grantResults also counts as all granted and calls permissionApprove.
+        // An empty grantResults (a cancelled request) grants nothing.
         if (requestCode == REQUEST_CODE) {
             var grantedPermissions = 0
             for (item in grantResults) {
@@ -77,7 +77,7 @@ class PermissionHelper(private var activity: AppCompatActivity) {
                     grantedPermissions++
                 }
             }
-            if (grantResults.size == grantedPermissions) {
+            if (grantResults.isNotEmpty() && grantResults.size == grantedPermissions) {
                 onPermissionHelper.permissionApprove()
             }
         }
