@@ -2,7 +2,9 @@ package com.pelvara.typ
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -25,6 +27,8 @@ import com.pelvara.typ.helpers.FileHelper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -77,6 +82,18 @@ class EventsTest {
         TestBackend.pickEntry(name)
         assertEquals(name, text(tab, R.id.tvSelectBranch))
     }
+
+    /** An events page as the server answers it, of plain events with the given names. */
+    private fun eventPage(total: Int, names: List<String>) = JSONObject().put("status", 1).put("message", "ok")
+        .put("data", JSONObject().put("Totalrecords", total).put("eventResult", JSONArray(names.map {
+            JSONObject().put("eventId", 90).put("branchId", "1").put("eventName", it).put("startDateTime", "01/01/2030 10:00")
+                .put("endDateTime", "01/01/2030 11:00").put("eventVenue", "Hall").put("description", "").put("sponsorName", "")
+                .put("conventName", "").put("coConverner", "").put("eventPhotoPath", "")
+        }))).toString()
+
+    private val failed = """{"status":0,"message":"Server busy","data":[]}"""
+
+    private val mumbaiPast = listOf("Eye Check-up Camp", "Tree Plantation Drive", "Samvatsari Pratikraman")
 
     private fun day(daysFromToday: Long) =
         DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.US).format(LocalDate.now().plusDays(daysFromToday))
@@ -235,5 +252,123 @@ class EventsTest {
         awaitDownload(agenda)
         assertEquals("Download", text(row(pdf, list, 0), R.id.btnView))
         assertEquals("View", text(row(pdf, list, 1), R.id.btnView))
+    }
+
+    @Test
+    fun anEventTheServerDoesNotFindShowsNoDetailsAndOpensNoPhotos() {
+        TestBackend.server.answerNext("event/getEventbyId", """{"status":1,"message":"ok","data":[]}""")
+        val intent = Intent(RuntimeEnvironment.getApplication(), EventDetailsActivity::class.java)
+            .putExtra("type", "event").putExtra("eventId", "1")
+        val details = TestBackend.open(EventDetailsActivity::class.java, intent).get()
+        TestBackend.awaitMain({ !LoadingHelper.getInstance().isDialogShowing })
+        assertEquals("", text(details.window.decorView, R.id.tvName))
+        while (shadowOf(details).nextStartedActivity != null) Unit
+        details.findViewById<View>(R.id.llRight).performClick()
+        assertNull(shadowOf(details).nextStartedActivity)
+    }
+
+    @Test
+    fun anEmptyBranchListOpensNoPickerAndIsFetchedAgainOnlyOnTheNextTap() {
+        val screen = events()
+        val upcoming = tab<UpcomingEventsFragment>(screen)
+        val past = tab<PastEventsFragment>(screen)
+        val lists = listOf(upcoming, past).map { it.findViewById<RecyclerView>(R.id.recyclerView) }
+        TestBackend.awaitMain({ lists.all { it.adapter!!.itemCount == 3 } })
+        for (tab in listOf(upcoming, past)) {
+            TestBackend.server.answerNext("Branch/getAllBranch", """{"status":1,"message":"ok","data":[]}""")
+            tab.findViewById<View>(R.id.rlSelectBranch).performClick()
+            TestBackend.awaitMain({ !LoadingHelper.getInstance().isDialogShowing })
+            TestBackend.awaitMain(steps = 5)
+            assertNull(ShadowDialog.getLatestDialog() as? AlertDialog)
+        }
+        past.findViewById<View>(R.id.rlSelectBranch).performClick()
+        TestBackend.awaitMain({ ShadowDialog.getLatestDialog() is AlertDialog })
+        assertEquals(true, ShadowDialog.getLatestDialog() is AlertDialog)
+    }
+
+    @Test
+    fun aPastPageIsAskedForAgainAfterAFailureAndDroppedAfterABranchChangeOrTheScreenClosing() {
+        val screen = events()
+        val past = tab<PastEventsFragment>(screen)
+        val list = past.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ list.adapter!!.itemCount == 3 })
+        pickBranch(past, "Pune")
+        TestBackend.awaitMain({ list.adapter!!.itemCount == 21 })
+        // Page two fails: its footer goes, and scrolled to the end again the list asks for it again
+        TestBackend.server.answerNext("Event/getPastEvent/", failed)
+        list.scrollBy(0, 100000)
+        TestBackend.awaitMain({ list.adapter!!.itemCount == 20 })
+        list.scrollBy(0, -500)
+        list.scrollBy(0, 100000)
+        TestBackend.awaitMain({ list.adapter!!.itemCount == 21 && list.adapter!!.getItemViewType(20) == 0 })
+        assertEquals("Pune Weekly Satsang 20", text(row(screen, list, 20), R.id.tvName))
+
+        // Mumbai is picked while the Pune page two is on its way: that page is dropped
+        pickBranch(past, "Pune")
+        TestBackend.awaitMain({ list.adapter!!.itemCount == 21 })
+        past.findViewById<View>(R.id.rlSelectBranch).performClick()
+        list.scrollBy(0, 100000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1050))
+        TestBackend.pickEntry("Mumbai")
+        TestBackend.awaitMain(steps = 20)
+        assertEquals(mumbaiPast, names(screen, list))
+
+        // The screen closes within the second before page two is asked for
+        pickBranch(past, "Pune")
+        TestBackend.awaitMain({ list.adapter!!.itemCount == 21 })
+        list.scrollBy(0, 100000)
+        TestBackend.closeScreens()
+        TestBackend.awaitMain(steps = 15)
+    }
+
+    @Test
+    fun anUpcomingPageIsAskedForAgainAfterAFailureAndNotAfterTheScreenCloses() {
+        val route = "Event/getUpcomingEvent"
+        TestBackend.server.answerNext(route, eventPage(30, (1..20).map { "Camp $it" }))
+        val screen = events()
+        val list = tab<UpcomingEventsFragment>(screen).findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ list.adapter!!.itemCount == 21 })
+        TestBackend.server.answerNext(route, failed)
+        list.scrollBy(0, 100000)
+        TestBackend.awaitMain({ list.adapter!!.itemCount == 20 })
+        TestBackend.server.answerNext(route, eventPage(30, listOf("Camp 21")))
+        list.scrollBy(0, -500)
+        list.scrollBy(0, 100000)
+        TestBackend.awaitMain({ list.adapter!!.itemCount == 22 && list.adapter!!.getItemViewType(20) == 0 })
+        assertEquals("Camp 21", text(row(screen, list, 20), R.id.tvName))
+
+        list.scrollBy(0, 100000)
+        TestBackend.closeScreens()
+        TestBackend.awaitMain(steps = 15)
+    }
+
+    @Test
+    fun aBranchPickedBeforeTheNextUpcomingPageIsAskedForListsThatBranchOnce() {
+        TestBackend.server.answerNext("Event/getUpcomingEvent", eventPage(30, (1..20).map { "Camp $it" }))
+        val screen = events()
+        val upcoming = tab<UpcomingEventsFragment>(screen)
+        val list = upcoming.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ list.adapter!!.itemCount == 21 })
+        upcoming.findViewById<View>(R.id.rlSelectBranch).performClick()
+        TestBackend.awaitMain({ ShadowDialog.getLatestDialog() is AlertDialog })
+        list.scrollBy(0, 100000)
+        TestBackend.pickEntry("Mumbai")
+        TestBackend.awaitMain(steps = 20)
+        assertEquals(listOf("Blood Donation Camp", "Youth Leadership Workshop", "Kishore Mandal Quiz"), names(screen, list))
+    }
+
+    @Test
+    fun aPageWithAnEventMissingAFieldShowsTheEmptyStateInsteadOfABlankTab() {
+        val broken = JSONObject(eventPage(1, listOf("Broken"))).apply {
+            getJSONObject("data").getJSONArray("eventResult").getJSONObject(0).remove("coConverner")
+        }.toString()
+        TestBackend.server.answerNext("Event/getUpcomingEvent", broken)
+        TestBackend.server.answerNext("Event/getPastEvent/", broken)
+        val screen = events()
+        for (tab in listOf(tab<UpcomingEventsFragment>(screen), tab<PastEventsFragment>(screen))) {
+            TestBackend.awaitMain({ tab.findViewById<View>(R.id.tvNoDataFound).visibility == View.VISIBLE })
+            assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.tvNoDataFound).visibility)
+            assertEquals(View.GONE, tab.findViewById<View>(R.id.recyclerView).visibility)
+        }
     }
 }

@@ -36,6 +36,8 @@ class EventDetailsActivity : AppCompatActivity() {
 
         llLeft.setOnClickListener { onBackPressed() }
         llRight.setOnClickListener {
+            // Before the event has come from the server there are no photos to show.
+            if (!::eventsModel.isInitialized) return@setOnClickListener
             Utility.callActivity(this, PhotoActivity::class.java,
                     "eventId", eventsModel.eventId,
                     "imageUrl", eventsModel.eventPhotoPath
@@ -59,7 +61,8 @@ class EventDetailsActivity : AppCompatActivity() {
             override fun onSuccess(response: String, message: String) {
                 val jsonResponse = JSONObject(response)
 
-                // Only the first element of the "data" array is used.
+                // Only the first element of the "data" array is used; without one there is no
+                // event to show.
                 if (jsonResponse.getJSONArray("data").length() > 0) {
                     val data = jsonResponse.getJSONArray("data").getJSONObject(0)
                     eventsModel = EventsModel(
@@ -76,8 +79,8 @@ class EventDetailsActivity : AppCompatActivity() {
                             data.getString("eventPhotoPath"),
                             JsonHelper.getString(data, "eventVenueAddress")
                     )
+                    setData()
                 }
-                setData()
             }
 
             override fun onFailure(errorMessage: String) {

@@ -40,6 +40,8 @@ class PDFActivity : AppCompatActivity(), OnItemClickListener {
     private var fileName = ""
     private var selectedPosition = 0
     var handler: Handler = Handler()
+    // One manager serves every tap and is released with the screen, as it holds worker threads
+    private val downloadManager = ThinDownloadManager()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pdf)
@@ -125,7 +127,6 @@ class PDFActivity : AppCompatActivity(), OnItemClickListener {
     }
 
     fun PdfDownload(position: Int) {
-        val downloadManager = ThinDownloadManager()
         val downloadUri = Uri.parse(listPdfModels[position].pdfPath)
         // The local path comes from the PDF name alone, so two entries with the same name map to
         // the same file.
@@ -205,6 +206,11 @@ class PDFActivity : AppCompatActivity(), OnItemClickListener {
     override fun onPause() {
         super.onPause()
         handler.removeCallbacks(changeImage)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        downloadManager.release()
     }
     private val changeImage: Runnable = object : Runnable {
          override fun run() {

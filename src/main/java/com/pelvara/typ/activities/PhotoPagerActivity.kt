@@ -35,6 +35,8 @@ class PhotoPagerActivity : AppCompatActivity() {
      * page change fires.
      */
     var selectedPosition = 0
+    // One manager serves every tap and is released with the screen, as it holds worker threads
+    private val downloadManager = ThinDownloadManager()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_photo_pager)
@@ -93,12 +95,16 @@ class PhotoPagerActivity : AppCompatActivity() {
         Utility.killActivity(this@PhotoPagerActivity)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        downloadManager.release()
+    }
+
     /**
      * Index into ApplicationLoader.photoModels. An out-of-range position throws before any request
      * is made.
      */
     fun loadImage(position: Int) {
-        val downloadManager = ThinDownloadManager()
         val downloadUri: Uri = Uri.parse(
             ApplicationLoader.getInstance()
                 .photoModels[position].image
@@ -108,8 +114,7 @@ class PhotoPagerActivity : AppCompatActivity() {
             FileHelper.getPngFilePath("")
         )
 
-        // A new ThinDownloadManager is created on every call, and the request carries a fixed
-        // Auth-Token header.
+        // The request carries a fixed Auth-Token header.
         val downloadRequest: DownloadRequest = DownloadRequest(downloadUri)
             .addCustomHeader("Auth-Token", "YourTokenApiKey")
             .setRetryPolicy(DefaultRetryPolicy())

@@ -46,6 +46,8 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
     private val LIMIT = 20
 
     private var branchSelectedId: Int = 0
+    /** Raised by each reset of the list, so a page asked for before the latest reset is dropped. */
+    private var listVersion = 0
     var branchNames = arrayOf<String>()
     var branchModels = ArrayList<BranchModel>()
 
@@ -68,16 +70,19 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
                 override fun getTotalPageCount() = TOTAL_PAGES
 
                 override fun loadMoreItems() {
-                    // isLoading stays true until onSuccess clears it; onFailure leaves it set, so
-                    // after a failed page the scroll listener requests no further pages until
-                    // callApi() resets the state.
+                    // isLoading stays true until the page's answer comes; a failed page is stepped
+                    // back, so the next scroll asks for it again.
                     this@PastEventsFragment.isLoading = true
                     this@PastEventsFragment.isLastPage = false
                     // The page number is advanced before the delayed fetch, and refresh() reads it
-                    // when the request is built, one second later.
+                    // when the request is built, one second later, unless the list was reset or
+                    // the view is gone by then.
                     currentPage++
+                    val version = listVersion
                     val handler = Handler()
-                    handler.postDelayed({ refresh() }, 1000)
+                    handler.postDelayed({
+                        if (this@PastEventsFragment.view != null && version == listVersion) refresh()
+                    }, 1000)
                 }
 
                 override fun isLastPage() = this@PastEventsFragment.isLastPage
@@ -114,6 +119,7 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
     private fun callApi() {
         upcomingEventsModels.clear()
         upcomingEventsAdapter.notifyDataSetChanged()
+        listVersion++
         isLoading = false
         isLastPage = false
         TOTAL_PAGES = 0
@@ -133,8 +139,12 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
         map["pageNumber"] = currentPage
         map["pageSize"] = LIMIT
 
+        // An answer to a page asked for before the latest reset, or after the view is gone, is
+        // dropped.
+        val version = listVersion
         val callback = object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (view == null || version != listVersion) return
                 try {
                     isLoading = false
                     val jsonObjectMain = JSONObject(response)
@@ -164,7 +174,7 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
                             val eventPhotoPath = eventDetail.getString("eventPhotoPath")
                             // This field alone goes through JsonHelper; every other field uses
                             // getString or getInt, which throw if the key is absent, and the catch
-                            // below then drops the whole page.
+                            // below then shows the rows read before it.
                             val eventVenueAddress = JsonHelper.getString(eventDetail, "eventVenueAddress")
 
                             // Enter data inside all events model list
@@ -214,10 +224,20 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
                     setList()
                 } catch (e: Exception) {
                     LogHelper.e("error", e.message!!)
+                    upcomingEventsAdapter.notifyDataSetChanged()
+                    setList()
                 }
             }
 
             override fun onFailure(errorMessage: String) {
+                if (view == null || version != listVersion) return
+                // A failed later page is undone as loadMoreItems set it up, so the next scroll asks
+                // for it again.
+                if (currentPage != PAGE_START) {
+                    isLoading = false
+                    upcomingEventsAdapter.removeLoadingFooter()
+                    currentPage--
+                }
                 setList()
             }
         }
@@ -241,7 +261,7 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
 
     /**
      * Shows the branch picker when branches are loaded; otherwise fetches them and reopens this
-     * method from the success callback.
+     * method from the success callback when any came.
      */
     private fun onClickBranch() {
         if (branchModels.size > 0) {
@@ -283,9 +303,9 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
                         )
                     )
                 }
-                // This recursion ends because branchModels is now filled; if the server returns an
-                // empty array it would fetch again on every tap.
-                onClickBranch()
+                // Only a filled list reopens the picker; an empty one is fetched again on the next
+                // tap, not at once in an endless loop.
+                if (branchModels.size > 0) onClickBranch()
             }
 
             override fun onFailure(errorMessage: String) {

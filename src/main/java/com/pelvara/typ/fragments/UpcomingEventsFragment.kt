@@ -42,6 +42,8 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
     var TOTAL_PAGES: Int = 0
     var isLoading = false
     private var branchSelectedId = 0
+    /** Raised by each reset of the list, so a page asked for before the latest reset is dropped. */
+    private var listVersion = 0
 
     var branchModels = arrayListOf<BranchModel>()
     var branchNames = arrayOf<String>()
@@ -68,14 +70,18 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
             PaginationScrollListener(linearLayoutManager) {
             override fun loadMoreItems() {
                 // isLoading is set before the delayed refresh so the scroll listener does not
-                // request the same page again while this one is pending. onSuccess clears it;
-                // onFailure leaves it set.
+                // request the same page again while this one is pending. The page's answer clears
+                // it; a failed page is stepped back, so the next scroll asks for it again.
                 isLoading = true
                 isLastPage = false
                 currentPage += 1
 
-                // load the next page after a short delay
-                Handler().postDelayed({ refresh() }, 1000)
+                // load the next page after a short delay, unless the list was reset or the view is
+                // gone by then
+                val version = listVersion
+                Handler().postDelayed({
+                    if (this@UpcomingEventsFragment.view != null && version == listVersion) refresh()
+                }, 1000)
             }
 
             override fun getTotalPageCount() = TOTAL_PAGES
@@ -124,6 +130,7 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
         // change or swipe refresh from appending to the old list or reusing an old total.
         upcomingEventsModels.clear()
         upcomingEventsAdapter.notifyDataSetChanged()
+        listVersion++
         isLoading = false
         isLastPage = false
         TOTAL_PAGES = 0
@@ -141,8 +148,12 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
         jsonObject["eventId"] = ""
         jsonObject["pageNumber"] = currentPage
         jsonObject["pageSize"] = LIMIT
+        // An answer to a page asked for before the latest reset, or after the view is gone, is
+        // dropped.
+        val version = listVersion
         val apiCallingInterface = object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (view == null || version != listVersion) return
                 try {
                     isLoading = false
                     val jsonResponse = JSONObject(response)
@@ -199,16 +210,23 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
 
                     setList()
                 } catch (e: Exception) {
-                    // Any parse error lands here and is only logged. isLoading is cleared first,
-                    // but the adapter is not notified and setList is not called, so the view keeps
-                    // whatever it showed before.
+                    // Any parse error lands here and is logged; the rows read before it are shown,
+                    // or the empty state when there are none.
                     LogHelper.e("error", e.message!!)
+                    upcomingEventsAdapter.notifyDataSetChanged()
+                    setList()
                 }
             }
 
             override fun onFailure(errorMessage: String) {
-                // On failure only the empty-state check runs. isLoading keeps its value and
-                // currentPage stays at the page that failed.
+                if (view == null || version != listVersion) return
+                // A failed later page is undone as loadMoreItems set it up, so the next scroll asks
+                // for it again.
+                if (currentPage != PAGE_START) {
+                    isLoading = false
+                    upcomingEventsAdapter.removeLoadingFooter()
+                    currentPage--
+                }
                 setList()
             }
         }
@@ -232,8 +250,8 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
 
     private fun onClickBranch() {
         // The branch list is fetched once, on the first tap. After it loads, callGetBranchList
-        // calls back here to show the dialog. If the server returns no branches, each tap starts a
-        // new fetch.
+        // calls back here to show the dialog when any came. If the server returns no branches,
+        // each tap starts a new fetch.
         if (branchModels.size > 0) {
             val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
             builder.setItems(
@@ -273,7 +291,9 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
                             )
                         )
                     }
-                    onClickBranch()
+                    // Only a filled list reopens the picker, so an empty one does not fetch again
+                    // at once in an endless loop.
+                    if (branchModels.size > 0) onClickBranch()
                 }
 
                 override fun onFailure(errorMessage: String) {
