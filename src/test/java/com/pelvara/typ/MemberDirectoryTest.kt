@@ -26,6 +26,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -127,6 +128,53 @@ class MemberDirectoryTest {
         TestBackend.awaitMain({ rows(list) == listOf("Ashok Bothra", "Pooja Chordia") })
         assertEquals(listOf("Ashok Bothra", "Pooja Chordia"), rows(list))
         assertEquals("Pune", list.findViewById<TextView>(R.id.tvSelectBranch).text.toString())
+    }
+
+    @Test
+    fun aFailedNextPageIsAskedForAgainOnTheNextScroll() {
+        val list = openList()
+        TestBackend.server.answerNext("Member/searchMember", """{"status":0,"message":"Server busy","data":[]}""")
+        TestBackend.layout(list.window.decorView)
+        recycler(list).scrollBy(0, 100000)
+        // The footer of the failed page goes away
+        TestBackend.awaitMain({ recycler(list).adapter!!.itemCount == 20 }, steps = 30)
+        assertEquals(20, recycler(list).adapter!!.itemCount)
+
+        TestBackend.layout(list.window.decorView)
+        recycler(list).scrollBy(0, -100000)
+        recycler(list).scrollBy(0, 100000)
+        TestBackend.awaitMain({ rows(list).size == 21 })
+        assertEquals("Gaurav Dugar", rows(list)[20])
+    }
+
+    /** True while a picker (a list dialog) is on screen. */
+    private fun pickerShown() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true
+
+    @Test
+    fun anEmptyBranchOrCategoryListShowsNoPickerAndTheNextTapAsksAgain() {
+        val empty = """{"status":1,"message":"ok","data":[]}"""
+        val list = openList()
+        TestBackend.server.answerNext("Branch/getAllBranch", empty)
+        list.findViewById<View>(R.id.rlSelectBranch).performClick()
+        TestBackend.awaitMain({ false }, steps = 10)
+        assertTrue(!pickerShown())
+        list.findViewById<View>(R.id.rlSelectBranch).performClick()
+        pick("Pune")
+        TestBackend.awaitMain({ rows(list) == listOf("Ashok Bothra", "Pooja Chordia") })
+
+        val search = openSearch(list).second
+        TestBackend.server.answerNext("Branch/getAllBranch", empty)
+        search.findViewById<View>(R.id.rlSelectBranchName).performClick()
+        TestBackend.server.answerNext("Member/getBusinessCategory", empty)
+        search.findViewById<View>(R.id.rlSelectBusinessCategory).performClick()
+        TestBackend.awaitMain({ false }, steps = 10)
+        assertTrue(!pickerShown())
+        search.findViewById<View>(R.id.rlSelectBranchName).performClick()
+        pick("Mumbai")
+        assertEquals("Mumbai", search.findViewById<TextView>(R.id.tvSelectBranchName).text.toString())
+        search.findViewById<View>(R.id.rlSelectBusinessCategory).performClick()
+        pick("Real Estate")
+        assertEquals("Real Estate", search.findViewById<TextView>(R.id.tvSelectBusinessCategory).text.toString())
     }
 
     @Test
@@ -288,6 +336,33 @@ class MemberDirectoryTest {
         screen.pause().resume()
         TestBackend.awaitMain({ false }, steps = 10)
         assertEquals(Color.rgb(255, 140, 0), photoColour(personal))
+    }
+
+    @Test
+    fun aProfileLeftBeforeItsDetailsArriveIsLeftAlone() {
+        val list = openList()
+        row(list, 1).performClick()
+        val intent = shadowOf(list).nextStartedActivity
+        TestBackend.holdingAnswers {
+            val screen = Robolectric.buildActivity(SearchProfileActivity::class.java, intent).setup()
+            TestBackend.awaitMain({ screen.get().supportFragmentManager.fragments.count { it.view != null } == 2 }, steps = 20)
+            assertEquals(2, screen.get().supportFragmentManager.fragments.count { it.view != null })
+            screen.pause().stop().destroy()
+        }
+        // Both answers reach the closed screen's tabs
+        TestBackend.awaitMain({ false }, steps = 10)
+    }
+
+    @Test
+    fun aWebsiteWithoutSchemeOpensAsHttp() {
+        val profile = openProfile(openList(), 0).get()
+        TestBackend.awaitMain({ text(tab(profile, 1), R.id.etBusinessWebsite).isNotEmpty() })
+        tab(profile, 1).findViewById<View>(R.id.btnBusinessWebSiteCall).performClick()
+        val web = shadowOf(profile).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, web.action)
+        assertEquals("http://www.shahtextiles.example", web.dataString)
+        tab(profile, 1).findViewById<View>(R.id.btnFacebookUrlCall).performClick()
+        assertEquals("https://facebook.com/shahtextiles", shadowOf(profile).nextStartedActivity.dataString)
     }
 
     @Test

@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import javax.imageio.ImageIO
 
@@ -251,6 +253,59 @@ class ProfileTest {
         val saved = TestBackend.stored("Member/getMemberProfessionaldetailsById/", 22)
         assertEquals(listOf("Real Estate", "Consulting engineer", "bothra.example.com", "Bothra Engineering"),
             listOf("businessCategory", "occupation", "officeWebsite", "officeName").map { saved.getString(it) })
+    }
+
+    @Test
+    fun membershipAgeIsInWholeYearsUntilTheBirthday() {
+        val view = personal(openProfile("9800000011"))
+        // The 46th birthday is three days away: the member is still 45, within the TYP Member
+        // range (18 to 45), so the request goes on to ask for the introducer
+        val dob = LocalDate.now().plusDays(3).minusYears(46)
+        view.findViewById<TextView>(R.id.tvDOB).text = dob.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
+        ShadowToast.reset()
+        view.click(R.id.btnRegisterAsMember)
+        assertEquals(view.context.getString(R.string.str_enter_introdused), awaitToast())
+    }
+
+    @Test
+    fun aFailedLoadOfTheProfessionalDetailsSaysSoAndOffersNoUpdate() {
+        TestBackend.server.answerNext("Member/getMemberProfessionaldetailsById/22", """{"status":0,"message":"Server busy","data":[]}""")
+        val main = openProfile("9800000022") { ShadowToast.showedToast("Server busy") }
+        assertTrue(ShadowToast.showedToast("Server busy"))
+        assertEquals(View.GONE, professional(main).findViewById<View>(R.id.btnUpdate).visibility)
+    }
+
+    @Test
+    fun categoryPickerAsksAgainAfterAnEmptyOrAFailedList() {
+        val view = professional(openProfile("9800000022") { professional(it).text(R.id.etOfficeName).isNotEmpty() })
+        TestBackend.server.answerNext("Member/getBusinessCategory", """{"status":1,"message":"ok","data":[]}""")
+        view.click(R.id.rlSelectBusinessCategory)
+        TestBackend.awaitMain({ false }, steps = 10)
+        assertTrue((ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing != true)
+
+        TestBackend.server.answerNext("Member/getBusinessCategory", """{"status":0,"message":"Server busy","data":[]}""")
+        ShadowToast.reset()
+        view.click(R.id.rlSelectBusinessCategory)
+        assertEquals("Server busy", awaitToast())
+        view.click(R.id.rlSelectBusinessCategory)
+        TestBackend.awaitMain({ (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
+        assertEquals(8, (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter.count)
+    }
+
+    @Test
+    fun aProfileLeftBeforeItsDetailsArriveIsLeftAlone() {
+        TestBackend.signIn("9800000001")
+        val main = TestBackend.open(MainActivity::class.java).get()
+        TestBackend.awaitMain({ main.findViewById<View>(R.id.llProfile).hasOnClickListeners() })
+        TestBackend.holdingAnswers {
+            main.findViewById<View>(R.id.llProfile).performClick()
+            TestBackend.awaitMain({ runCatching { personal(main); professional(main) }.isSuccess }, steps = 20)
+            professional(main)
+            val profile = main.supportFragmentManager.fragments.filterIsInstance<ProfileTempFragment>().single()
+            main.supportFragmentManager.beginTransaction().remove(profile).commitNow()
+        }
+        // Both answers reach the tabs of the profile that was left
+        TestBackend.awaitMain({ false }, steps = 10)
     }
 
     @Test

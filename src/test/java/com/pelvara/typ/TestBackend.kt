@@ -59,6 +59,13 @@ object TestBackend {
         }
     }
 
+    /**
+     * Runs the block while the server holds back every answer that reads its store (they go out
+     * when the block ends), so a test can leave a screen before the answers to its requests arrive.
+     */
+    fun <T> holdingAnswers(block: () -> T): T =
+        synchronized(BackendServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(server)!!) { block() }
+
     /** Lays the tree out at phone size (720 x 1280 px), so list rows bind and the screen can be drawn. */
     fun layout(root: View) {
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

@@ -295,6 +295,12 @@ class MemberListActivity : AppCompatActivity(), OnMemberItemClickListener {
             }
 
             override fun onFailure(errorMessage: String) {
+                // A later page failed: undo what loadMoreItems did, so the next scroll asks again
+                if (currentPage > PAGE_START) {
+                    isLoading = false
+                    memberListAdapter.removeLoadingFooter()
+                    currentPage--
+                }
                 setList()
             }
         }
@@ -373,7 +379,8 @@ class MemberListActivity : AppCompatActivity(), OnMemberItemClickListener {
                     i++
                 }
 
-                onClickBranch()
+                // With an empty "data" array no dialog opens; the next tap asks again.
+                if (branchModels.size > 0) onClickBranch()
             }
 
             override fun onFailure(errorMessage: String) {

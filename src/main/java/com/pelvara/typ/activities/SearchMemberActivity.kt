@@ -119,7 +119,7 @@ class SearchMemberActivity : AppCompatActivity() {
             startActivityForResult(builder.build(this), 39)
 
         } catch (e: Exception) {
-            Log.e("caplaceex", e.message!!)
+            Log.e("caplaceex", e.toString())
         }
 
     }
@@ -234,9 +234,9 @@ class SearchMemberActivity : AppCompatActivity() {
                         )
                     )
                 }
-                // With an empty "data" array, branchModels stays empty and calling onClickBranch
-                // again would start another fetch.
-                onClickBranch()
+                // With an empty "data" array, branchModels stays empty and no dialog opens; the
+                // next tap asks again.
+                if (branchModels.size > 0) onClickBranch()
             }
 
             override fun onFailure(errorMessage: String) {
@@ -280,7 +280,8 @@ class SearchMemberActivity : AppCompatActivity() {
 
                     businessCategoryNames[i] = jsonObject.getString("businessCategoryName")
                 }
-                onClickBusinessCategory()
+                // An empty list opens nothing; the next tap asks again.
+                if (businessCategoryNames.isNotEmpty()) onClickBusinessCategory()
             }
 
             override fun onFailure(errorMessage: String) {

@@ -108,14 +108,14 @@ class ProfileProfessionalInfoFragment : Fragment() {
                 "Member/getMemberProfessionaldetailsById/" + LoginHelper.getInstance().userData.memberId,
                 object : ApiCallingInterface {
                     override fun onSuccess(response: String, message: String) {
+                        // The user may have left the screen before the answer came
+                        if (view == null) return
                         val jsonObject = JSONObject(response)
                         val jsonArray = jsonObject.getJSONArray("data")
                         // Only the first entry of "data" is used. If the array is empty, every
                         // field keeps whatever it showed before.
                         if (jsonArray.length() > 0) {
                             val jsonObjectProfessionalDetails = jsonArray.getJSONObject(0)
-                            // requireView() throws if the response arrives after the fragment's
-                            // view has been destroyed.
                             requireView().findViewById<EditText>(R.id.etOfficeName).setText(JsonHelper.getString(jsonObjectProfessionalDetails, "officeName"))
                             requireView().findViewById<EditText>(R.id.etAddressOne).setText(JsonHelper.getString(jsonObjectProfessionalDetails, "officeAddress1"))
                             requireView().findViewById<EditText>(R.id.etAddressTwo).setText(JsonHelper.getString(jsonObjectProfessionalDetails, "officeAddress2"))
@@ -132,9 +132,11 @@ class ProfileProfessionalInfoFragment : Fragment() {
                         }
                     }
 
-                    // A failed load is ignored, and the form stays as it was with no message.
+                    // A failed load is told, and the update is taken away, so the blank form can't be
+                    // saved over the stored details.
                     override fun onFailure(errorMessage: String) {
-
+                        ToastHelper.displayInfo(errorMessage)
+                        view?.findViewById<Button>(R.id.btnUpdate)?.visibility = View.GONE
                     }
                 })
     }
@@ -162,10 +164,12 @@ class ProfileProfessionalInfoFragment : Fragment() {
 
         ApiCallingHelper().callPostApi(context, "Member/updateMemberProfessional", map, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (view == null) return
                 ToastHelper.displayDialog(context, message)
             }
 
             override fun onFailure(errorMessage: String) {
+                if (view == null) return
                 ToastHelper.displayDialog(context, errorMessage)
             }
         })
@@ -173,8 +177,8 @@ class ProfileProfessionalInfoFragment : Fragment() {
 
     //This function is use to call business category list and display the list to the select dialog and select item from list
     private fun onClickBusinessCategory() {
-        // If the list is empty, this fetches it, and the fetch calls this method again on success.
-        // That loop stops because the fetch fills the array with one name per server entry.
+        // If the list is empty, this fetches it, and the fetch calls this method again when it
+        // brings at least one name.
         if (businessCategoryNames.isNotEmpty()) {
             val builder = AlertDialog.Builder(requireActivity())
             // i is an index into businessCategoryNames. The array is not replaced while the dialog
@@ -194,9 +198,8 @@ class ProfileProfessionalInfoFragment : Fragment() {
 
     //This function is use to put value to api params and call api to get business category list and set data to business category string array
     private fun callGetBusinessCategoryList() {
-        // Setting a single empty name makes isNotEmpty() true from here on. A tap before this
-        // request finishes would show a dialog with one blank item, and if the request fails the
-        // blank list stays.
+        // A single empty name marks the request as under way; a failed request empties the list
+        // again, so the next tap asks again.
         businessCategoryNames = arrayOf("")
         ApiCallingHelper().callGetApi(context, "Member/getBusinessCategory",
                 object : ApiCallingInterface {
@@ -213,13 +216,14 @@ class ProfileProfessionalInfoFragment : Fragment() {
                             // exception would escape onSuccess.
                             businessCategoryNames[i] = jsonObjectForBusinessCategory.getString("businessCategoryName")
                         }
-                        // The dialog reopens once the data arrives, so the user gets the list
-                        // after a single tap. If "data" is empty, this calls the fetch again.
-                        onClickBusinessCategory()
+                        // The dialog opens once the data arrives, so the user gets the list
+                        // after a single tap. An empty "data" opens nothing; the next tap asks again.
+                        if (businessCategoryNames.isNotEmpty()) onClickBusinessCategory()
                     }
 
                     override fun onFailure(errorMessage: String) {
                         // Failure shows a toast, unlike the dialog used for update errors.
+                        businessCategoryNames = arrayOf()
                         ToastHelper.displayInfo(errorMessage)
                     }
                 })

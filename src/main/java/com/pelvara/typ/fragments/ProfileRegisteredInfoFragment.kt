@@ -86,8 +86,8 @@ class ProfileRegisteredInfoFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Loading starts before the listeners are set. Its callbacks use requireView(), which
-        // throws if the view is gone when the response arrives.
+        // Loading starts before the listeners are set. Its callbacks return at once if the view is
+        // gone when the response arrives.
         callApi()
 
         view.btnUpdate.setOnClickListener { onClickUpdate() }
@@ -121,7 +121,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
             // for the state, 39 for the native place.
             startActivityForResult(intent, 37)
         } catch (e: Exception) {
-            Log.e("caplaceex", e.message!!)
+            Log.e("caplaceex", e.toString())
         }
 
     }
@@ -132,7 +132,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
                 .build(context as AppCompatActivity)
             startActivityForResult(intent, 38)
         } catch (e: Exception) {
-            Log.e("caplaceex", e.message!!)
+            Log.e("caplaceex", e.toString())
         }
 
     }
@@ -143,7 +143,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
                 .build(context as AppCompatActivity)
             startActivityForResult(intent, 39)
         } catch (e: Exception) {
-            Log.e("caplaceex", e.message!!)
+            Log.e("caplaceex", e.toString())
         }
 
     }
@@ -176,6 +176,8 @@ class ProfileRegisteredInfoFragment : Fragment() {
         ApiCallingHelper().callGetApi(context, "Member/getMemberPersonaldetailsById/" + LoginHelper.getInstance().userData.memberId, object : ApiCallingInterface {
 
             override fun onSuccess(response: String, message: String) {
+                // The user may have left the screen before the answer came
+                if (view == null) return
 
                 val jsonObject = JSONObject(response)
                 val data = jsonObject.getJSONArray("data")
@@ -235,8 +237,11 @@ class ProfileRegisteredInfoFragment : Fragment() {
                 }
             }
 
-            // A failed load is ignored, and the form stays blank.
+            // A failed load is told, and the update is taken away, so the blank form can't be saved
+            // over the stored details.
             override fun onFailure(errorMessage: String) {
+                ToastHelper.displayInfo(errorMessage)
+                view?.btnUpdate?.visibility = View.GONE
             }
         })
     }
@@ -346,11 +351,13 @@ class ProfileRegisteredInfoFragment : Fragment() {
                         LoginHelper.getInstance().userData = userData
                     }
 
+                    if (view == null) return
                     ToastHelper.displayDialog(this@ProfileRegisteredInfoFragment.context, message)
                 }
 
                 // The error is shown in a dialog, and the cached user data is left unchanged.
                 override fun onFailure(errorMessage: String) {
+                    if (view == null) return
                     ToastHelper.displayDialog(this@ProfileRegisteredInfoFragment.context, errorMessage)
                 }
             })
@@ -473,13 +480,15 @@ class ProfileRegisteredInfoFragment : Fragment() {
             // Age in whole years, used to pick which membership the user can apply for
             val calendar = DateHelper.getFormattedCalendar("dd/MM/yyyy", requireView().tvDOB.text.toString())
             val presentDate = Calendar.getInstance()
-            // Whole years come from days divided by 365, and the remainder is dropped. For
-            // example, 6574 days gives 6574/365 = 18.01, so the age is 18. Leap days push the
-            // result up by one a few days before the real birthday.
-            val age = DateHelper.differenceInDays(calendar, presentDate)/365
+            // Whole years: the difference of the years, less one while this year's birthday is
+            // still ahead.
+            val age = presentDate.get(Calendar.YEAR) - calendar.get(Calendar.YEAR) -
+                    if (presentDate.get(Calendar.MONTH) * 100 + presentDate.get(Calendar.DAY_OF_MONTH) <
+                            calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH)) 1 else 0
 
             ApiCallingHelper().callGetApi(context, "Member/getMemberType", object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    if (view == null) return
 
                     val jsonObject = JSONObject(response)
                     val jsonArray = jsonObject.getJSONArray("data")

@@ -85,6 +85,8 @@ class SearchProfessionalInfoFragment : Fragment() {
             "Member/getMemberProfessionaldetailsById/" + ApplicationLoader.getInstance().memberId,
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
+                    // The user may have left the screen before the answer came
+                    if (view == null) return
                     // JSONObject and getJSONArray throw JSONException on malformed text or a
                     // missing "data" key; nothing here catches it.
                     val json = JSONObject(response)
@@ -94,9 +96,6 @@ class SearchProfessionalInfoFragment : Fragment() {
                     if (jdata.length() > 0) {
                         val iJsonObject = jdata.getJSONObject(0)
 
-                        // These requireView() calls run when the response arrives; requireView()
-                        // throws IllegalStateException if the fragment's view has been destroyed
-                        // by then.
                         requireView().findViewById<EditText>(R.id.etOfficeName)
                             .setText(JsonHelper.getString(iJsonObject, "officeName"))
                         requireView().findViewById<EditText>(R.id.etAddressOne)
@@ -170,10 +169,9 @@ class SearchProfessionalInfoFragment : Fragment() {
     private fun onClickBusinessWebSiteCall() {
         val urlIntent = Intent(Intent.ACTION_VIEW)
         val url = requireView().findViewById<EditText>(R.id.etBusinessWebsite).text.toString()
-        // The stored text is parsed as given. A value without a scheme, such as "example.com",
-        // gives a URI that no browser may claim, and startActivity then throws
-        // ActivityNotFoundException.
-        urlIntent.data = Uri.parse(url)
+        // A value without a scheme, such as "example.com", gets "http://" as the ads' links do, so
+        // a browser can claim it.
+        urlIntent.data = Uri.parse(if (url.contains("http")) url else "http://$url")
         startActivity(urlIntent)
     }
 
@@ -183,7 +181,7 @@ class SearchProfessionalInfoFragment : Fragment() {
     private fun onClickFacebookUrlCall() {
         val urlIntent = Intent(Intent.ACTION_VIEW)
         val url = requireView().findViewById<EditText>(R.id.etFacebookURL).text.toString()
-        urlIntent.data = Uri.parse(url)
+        urlIntent.data = Uri.parse(if (url.contains("http")) url else "http://$url")
         startActivity(urlIntent)
     }
 }

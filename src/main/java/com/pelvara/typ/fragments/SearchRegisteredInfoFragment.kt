@@ -120,6 +120,8 @@ class SearchRegisteredInfoFragment : Fragment() {
         val mApiName = "Member/getMemberPersonaldetailsById/" + ApplicationLoader.getInstance().memberId
         apiCallingHelper.callGetApi(context, mApiName, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                // The user may have left the screen before the answer came
+                if (view == null) return
                 // JSONObject and getJSONArray throw if the body is not an object with a "data"
                 // array; nothing here catches that.
                 val jsonObject = JSONObject(response)
