@@ -147,6 +147,33 @@ class MemberDirectoryTest {
         assertEquals("Gaurav Dugar", rows(list)[20])
     }
 
+    @Test
+    fun aNextPageAskedForBeforeABranchChangeStaysOutOfTheNewList() {
+        val list = openList()
+        TestBackend.layout(list.window.decorView)
+        recycler(list).scrollBy(0, 100000)
+        list.findViewById<View>(R.id.rlSelectBranch).performClick()
+        pick("Pune")
+        TestBackend.awaitMain({ false }, steps = 20)
+        assertEquals(listOf("Ashok Bothra", "Pooja Chordia"), rows(list))
+
+        // The same with the next page's request already sent
+        val branches = list.findViewById<View>(R.id.rlSelectBranch)
+        branches.performClick()
+        pick("Mumbai")
+        TestBackend.awaitMain({ rows(list).size == 20 })
+        TestBackend.layout(list.window.decorView)
+        recycler(list).scrollBy(0, 100000)
+        TestBackend.holdingAnswers {
+            TestBackend.awaitMain({ false }, steps = 12)
+            branches.performClick()
+            TestBackend.awaitMain({ (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }, steps = 5)
+            TestBackend.pickEntry("Pune")
+        }
+        TestBackend.awaitMain({ false }, steps = 20)
+        assertEquals(listOf("Ashok Bothra", "Pooja Chordia"), rows(list))
+    }
+
     /** True while a picker (a list dialog) is on screen. */
     private fun pickerShown() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true
 

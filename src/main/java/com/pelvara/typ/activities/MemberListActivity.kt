@@ -144,7 +144,9 @@ class MemberListActivity : AppCompatActivity(), OnMemberItemClickListener {
                 this@MemberListActivity.isLastPage = false
 
                 currentPage++
-                Handler().postDelayed({ refresh() }, 1000)
+                // Skipped if a new branch or filter has started the list again in the meantime
+                val page = currentPage
+                Handler().postDelayed({ if (page == currentPage) refresh() }, 1000)
             }
         })
 
@@ -225,7 +227,8 @@ class MemberListActivity : AppCompatActivity(), OnMemberItemClickListener {
         map["native"] = native
         map["mobileNo"] = mobileNo
         map["fname"] = name
-        map["pageNumber"] = currentPage
+        val page = currentPage
+        map["pageNumber"] = page
         map["pageSize"] = LIMIT
         // Builds a quoted, comma-joined member type list from the two flags; empty when neither is
         // set.
@@ -233,6 +236,8 @@ class MemberListActivity : AppCompatActivity(), OnMemberItemClickListener {
 
         val apiCallingInterface = object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                // A later page asked for before a new branch or filter started the list again
+                if (page != currentPage) return
                 try {
                     // Cleared first so the scroll listener can request another page even if
                     // parsing below throws.
