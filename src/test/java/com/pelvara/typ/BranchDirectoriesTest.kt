@@ -2,11 +2,13 @@ package com.pelvara.typ
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.barteksc.pdfviewer.PDFView
 import com.pelvara.typ.activities.ATDCListActivity
 import com.pelvara.typ.activities.ATDCListPackagesActivity
@@ -15,9 +17,11 @@ import com.pelvara.typ.activities.CommitteeActivity
 import com.pelvara.typ.activities.EyeDonationActivity
 import com.pelvara.typ.activities.EyeDonationDocActivity
 import com.pelvara.typ.activities.MainActivity
+import com.pelvara.typ.api.LoadingHelper
 import com.pelvara.typ.fragments.AnnualDonorFragment
 import im.delight.android.webview.AdvancedWebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.After
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * The branch directories of the dashboard and the drawer against the backend replacement: ATDC
@@ -237,5 +242,155 @@ class BranchDirectoriesTest {
         val doc = TestBackend.open(EyeDonationDocActivity::class.java, open).get()
         val size = RuntimeEnvironment.getApplication().assets.open("eyedonor.pdf").use { it.readBytes().size }
         assertEquals("PDF: eyedonor.pdf ($size bytes)", doc.findViewById<PDFView>(R.id.pdfView).text.toString())
+    }
+
+    /**
+     * With an empty branch list the tap shows no picker (and fetches no more); the next tap
+     * fetches again and its picker loads Pune, which [loaded] then sees.
+     */
+    private fun assertNoPickerForNoBranches(screen: View, loaded: () -> Boolean) {
+        TestBackend.server.answerNext("Branch/getAllBranch", """{"status":1,"message":"ok","data":[]}""")
+        val before = ShadowDialog.getLatestDialog()
+        screen.findViewById<View>(R.id.rlSelectBranch).performClick()
+        TestBackend.awaitMain(steps = 10)
+        assertFalse(ShadowDialog.getLatestDialog().let { it is AlertDialog && it !== before })
+        pick(screen.findViewById(R.id.rlSelectBranch), "Pune")
+        TestBackend.awaitMain(loaded)
+        assertEquals("Pune", screen.findViewById<TextView>(R.id.tvSelectBranch).text.toString())
+    }
+
+    @Test
+    fun anEmptyBranchListShowsNoPickerAndTheNextTapFetchesAgain() {
+        val atdc = TestBackend.open(ATDCListActivity::class.java).get()
+        val centres = atdc.findViewById<RecyclerView>(R.id.recyclerViewATDCCenter)
+        TestBackend.awaitMain({ count(centres) == 2 })
+        assertNoPickerForNoBranches(atdc.window.decorView) { count(centres) == 1 }
+
+        val ads = TestBackend.open(AdvertisementListActivity::class.java).get()
+        val adList = ads.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ count(adList) == 3 })
+        assertNoPickerForNoBranches(ads.window.decorView) { count(adList) == 2 }
+
+        val committee = TestBackend.open(CommitteeActivity::class.java).get()
+        val members = committee.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ count(members) == 5 })
+        assertNoPickerForNoBranches(committee.window.decorView) { count(members) == 2 }
+
+        val donors = annualDonors()
+        val donorList = donors.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ count(donorList) == 4 })
+        assertNoPickerForNoBranches(donors) { count(donorList) == 2 }
+    }
+
+    /** Page 2 fails once: its footer goes, and the next scroll asks for it again. */
+    private fun assertAFailedPageComesAgain(list: RecyclerView, route: String, lastName: String) {
+        TestBackend.awaitMain({ count(list) == 21 })
+        TestBackend.server.answerNext(route, """{"status":0,"message":"Server busy","data":[]}""")
+        scrollToEnd(list)
+        TestBackend.awaitMain({ count(list) == 20 })
+        assertEquals(20, count(list))
+        scrollToEnd(list)
+        TestBackend.awaitMain({ count(list) == 21 && list.adapter!!.getItemViewType(20) == 0 })
+        scrollToEnd(list)
+        assertEquals(lastName, text(row(list, 20), R.id.tvName))
+    }
+
+    private fun scrollToEnd(list: RecyclerView) {
+        list.scrollToPosition(count(list) - 1)
+        TestBackend.layout(list.rootView)
+    }
+
+    @Test
+    fun aLaterPageThatFailsIsAskedForAgain() {
+        val committee = TestBackend.open(CommitteeActivity::class.java).get()
+        val members = committee.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ count(members) == 5 })
+        pick(committee.findViewById(R.id.rlSelectYear), "2021 - 2023")
+        assertAFailedPageComesAgain(members, "CommitteeMember/getCommitteeMembersBybranchIdandyear",
+                "Ritu Pannalal Surana")
+
+        val donors = annualDonors()
+        TestBackend.awaitMain({ count(donors.findViewById(R.id.recyclerView)) == 4 })
+        pick(donors.findViewById(R.id.rlSelectYear), "2024 - 2025")
+        assertAFailedPageComesAgain(donors.findViewById(R.id.recyclerView), "Donor/getDonorbyBranchAndYear",
+                "Shri Dilip Nahata")
+    }
+
+    @Test
+    fun aPageAskedForBeforeAResetOrAfterLeavingIsDropped() {
+        // The committee year is chosen again while the next page waits its delay: page 1 comes once.
+        val committee = TestBackend.open(CommitteeActivity::class.java).get()
+        val members = committee.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ count(members) == 5 })
+        pick(committee.findViewById(R.id.rlSelectYear), "2021 - 2023")
+        TestBackend.awaitMain({ count(members) == 21 })
+        scrollToEnd(members)
+        pick(committee.findViewById(R.id.rlSelectYear), "2021 - 2023")
+        TestBackend.awaitMain(steps = 20)
+        assertEquals(21, count(members))
+
+        // Another donor year is chosen while the next page is on its way: that page is not added.
+        val donors = annualDonors()
+        val list = donors.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ count(list) == 4 })
+        pick(donors.findViewById(R.id.rlSelectYear), "2024 - 2025")
+        TestBackend.awaitMain({ count(list) == 21 })
+        scrollToEnd(list)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        donors.findViewById<View>(R.id.rlSelectYear).performClick()
+        TestBackend.pickEntry("2026 - 2027")
+        TestBackend.awaitMain(steps = 20)
+        assertEquals(4, count(list))
+        assertEquals("Shah Textiles", text(row(list, 0), R.id.tvName))
+
+        // The drawer leaves the donors while the next page waits its delay: nothing breaks.
+        pick(donors.findViewById(R.id.rlSelectYear), "2024 - 2025")
+        TestBackend.awaitMain({ count(list) == 21 })
+        scrollToEnd(list)
+        val main = donors.context as MainActivity
+        val fragment = main.supportFragmentManager.fragments.first { it is AnnualDonorFragment }
+        main.findViewById<View>(R.id.llJobs).performClick()
+        TestBackend.awaitMain({ fragment.view == null })
+        TestBackend.awaitMain(steps = 10)
+    }
+
+    @Test
+    fun aReloadLeavesNoRowOfTheListItReplaces() {
+        // A centre list that can't be read leaves no centre of the previous branch on screen.
+        val atdc = TestBackend.open(ATDCListActivity::class.java).get()
+        val centres = atdc.findViewById<RecyclerView>(R.id.recyclerViewATDCCenter)
+        TestBackend.awaitMain({ count(centres) == 2 })
+        TestBackend.layout(atdc.window.decorView)
+        TestBackend.server.answerNext("ATDC/getATDCCenterTestBybranchId/2",
+                """{"status":1,"message":"ok","data":{"ATDCCenterList":[]}}""")
+        pick(atdc.findViewById(R.id.rlSelectBranch), "Pune")
+        TestBackend.awaitMain({ !LoadingHelper.getInstance().isDialogShowing })
+        TestBackend.layout(atdc.window.decorView)
+        assertEquals(0, centres.childCount)
+
+        // A swipe on the packages takes their rows off while the new ones load.
+        val app = RuntimeEnvironment.getApplication()
+        val packagesScreen = TestBackend.open(ATDCListPackagesActivity::class.java,
+                Intent(app, ATDCListPackagesActivity::class.java).putExtra("branchId", 1)).get()
+        val packages = packagesScreen.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ count(packages) == 2 })
+        TestBackend.layout(packagesScreen.window.decorView)
+        assertEquals(2, packages.childCount)
+        val swipe = packagesScreen.findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        TestBackend.layout(packagesScreen.window.decorView)
+        assertEquals(0, packages.childCount)
+        TestBackend.awaitMain({ count(packages) == 2 })
+
+        // A branch with no committee years lists none of the previous branch's members.
+        val committee = TestBackend.open(CommitteeActivity::class.java).get()
+        val members = committee.findViewById<RecyclerView>(R.id.recyclerView)
+        TestBackend.awaitMain({ count(members) == 5 })
+        TestBackend.server.answerNext("Committee/getCommitteeBybranchId",
+                """{"status":1,"message":"ok","data":[]}""")
+        pick(committee.findViewById(R.id.rlSelectBranch), "Pune")
+        TestBackend.awaitMain({ committee.findViewById<View>(R.id.tvNoDataFound).isShown })
+        assertEquals(0, count(members))
     }
 }

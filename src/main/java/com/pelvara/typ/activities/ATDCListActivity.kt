@@ -137,10 +137,14 @@ class ATDCListActivity : AppCompatActivity(), OnItemClickListener {
 
     private fun callTest() {
         // The lists are cleared before every request so entries from a previous branch never mix
-        // with the new ones.
+        // with the new ones; the adapters are told at once, so no row stays on screen without its
+        // entry.
         atdcOffersModel.clear()
         annualDonorListModels.clear()
         atdcListModels.clear()
+        atdcOffersAdapter.notifyDataSetChanged()
+        atdcListAdapter.notifyDataSetChanged()
+        annualDonorAdapter.notifyDataSetChanged()
 
         val apiCallingInterface = object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
@@ -151,8 +155,9 @@ class ATDCListActivity : AppCompatActivity(), OnItemClickListener {
                     if (jsonObject.has("data")) {
                         val item = jsonObject.getJSONObject("data")
 
-                        // A missing nested key or array throws, is caught below and only logged,
-                        // and then the adapters are not notified.
+                        // A missing nested key or array throws, is caught below and only logged;
+                        // the lists were emptied and the adapters told before the request, so they
+                        // show empty.
                         val lists = item.getJSONArray("ATDCCenterList");
                         val testLists = item.getJSONArray("ATDCTestPriceList");
                         val offerLists = item.getJSONObject("ATDCOffers").getJSONArray("imageList");
@@ -204,7 +209,7 @@ class ATDCListActivity : AppCompatActivity(), OnItemClickListener {
     }
 
     private fun onClickBranch() {
-        // The branch list is fetched only when no branches are loaded yet; after loading,
+        // The branch list is fetched only when no branches are loaded yet; after loading some,
         // onClickBranch runs again and shows the picker.
         if (branchModels.size > 0) {
             val builder = AlertDialog.Builder(this)
@@ -250,7 +255,8 @@ class ATDCListActivity : AppCompatActivity(), OnItemClickListener {
                             JsonHelper.getString(jData, "status")))
                 }
 
-                onClickBranch()
+                // An empty list shows no picker; the next tap fetches again.
+                if (branchModels.size > 0) onClickBranch()
             }
 
             override fun onFailure(errorMessage: String) {

@@ -122,8 +122,9 @@ class ATDCListPackagesActivity : AppCompatActivity(), OnItemClickListener {
     private fun getPackage() {
 
         // The list is emptied before the request, so on failure setList shows the empty state
-        // rather than stale rows.
+        // rather than stale rows; the adapter is told at once, so no row binds from the empty list.
         listPackage.clear()
+        atdcPackageListAdapter.notifyDataSetChanged()
         tvNoDataFound.visibility = View.GONE
 
         ApiCallingHelper().callGetApi(

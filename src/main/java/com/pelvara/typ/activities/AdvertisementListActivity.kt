@@ -148,9 +148,10 @@ class AdvertisementListActivity : AppCompatActivity(), OnItemClickListener {
                     advertisementListAdapter.notifyDataSetChanged()
                     setList()
                 } catch (e: Exception) {
-                    // A response with no "data" key is not an error; the list simply stays as it
-                    // was and setList decides on the empty message.
+                    // A response that fails to parse adds no ads of this type; setList still
+                    // decides on the empty message, which a failed type 2 parse has not done.
                     LogHelper.e("error", e.message!!)
+                    setList()
                 }
             }
 
@@ -226,7 +227,8 @@ class AdvertisementListActivity : AppCompatActivity(), OnItemClickListener {
 
     /**
      * Opens the branch picker once the branch list is cached. Otherwise it fetches the list, and
-     * the fetch calls this method again, so the first tap both loads and shows the dialog.
+     * a fetch that brings branches calls this method again, so the first tap both loads and shows
+     * the dialog.
      */
     private fun onClickBranch() {
         if (branchModels.size > 0) {
@@ -266,9 +268,8 @@ class AdvertisementListActivity : AppCompatActivity(), OnItemClickListener {
                     branchNames[i] = dataObject.getString("branchName")
                     branchModels.add(BranchModel(JsonHelper.getInt(dataObject, "branchId"), JsonHelper.getString(dataObject, "branchName"), JsonHelper.getString(dataObject, "status")))
                 }
-                // If "data" held an empty array, branchModels stays empty and this call starts
-                // another fetch instead of showing a dialog.
-                onClickBranch()
+                // If "data" held an empty array, no dialog is shown; the next tap fetches again.
+                if (branchModels.size > 0) onClickBranch()
             }
 
             override fun onFailure(errorMessage: String) {

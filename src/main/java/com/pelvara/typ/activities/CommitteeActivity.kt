@@ -50,6 +50,9 @@ class CommitteeActivity : AppCompatActivity(), OnCommitteeItemClickListener {
     private var yearModels = ArrayList<BranchModel>()
     private var startYearSelected = ""
     private var endYearSelected = ""
+    // Counts the resets of the list, so a page asked for before a reset is not added to the new
+    // list.
+    private var resetCount = 0
     var handler = Handler()
 
     companion object {
@@ -118,13 +121,15 @@ class CommitteeActivity : AppCompatActivity(), OnCommitteeItemClickListener {
         recyclerView.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
             override fun loadMoreItems() {
                 // isLoading is set before the delayed fetch so the scroll listener does not
-                // request the same page again while it waits. onSuccess clears the flag.
+                // request the same page again while it waits. The response clears the flag.
                 this@CommitteeActivity.isLoading = true
                 this@CommitteeActivity.isLastPage = false
 
                 currentPage++
 
-                Handler().postDelayed({ refresh() }, 1000)
+                // A reset within the delay has already asked for page 1 of the new list.
+                val reset = resetCount
+                Handler().postDelayed({ if (reset == resetCount) refresh() }, 1000)
             }
 
             override fun getTotalPageCount() = TOTAL_PAGES
@@ -172,6 +177,7 @@ class CommitteeActivity : AppCompatActivity(), OnCommitteeItemClickListener {
         isLastPage = false
         TOTAL_PAGES = 0
         currentPage = PAGE_START
+        resetCount++
 
         refresh()
     }
@@ -190,8 +196,11 @@ class CommitteeActivity : AppCompatActivity(), OnCommitteeItemClickListener {
         request["pageNumber"] = currentPage
         request["pageSize"] = LIMIT
 
+        val reset = resetCount
         val apiCallback = object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                // A page of the list as it was before a reset is dropped.
+                if (reset != resetCount) return
                 try {
                     isLoading = false
 
@@ -256,6 +265,14 @@ class CommitteeActivity : AppCompatActivity(), OnCommitteeItemClickListener {
             }
 
             override fun onFailure(errorMessage: String) {
+                if (reset != resetCount) return
+                // A failed later page gives back its page number and its footer, so the next
+                // scroll asks for it again.
+                if (currentPage != PAGE_START) {
+                    isLoading = false
+                    currentPage--
+                    committeeAdapter.removeLoadingFooter()
+                }
                 setList()
             }
         }
@@ -313,11 +330,14 @@ class CommitteeActivity : AppCompatActivity(), OnCommitteeItemClickListener {
                 branchSelectedId = branchModels[which].id
                 tvSelectBranch.text = branchModels[which].name
 
-                // A new branch makes the cached years invalid. With the year label cleared, the
-                // fetch of that branch's years picks its first year and loads its members.
+                // A new branch makes the cached years and the listed members invalid. With the
+                // year label cleared, the fetch of that branch's years picks its first year and
+                // loads its members.
                 tvSelectYear.text = ""
                 yearModels.clear()
                 yearNames = arrayOf()
+                committeeModels.clear()
+                committeeAdapter.notifyDataSetChanged()
 
                 callGetYearList()
             }
@@ -358,9 +378,9 @@ class CommitteeActivity : AppCompatActivity(), OnCommitteeItemClickListener {
                     )
                 }
 
-                // After loading, this reopens the picker. An empty result would call onClickBranch
-                // again and fetch again.
-                onClickBranch()
+                // After loading, this reopens the picker. An empty result shows none; the next tap
+                // fetches again.
+                if (branchModels.size > 0) onClickBranch()
             }
 
             override fun onFailure(errorMessage: String) {

@@ -37,6 +37,9 @@ class AnnualDonorFragment : Fragment(), OnItemClickListener {
     private var TOTAL_PAGES = 0
     private var currentPage = PAGE_START
     private val LIMIT = 20
+    // Counts the resets of the list, so a page asked for before a reset is not added to the new
+    // list.
+    private var resetCount = 0
 
     var branchNames: Array<String> = arrayOf()
     var branchModels = ArrayList<BranchModel>()
@@ -64,16 +67,19 @@ class AnnualDonorFragment : Fragment(), OnItemClickListener {
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object : PaginationScrollListener(layoutManager) {
             override fun loadMoreItems() {
-                // isLoading stays true until a successful response clears it, so the scroll
-                // listener does not ask for the same page twice; a failed page leaves it set.
+                // isLoading stays true until the response clears it, so the scroll listener does
+                // not ask for the same page twice; a failed page clears it and gives its page back.
                 isLoading = true
                 isLastPage = false
                 // The page number is advanced before the delayed refresh, and refresh reads
                 // currentPage when it builds the request map.
                 currentPage += 1
+                // Nothing is asked for once the view is gone, or after a reset within the delay,
+                // which has already asked for page 1 of the new list.
+                val reset = resetCount
                 val handler = Handler()
                 handler.postDelayed({
-                    refresh()
+                    if (this@AnnualDonorFragment.view != null && reset == resetCount) refresh()
                 }, 1000)
             }
 
@@ -154,6 +160,7 @@ class AnnualDonorFragment : Fragment(), OnItemClickListener {
         isLastPage = false;
         TOTAL_PAGES = 0;
         currentPage = PAGE_START;
+        resetCount++
         refresh()
     }
 
@@ -166,8 +173,12 @@ class AnnualDonorFragment : Fragment(), OnItemClickListener {
         map["financialYearId"] = yearSelectedId
         map["pageNumber"] = currentPage
         map["pageSize"] = LIMIT
+        val reset = resetCount
         val apiCallingInterface = (object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                // A page that comes after the view is gone, or after a reset of the list, is
+                // dropped.
+                if (view == null || reset != resetCount) return
                 try {
                     isLoading = false;
                     val jsonObject = JSONObject(response)
@@ -218,6 +229,14 @@ class AnnualDonorFragment : Fragment(), OnItemClickListener {
             }
 
             override fun onFailure(errorMessage: String) {
+                if (view == null || reset != resetCount) return
+                // A failed later page gives back its page number and its footer, so the next
+                // scroll asks for it again.
+                if (currentPage != PAGE_START) {
+                    isLoading = false
+                    currentPage -= 1
+                    annualDonorAdapter.removeLoadingFooter()
+                }
                 setList()
             }
         })
@@ -247,7 +266,7 @@ class AnnualDonorFragment : Fragment(), OnItemClickListener {
     }
 
     private fun onClickBranch() {
-        // Branches are fetched the first time the picker is tapped; when the fetch succeeds it
+        // Branches are fetched the first time the picker is tapped; when the fetch brings some it
         // calls back here to show the dialog.
         if (branchModels.size > 0) {
             val builder = AlertDialog.Builder(requireActivity())
@@ -295,8 +314,8 @@ class AnnualDonorFragment : Fragment(), OnItemClickListener {
                         branchModels.add(branchModel)
                     }
                     // This runs after branchModels has been filled; if the response had no
-                    // branches, it fetches again instead of showing an empty dialog.
-                    onClickBranch()
+                    // branches, no dialog is shown and the next tap fetches again.
+                    if (branchModels.size > 0) onClickBranch()
                 }
 
                 override fun onFailure(errorMessage: String) {
