@@ -306,7 +306,10 @@ class MainScreenTest {
     @Test
     fun deniedReadPermissionStartsNoCropAndAFailedCompressionHandsOnTheCroppedFile() {
         TestBackend.signIn("9800000001")
+        // The personal details set it back: waiting for them keeps their answer out of the next test
+        LoginHelper.getInstance().userData = LoginHelper.getInstance().userData.apply { isPaid = false }
         openMain()
+        TestBackend.awaitMain({ LoginHelper.getInstance().userData.isPaid })
         main.onRequestPermissionsResult(201, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertNull(started())
 
