@@ -84,6 +84,15 @@ class JobsAndRemindersTest {
 
     private fun row(rv: RecyclerView, position: Int) = rv.findViewHolderForAdapterPosition(position)!!.itemView
 
+    private fun pickerShown() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true
+
+    /** Lays the list out, scrolls it to its end and lays it out again, so its listener asks for the next page. */
+    private fun scrollToEnd(rv: RecyclerView) {
+        TestBackend.layout(rv.rootView)
+        rv.scrollToPosition(rv.adapter!!.itemCount - 1)
+        TestBackend.layout(rv.rootView)
+    }
+
     @Test
     fun activeJobsOfTheBranchOpenDetailsThatDialAndEmail() {
         val main = openFromDrawer("9800000001", R.id.llJobs).get()
@@ -186,7 +195,8 @@ class JobsAndRemindersTest {
     @Test
     fun activeJobsOfAPickedBranchComeTwentyAPageWithTheNextOnScroll() {
         for (n in 1..21) postJob("""{"memberId":24,"branchId":3,"jobTitle":"Surat job $n","description":"d","isActive":true}""")
-        val main = openFromDrawer("9800000001", R.id.llJobs).get()
+        val controller = openFromDrawer("9800000001", R.id.llJobs)
+        val main = controller.get()
         val active = fragment<ActiveJobsFragment>(main)
         val rv = list(active)
         awaitRows(rv, R.id.tvName, listOf("Android Developer", "Shop Salesman", "Accounts Assistant"))
@@ -202,9 +212,22 @@ class JobsAndRemindersTest {
         TestBackend.awaitMain({ rv.adapter!!.itemCount == 21 && rv.adapter!!.getItemViewType(20) == 1 })
         assertEquals(21, rv.adapter!!.itemCount)
         assertEquals(1, rv.adapter!!.getItemViewType(20))
-        rows(rv, R.id.tvName)
-        rv.scrollToPosition(20)
-        TestBackend.awaitMain({ rows(rv, R.id.tvName).contains("Surat job 1") })
+
+        // Back on the screen within the second before page two is asked for: page one is loaded once
+        scrollToEnd(rv)
+        controller.pause().resume()
+        rv.scrollToPosition(0)
+        TestBackend.awaitMain(steps = 20)
+        assertEquals(21, rv.adapter!!.itemCount)
+        assertEquals(1, rv.adapter!!.getItemViewType(20))
+
+        // A failed page two takes its footer away, and the next scroll asks for it again
+        TestBackend.server.answerNext("Job/getJobByBranchId", BUSY)
+        scrollToEnd(rv)
+        TestBackend.awaitMain({ rv.adapter!!.itemCount == 20 })
+        scrollToEnd(rv)
+        TestBackend.awaitMain({ rv.adapter!!.itemCount == 21 && rv.adapter!!.getItemViewType(20) == 0 })
+        scrollToEnd(rv)
         assertEquals(21, rv.adapter!!.itemCount)
         assertEquals(0, rv.adapter!!.getItemViewType(20))
         assertEquals("Surat job 1", rows(rv, R.id.tvName).last())
@@ -217,6 +240,88 @@ class JobsAndRemindersTest {
         c.setRequestProperty("Content-Type", "application/json")
         c.outputStream.use { it.write(json.toByteArray()) }
         assertEquals(200, c.responseCode)
+    }
+
+    @Test
+    fun postedJobsPageTwoComesOnceAfterAResumeAndAgainAfterAFailure() {
+        for (n in 1..21) postJob("""{"memberId":25,"branchId":3,"jobTitle":"Rekha job $n","description":"d","isActive":false}""")
+        val controller = openFromDrawer("9800000025", R.id.llJobs)
+        val main = controller.get()
+        val posted = fragment<PostedJobsFragment>(main)
+        main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        val rv = list(posted)
+        TestBackend.awaitMain({ rv.adapter!!.itemCount == 21 && rv.adapter!!.getItemViewType(20) == 1 })
+
+        // Back on the screen within the second before page two is asked for: page one is loaded once
+        scrollToEnd(rv)
+        controller.pause().resume()
+        rv.scrollToPosition(0)
+        TestBackend.awaitMain(steps = 20)
+        assertEquals(21, rv.adapter!!.itemCount)
+        assertEquals(1, rv.adapter!!.getItemViewType(20))
+
+        // A failed page two takes its footer away, and the next scroll asks for it again
+        TestBackend.server.answerNext("Job/getJobByMemberId", BUSY)
+        scrollToEnd(rv)
+        TestBackend.awaitMain({ rv.adapter!!.itemCount == 20 })
+        scrollToEnd(rv)
+        TestBackend.awaitMain({ rv.adapter!!.itemCount == 21 && rv.adapter!!.getItemViewType(20) == 0 })
+        scrollToEnd(rv)
+        assertEquals(21, rv.adapter!!.itemCount)
+        assertEquals(0, rv.adapter!!.getItemViewType(20))
+        assertEquals("Rekha job 1", rows(rv, R.id.tvTitle).last())
+    }
+
+    @Test
+    fun aJobsPageAndBranchListDueAfterTheScreenIsGoneAreDropped() {
+        for (n in 1..21) postJob("""{"memberId":23,"branchId":2,"jobTitle":"Pooja job $n","description":"d","isActive":false}""")
+        val jobs = openFromDrawer("9800000023", R.id.llJobs).get()
+        val active = fragment<ActiveJobsFragment>(jobs)
+        val rv = list(fragment<PostedJobsFragment>(jobs))
+        jobs.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        TestBackend.awaitMain({ rv.adapter!!.itemCount == 21 && rv.adapter!!.getItemViewType(20) == 1 })
+        // Page two of the posted jobs is due in a second and the branch list is on its way
+        scrollToEnd(rv)
+        active.requireView().findViewById<View>(R.id.rlSelectBranch).performClick()
+        TestBackend.closeScreens()
+        TestBackend.awaitMain(steps = 15)
+    }
+
+    @Test
+    fun aReminderReplyDueAfterTheScreenIsGoneIsDropped() {
+        val main = openFromDrawer("9800000023", R.id.llBirthdayReminder).get()
+        val reminders = fragment<BirthdayReminderFragment>(main)
+        reminders.requireView().findViewById<View>(R.id.rlSelectBranch).performClick()
+        TestBackend.awaitMain({ pickerShown() })
+        // A failed reply for the picked branch comes after the screen is gone
+        TestBackend.server.answerNext("Member/getMemberBirthdayReminder", BUSY)
+        TestBackend.pickEntry("Mumbai")
+        TestBackend.closeScreens()
+        TestBackend.awaitMain(steps = 5)
+    }
+
+    @Test
+    fun anEmptyBranchListOpensNoPickerAndTheNextTapFetchesItAgain() {
+        val main = openFromDrawer("9800000001", R.id.llJobs).get()
+        val jobsBranch = fragment<ActiveJobsFragment>(main).requireView().findViewById<View>(R.id.rlSelectBranch)
+        TestBackend.server.answerNext("Branch/getAllBranch", NO_BRANCHES)
+        jobsBranch.performClick()
+        TestBackend.awaitMain(steps = 10)
+        assertFalse(pickerShown())
+        jobsBranch.performClick()
+        TestBackend.awaitMain({ pickerShown() })
+        assertTrue(pickerShown())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        main.findViewById<View>(R.id.llBirthdayReminder).performClick()
+        val remindersBranch = fragment<BirthdayReminderFragment>(main).requireView().findViewById<View>(R.id.rlSelectBranch)
+        TestBackend.server.answerNext("Branch/getAllBranch", NO_BRANCHES)
+        remindersBranch.performClick()
+        TestBackend.awaitMain(steps = 10)
+        assertFalse(pickerShown())
+        remindersBranch.performClick()
+        TestBackend.awaitMain({ pickerShown() })
+        assertTrue(pickerShown())
     }
 
     @Test
@@ -249,5 +354,19 @@ class JobsAndRemindersTest {
         TestBackend.awaitMain({ empty.visibility == View.VISIBLE })
         assertEquals(View.VISIBLE, empty.visibility)
         assertEquals(0, rv.adapter!!.itemCount)
+
+        // Mumbai picked, then Pune before Mumbai's reply has come: Mumbai's reply is not shown under Pune
+        reminders.requireView().findViewById<View>(R.id.rlSelectBranch).performClick()
+        TestBackend.pickEntry("Mumbai")
+        reminders.requireView().findViewById<View>(R.id.rlSelectBranch).performClick()
+        TestBackend.pickEntry("Pune")
+        TestBackend.awaitMain(steps = 10)
+        assertEquals(View.VISIBLE, empty.visibility)
+        assertEquals(0, rv.adapter!!.itemCount)
+    }
+
+    companion object {
+        private const val BUSY = """{"status":0,"message":"Server busy","data":[]}"""
+        private const val NO_BRANCHES = """{"status":1,"message":"ok","data":[]}"""
     }
 }

@@ -50,6 +50,8 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
     var branchSelectedId = 0
     var branchNames: Array<String?> = arrayOf()
     var branchModels: ArrayList<BranchModel> = ArrayList()
+    // Counts the fresh loads callApi starts; a reply or a due page of an earlier load is dropped.
+    private var loadCount = 0
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -73,13 +75,14 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
 
             override fun isLoading() = this@ActiveJobsFragment.isLoading
 
-            // isLoading is raised here and cleared only in onSuccess, so a failed request leaves
-            // it true and further scrolling loads nothing until callApi resets the state.
+            // isLoading is raised here and cleared when the page's reply comes, success or failure.
             override fun loadMoreItems() {
                 this@ActiveJobsFragment.isLoading = true
                 this@ActiveJobsFragment.isLastPage = false
                 currentPage++
-                Handler().postDelayed({ refresh() }, 1000)
+                // Skipped if the list was reloaded or the screen left during the delay.
+                val load = loadCount
+                Handler().postDelayed({ if (this@ActiveJobsFragment.view != null && load == loadCount) refresh() }, 1000)
             }
         })
 
@@ -119,6 +122,7 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
         // to jobsModels, so skipping the clear would duplicate rows.
         jobsModels.clear()
         jobsAdapter.notifyDataSetChanged()
+        loadCount++
         isLoading = false
         isLastPage = false
         TOTAL_PAGES = 0
@@ -134,9 +138,11 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
         bodyParam["jobDate"] = DateHelper.getFormattedDate("yyyy-MM-dd", Calendar.getInstance())
         bodyParam["pageNumber"] = currentPage
         bodyParam["pageSize"] = LIMIT
+        val load = loadCount
 
         val callBack = object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (view == null || load != loadCount) return
                 try {
                     isLoading = false;
                     val obj = JSONObject(response)
@@ -197,6 +203,11 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
             }
 
             override fun onFailure(errorMessage: String) {
+                if (view == null || load != loadCount) return
+                // A failed later page is undone, so the next scroll asks for the same page again.
+                isLoading = false
+                if (currentPage > PAGE_START) currentPage--
+                jobsAdapter.removeLoadingFooter()
                 setList()
             }
         }
@@ -218,8 +229,8 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
     }
 
     /**
-     * The branch list is fetched once, on first click; when it arrives, this method is called
-     * again and opens the dialog.
+     * The branch list is fetched on click while none is held; when a non-empty list arrives, this
+     * method is called again and opens the dialog.
      */
     private fun onClickBranch() {
         if (branchModels.size > 0) {
@@ -251,6 +262,7 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
 
         val callBack = object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (view == null) return
                 val jObject = JSONObject(response)
                 val jsObject = jObject.getJSONArray("data")
 
@@ -270,9 +282,9 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
                         status = JsonHelper.getString(userJson, "status")
                     ))
                 }
-                // If the response has no branches, this calls onClickBranch, which fetches the
-                // list again.
-                onClickBranch()
+                // Only a non-empty list opens the dialog; an empty one would make onClickBranch
+                // fetch again without end.
+                if (branchModels.size > 0) onClickBranch()
             }
 
             override fun onFailure(errorMessage: String) {

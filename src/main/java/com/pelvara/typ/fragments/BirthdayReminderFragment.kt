@@ -40,6 +40,8 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
     private val birthDayReminderModels = ArrayList<BirthDayReminderModel>()
     var branchNames=  emptyArray<String>()
     var branchModels : ArrayList<BranchModel> = ArrayList()
+    // Counts the loads callApi starts; a reply to an earlier one is dropped.
+    private var loadCount = 0
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -86,6 +88,7 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
         // The adapter holds this same list, so it must be told of the clear before the request
         // starts.
         birthdayReminderAdapter.notifyDataSetChanged()
+        loadCount++
         refresh()
     }
 
@@ -96,9 +99,11 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
         // Reminders are looked up for today's date, formatted like 2024-03-07 for the "yyyy-MM-dd"
         // pattern.
         firstParams["dob"] =  DateHelper.getFormattedDate("yyyy-MM-dd", Calendar.getInstance())
+        val load = loadCount
         ApiCallingHelper().callPostApi(context, "Member/getMemberBirthdayReminder", firstParams, object :
             ApiCallingInterface {
             override fun onSuccess(result: String, error: String) {
+                if (view == null || load != loadCount) return
                 try {
                     val jsonObject = JSONObject(result)
                     if (jsonObject.has("data")) {
@@ -140,6 +145,7 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
             }
 
             override fun onFailure(error: String) {
+                if (view == null || load != loadCount) return
                 // On failure the list was already cleared by callApi, so this shows the
                 // empty-state text.
                 setList()
@@ -178,8 +184,8 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
     }
 
     private fun onClickBranch(){
-        // The branch list is fetched on first use, and this method runs again once it arrives, so
-        // the dialog then opens.
+        // The branch list is fetched while none is held, and this method runs again once a
+        // non-empty list arrives, so the dialog then opens.
         if(branchModels.size > 0){
             val dialogBuilder = AlertDialog.Builder(requireActivity())
             // The index from the dialog matches branchModels because both arrays are filled in the
@@ -210,6 +216,7 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
         apiCallingHelper.callGetApi(context, "Branch/getAllBranch", object :
             ApiCallingInterface {
             override fun onSuccess(result: String, error: String) {
+                if (view == null) return
                 val jsonObject = JSONObject(result)
                 val jsonArray = jsonObject.getJSONArray("data")
                 // Sized to the reply so each dialog entry lines up by index with branchModels.
@@ -219,9 +226,9 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
                     branchNames[i] = itemObject.getString("branchName")
                     branchModels.add(BranchModel(JsonHelper.getInt(itemObject, "branchId"), JsonHelper.getString(itemObject, "branchName"), JsonHelper.getString(itemObject, "status")))
                 }
-                // If the reply holds no branches, branchModels stays empty and this asks for the
-                // list again, and that repeats without end.
-                onClickBranch()
+                // Only a non-empty list opens the dialog; an empty one would make onClickBranch ask
+                // for the list again without end.
+                if (branchModels.size > 0) onClickBranch()
             }
 
             override fun onFailure(error: String) {

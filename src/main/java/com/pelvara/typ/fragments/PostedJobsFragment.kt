@@ -42,6 +42,10 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
     private val LIMIT = 20
     var TOTAL_PAGES = 0
     /**
+     * Counts the fresh loads callApi starts; a reply or a due page of an earlier load is dropped.
+     */
+    private var loadCount = 0
+    /**
      * Paging state read by the scroll listener; callApi resets it to the first page before every
      * fresh load.
      */
@@ -66,8 +70,10 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
                 isLoading = true
                 isLastPage = false
                 currentPage += 1
-                // load the next page after a short delay
-                Handler().postDelayed({ refresh() }, 1000)
+                // load the next page after a short delay, unless the list was reloaded or the
+                // screen left meanwhile
+                val load = loadCount
+                Handler().postDelayed({ if (this@PostedJobsFragment.view != null && load == loadCount) refresh() }, 1000)
             }
 
             override fun getTotalPageCount(): Int {
@@ -119,6 +125,7 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
     fun callApi() {
         postedJobsModels.clear()
         postedJobsAdapter.notifyDataSetChanged()
+        loadCount++
         isLoading = false
         isLastPage = false
         TOTAL_PAGES = 0
@@ -136,8 +143,10 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
         body["memberId"] = LoginHelper.getInstance().getUserData()!!.memberId
         body["pageNumber"] = currentPage
         body["pageSize"] = LIMIT
+        val load = loadCount
         val apiCallingInterface: ApiCallingInterface = object: ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
+                if (view == null || load != loadCount) return
                 try {
                     isLoading = false
                     val jsonObject = JSONObject(response)
@@ -200,6 +209,11 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
             }
 
             override fun onFailure(errorMessage: String) {
+                if (view == null || load != loadCount) return
+                // A failed later page is undone, so the next scroll asks for the same page again.
+                isLoading = false
+                if (currentPage > PAGE_START) currentPage -= 1
+                postedJobsAdapter.removeLoadingFooter()
                 setList()
             }
 
