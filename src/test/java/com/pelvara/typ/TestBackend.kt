@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.pelvara.typ.activities.LoginActivity
 import com.pelvara.typ.activities.OTPActivity
-import com.pelvara.typ.helpers.LoginHelper
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -88,10 +87,12 @@ object TestBackend {
         val login = open(LoginActivity::class.java).get()
         login.findViewById<EditText>(R.id.etMobileNumber).setText(mobileNo)
         login.findViewById<Button>(R.id.btnLogin).performClick()
-        awaitMain({ shadowOf(login).peekNextStartedActivity() != null })
+        awaitMain({ shadowOf(login).peekNextStartedActivity()?.component?.className == OTPActivity::class.java.name })
         val otp = open(OTPActivity::class.java, shadowOf(login).nextStartedActivity).get()
         otp.findViewById<EditText>(R.id.etOTP).setText(server.lastOtp(mobileNo))
         otp.findViewById<Button>(R.id.btnSubmit).performClick()
-        awaitMain({ LoginHelper.getInstance().isLoggedIn })
+        // The OTP screen finishes once the server's answer is in; a member already signed in must
+        // not end the wait before it (its answer would start the main screen later, in the test).
+        awaitMain({ otp.isFinishing })
     }
 }

@@ -51,7 +51,7 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
     var branchNames: Array<String?> = arrayOf()
     var branchModels: ArrayList<BranchModel> = ArrayList()
     // Counts the fresh loads callApi starts; a reply or a due page of an earlier load is dropped.
-    private var loadCount = 0
+    private var resetCount = 0
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -81,8 +81,8 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
                 this@ActiveJobsFragment.isLastPage = false
                 currentPage++
                 // Skipped if the list was reloaded or the screen left during the delay.
-                val load = loadCount
-                Handler().postDelayed({ if (this@ActiveJobsFragment.view != null && load == loadCount) refresh() }, 1000)
+                val reset = resetCount
+                Handler().postDelayed({ if (this@ActiveJobsFragment.view != null && reset == resetCount) refresh() }, 1000)
             }
         })
 
@@ -122,7 +122,7 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
         // to jobsModels, so skipping the clear would duplicate rows.
         jobsModels.clear()
         jobsAdapter.notifyDataSetChanged()
-        loadCount++
+        resetCount++
         isLoading = false
         isLastPage = false
         TOTAL_PAGES = 0
@@ -138,11 +138,11 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
         bodyParam["jobDate"] = DateHelper.getFormattedDate("yyyy-MM-dd", Calendar.getInstance())
         bodyParam["pageNumber"] = currentPage
         bodyParam["pageSize"] = LIMIT
-        val load = loadCount
+        val reset = resetCount
 
         val callBack = object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
-                if (view == null || load != loadCount) return
+                if (view == null || reset != resetCount) return
                 try {
                     isLoading = false;
                     val obj = JSONObject(response)
@@ -203,7 +203,7 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
             }
 
             override fun onFailure(errorMessage: String) {
-                if (view == null || load != loadCount) return
+                if (view == null || reset != resetCount) return
                 // A failed later page is undone, so the next scroll asks for the same page again.
                 isLoading = false
                 if (currentPage > PAGE_START) currentPage--

@@ -41,7 +41,7 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
     var branchNames=  emptyArray<String>()
     var branchModels : ArrayList<BranchModel> = ArrayList()
     // Counts the loads callApi starts; a reply to an earlier one is dropped.
-    private var loadCount = 0
+    private var resetCount = 0
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -88,7 +88,7 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
         // The adapter holds this same list, so it must be told of the clear before the request
         // starts.
         birthdayReminderAdapter.notifyDataSetChanged()
-        loadCount++
+        resetCount++
         refresh()
     }
 
@@ -99,11 +99,11 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
         // Reminders are looked up for today's date, formatted like 2024-03-07 for the "yyyy-MM-dd"
         // pattern.
         firstParams["dob"] =  DateHelper.getFormattedDate("yyyy-MM-dd", Calendar.getInstance())
-        val load = loadCount
+        val reset = resetCount
         ApiCallingHelper().callPostApi(context, "Member/getMemberBirthdayReminder", firstParams, object :
             ApiCallingInterface {
             override fun onSuccess(result: String, error: String) {
-                if (view == null || load != loadCount) return
+                if (view == null || reset != resetCount) return
                 try {
                     val jsonObject = JSONObject(result)
                     if (jsonObject.has("data")) {
@@ -145,7 +145,7 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
             }
 
             override fun onFailure(error: String) {
-                if (view == null || load != loadCount) return
+                if (view == null || reset != resetCount) return
                 // On failure the list was already cleared by callApi, so this shows the
                 // empty-state text.
                 setList()

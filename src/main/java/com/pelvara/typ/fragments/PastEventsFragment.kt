@@ -47,7 +47,7 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
 
     private var branchSelectedId: Int = 0
     /** Raised by each reset of the list, so a page asked for before the latest reset is dropped. */
-    private var listVersion = 0
+    private var resetCount = 0
     var branchNames = arrayOf<String>()
     var branchModels = ArrayList<BranchModel>()
 
@@ -78,10 +78,10 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
                     // when the request is built, one second later, unless the list was reset or
                     // the view is gone by then.
                     currentPage++
-                    val version = listVersion
+                    val reset = resetCount
                     val handler = Handler()
                     handler.postDelayed({
-                        if (this@PastEventsFragment.view != null && version == listVersion) refresh()
+                        if (this@PastEventsFragment.view != null && reset == resetCount) refresh()
                     }, 1000)
                 }
 
@@ -119,7 +119,7 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
     private fun callApi() {
         upcomingEventsModels.clear()
         upcomingEventsAdapter.notifyDataSetChanged()
-        listVersion++
+        resetCount++
         isLoading = false
         isLastPage = false
         TOTAL_PAGES = 0
@@ -141,10 +141,10 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
 
         // An answer to a page asked for before the latest reset, or after the view is gone, is
         // dropped.
-        val version = listVersion
+        val reset = resetCount
         val callback = object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
-                if (view == null || version != listVersion) return
+                if (view == null || reset != resetCount) return
                 try {
                     isLoading = false
                     val jsonObjectMain = JSONObject(response)
@@ -230,7 +230,7 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
             }
 
             override fun onFailure(errorMessage: String) {
-                if (view == null || version != listVersion) return
+                if (view == null || reset != resetCount) return
                 // A failed later page is undone as loadMoreItems set it up, so the next scroll asks
                 // for it again.
                 if (currentPage != PAGE_START) {

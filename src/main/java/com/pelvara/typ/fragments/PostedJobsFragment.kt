@@ -44,7 +44,7 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
     /**
      * Counts the fresh loads callApi starts; a reply or a due page of an earlier load is dropped.
      */
-    private var loadCount = 0
+    private var resetCount = 0
     /**
      * Paging state read by the scroll listener; callApi resets it to the first page before every
      * fresh load.
@@ -72,8 +72,8 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
                 currentPage += 1
                 // load the next page after a short delay, unless the list was reloaded or the
                 // screen left meanwhile
-                val load = loadCount
-                Handler().postDelayed({ if (this@PostedJobsFragment.view != null && load == loadCount) refresh() }, 1000)
+                val reset = resetCount
+                Handler().postDelayed({ if (this@PostedJobsFragment.view != null && reset == resetCount) refresh() }, 1000)
             }
 
             override fun getTotalPageCount(): Int {
@@ -125,7 +125,7 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
     fun callApi() {
         postedJobsModels.clear()
         postedJobsAdapter.notifyDataSetChanged()
-        loadCount++
+        resetCount++
         isLoading = false
         isLastPage = false
         TOTAL_PAGES = 0
@@ -143,10 +143,10 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
         body["memberId"] = LoginHelper.getInstance().getUserData()!!.memberId
         body["pageNumber"] = currentPage
         body["pageSize"] = LIMIT
-        val load = loadCount
+        val reset = resetCount
         val apiCallingInterface: ApiCallingInterface = object: ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
-                if (view == null || load != loadCount) return
+                if (view == null || reset != resetCount) return
                 try {
                     isLoading = false
                     val jsonObject = JSONObject(response)
@@ -209,7 +209,7 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
             }
 
             override fun onFailure(errorMessage: String) {
-                if (view == null || load != loadCount) return
+                if (view == null || reset != resetCount) return
                 // A failed later page is undone, so the next scroll asks for the same page again.
                 isLoading = false
                 if (currentPage > PAGE_START) currentPage -= 1

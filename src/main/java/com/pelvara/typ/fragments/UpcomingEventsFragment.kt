@@ -43,7 +43,7 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
     var isLoading = false
     private var branchSelectedId = 0
     /** Raised by each reset of the list, so a page asked for before the latest reset is dropped. */
-    private var listVersion = 0
+    private var resetCount = 0
 
     var branchModels = arrayListOf<BranchModel>()
     var branchNames = arrayOf<String>()
@@ -78,9 +78,9 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
 
                 // load the next page after a short delay, unless the list was reset or the view is
                 // gone by then
-                val version = listVersion
+                val reset = resetCount
                 Handler().postDelayed({
-                    if (this@UpcomingEventsFragment.view != null && version == listVersion) refresh()
+                    if (this@UpcomingEventsFragment.view != null && reset == resetCount) refresh()
                 }, 1000)
             }
 
@@ -130,7 +130,7 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
         // change or swipe refresh from appending to the old list or reusing an old total.
         upcomingEventsModels.clear()
         upcomingEventsAdapter.notifyDataSetChanged()
-        listVersion++
+        resetCount++
         isLoading = false
         isLastPage = false
         TOTAL_PAGES = 0
@@ -150,10 +150,10 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
         jsonObject["pageSize"] = LIMIT
         // An answer to a page asked for before the latest reset, or after the view is gone, is
         // dropped.
-        val version = listVersion
+        val reset = resetCount
         val apiCallingInterface = object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
-                if (view == null || version != listVersion) return
+                if (view == null || reset != resetCount) return
                 try {
                     isLoading = false
                     val jsonResponse = JSONObject(response)
@@ -219,7 +219,7 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
             }
 
             override fun onFailure(errorMessage: String) {
-                if (view == null || version != listVersion) return
+                if (view == null || reset != resetCount) return
                 // A failed later page is undone as loadMoreItems set it up, so the next scroll asks
                 // for it again.
                 if (currentPage != PAGE_START) {
