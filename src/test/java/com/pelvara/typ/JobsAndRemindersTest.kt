@@ -213,7 +213,17 @@ class JobsAndRemindersTest {
         assertEquals(21, rv.adapter!!.itemCount)
         assertEquals(1, rv.adapter!!.getItemViewType(20))
 
-        // Back on the screen within the second before page two is asked for: page one is loaded once
+        assertPageTwoComesOnceAfterAResumeAndAgainAfterAFailure(controller, rv, "Job/getJobByBranchId")
+        assertEquals("Surat job 1", rows(rv, R.id.tvName).last())
+    }
+
+    /**
+     * With page one and the footer shown: back on the screen within the second before page two is
+     * asked for, page one is loaded once; then a failed page two takes its footer away, and the next
+     * scroll asks for it again.
+     */
+    private fun assertPageTwoComesOnceAfterAResumeAndAgainAfterAFailure(
+            controller: ActivityController<MainActivity>, rv: RecyclerView, route: String) {
         scrollToEnd(rv)
         controller.pause().resume()
         rv.scrollToPosition(0)
@@ -221,8 +231,7 @@ class JobsAndRemindersTest {
         assertEquals(21, rv.adapter!!.itemCount)
         assertEquals(1, rv.adapter!!.getItemViewType(20))
 
-        // A failed page two takes its footer away, and the next scroll asks for it again
-        TestBackend.server.answerNext("Job/getJobByBranchId", BUSY)
+        TestBackend.server.answerNext(route, BUSY)
         scrollToEnd(rv)
         TestBackend.awaitMain({ rv.adapter!!.itemCount == 20 })
         scrollToEnd(rv)
@@ -230,7 +239,6 @@ class JobsAndRemindersTest {
         scrollToEnd(rv)
         assertEquals(21, rv.adapter!!.itemCount)
         assertEquals(0, rv.adapter!!.getItemViewType(20))
-        assertEquals("Surat job 1", rows(rv, R.id.tvName).last())
     }
 
     private fun postJob(json: String) {
@@ -252,23 +260,7 @@ class JobsAndRemindersTest {
         val rv = list(posted)
         TestBackend.awaitMain({ rv.adapter!!.itemCount == 21 && rv.adapter!!.getItemViewType(20) == 1 })
 
-        // Back on the screen within the second before page two is asked for: page one is loaded once
-        scrollToEnd(rv)
-        controller.pause().resume()
-        rv.scrollToPosition(0)
-        TestBackend.awaitMain(steps = 20)
-        assertEquals(21, rv.adapter!!.itemCount)
-        assertEquals(1, rv.adapter!!.getItemViewType(20))
-
-        // A failed page two takes its footer away, and the next scroll asks for it again
-        TestBackend.server.answerNext("Job/getJobByMemberId", BUSY)
-        scrollToEnd(rv)
-        TestBackend.awaitMain({ rv.adapter!!.itemCount == 20 })
-        scrollToEnd(rv)
-        TestBackend.awaitMain({ rv.adapter!!.itemCount == 21 && rv.adapter!!.getItemViewType(20) == 0 })
-        scrollToEnd(rv)
-        assertEquals(21, rv.adapter!!.itemCount)
-        assertEquals(0, rv.adapter!!.getItemViewType(20))
+        assertPageTwoComesOnceAfterAResumeAndAgainAfterAFailure(controller, rv, "Job/getJobByMemberId")
         assertEquals("Rekha job 1", rows(rv, R.id.tvTitle).last())
     }
 

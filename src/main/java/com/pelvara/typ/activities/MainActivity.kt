@@ -168,8 +168,7 @@ class MainActivity : AppCompatActivity() {
             // Refreshes the drawer header picture and name as onResume does, without running the
             // activity's lifecycle callback again (status is false while the screen is resumed).
             override fun onDrawerOpened(drawerView: View) {
-                Glide.with(this@MainActivity).load(LoginHelper.getInstance().userData.profilePicPath).apply(RequestOptions().transform(CircleCrop()).placeholder(R.drawable.logo).error(R.drawable.logo).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(ivImage)
-                tvProfileName.text = LoginHelper.getInstance().userData.fname + " " + LoginHelper.getInstance().userData.lname
+                showDrawerHeader()
             }
 
             override fun onDrawerClosed(drawerView: View) {}
@@ -251,6 +250,11 @@ class MainActivity : AppCompatActivity() {
             status = false
         }
 
+        showDrawerHeader()
+    }
+
+    /** The drawer header's picture and name, from the saved user. */
+    private fun showDrawerHeader() {
         // Caching is off, so a changed profile picture at the same path still reloads. The logo is
         // used both while loading and on error.
         Glide.with(this).load(LoginHelper.getInstance().userData.profilePicPath).apply(RequestOptions().transform(CircleCrop()).placeholder(R.drawable.logo).error(R.drawable.logo).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(ivImage)
