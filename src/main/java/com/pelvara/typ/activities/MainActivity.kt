@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
     var status = false
     private var profileImageSelection = true
     private var selectedImagePath = ""
-    private var selectedImagePath1 = ""
+    private var selectedPhotoIdPath = ""
     var handler = Handler()
     /**
      * Rotates the shared ad list: shows the entry at currentPosition, then advances the index and
@@ -81,19 +81,19 @@ class MainActivity : AppCompatActivity() {
             // was loaded.
             ivAdImage.setOnClickListener {
                 // the position was already advanced, so the shown ad is the previous one
-                var posVar = ApplicationLoader.getInstance().currentPosition
+                var position = ApplicationLoader.getInstance().currentPosition
                 // currentPosition is 0 here only after a wrap. That means the ad just shown was
                 // the last one, so with 3 ads the tapped ad is index 2.
-                if (posVar == 0) {
-                    posVar = ApplicationLoader.getInstance().advertisementListModels.size - 1
+                if (position == 0) {
+                    position = ApplicationLoader.getInstance().advertisementListModels.size - 1
                 } else {
-                    posVar--
+                    position--
                 }
-                if (ApplicationLoader.getInstance().advertisementListModels[posVar].clickUrl.isNotEmpty()) {
-                    val url = if (ApplicationLoader.getInstance().advertisementListModels[posVar].clickUrl.contains("http")) {
-                        ApplicationLoader.getInstance().advertisementListModels[posVar].clickUrl
+                if (ApplicationLoader.getInstance().advertisementListModels[position].clickUrl.isNotEmpty()) {
+                    val url = if (ApplicationLoader.getInstance().advertisementListModels[position].clickUrl.contains("http")) {
+                        ApplicationLoader.getInstance().advertisementListModels[position].clickUrl
                     } else {
-                        "http://" + ApplicationLoader.getInstance().advertisementListModels[posVar].clickUrl
+                        "http://" + ApplicationLoader.getInstance().advertisementListModels[position].clickUrl
                     }
                     Utility.showUrlInBrowser(this@MainActivity, url)
                 }
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity() {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // profileImageSelection decides which path the pick is written to,
-                // selectedImagePath or selectedImagePath1. The second image goes through the same
+                // selectedImagePath or selectedPhotoIdPath. The second image goes through the same
                 // steps.
                 200 -> {
                     if (profileImageSelection) {
@@ -291,13 +291,13 @@ class MainActivity : AppCompatActivity() {
                                     .start(this)
                         }
                     } else {
-                        selectedImagePath1 = CropImage.getPickImageResultUri(this, data).toString()
-                        if (CropImage.isReadExternalStoragePermissionsRequired(this, Uri.parse(selectedImagePath1))) {
+                        selectedPhotoIdPath = CropImage.getPickImageResultUri(this, data).toString()
+                        if (CropImage.isReadExternalStoragePermissionsRequired(this, Uri.parse(selectedPhotoIdPath))) {
                             if (Build.VERSION.SDK_INT > 22) {
                                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
                             }
                         } else {
-                            CropImage.activity(Uri.parse(selectedImagePath1)).setGuidelines(CropImageView.Guidelines.ON)
+                            CropImage.activity(Uri.parse(selectedPhotoIdPath)).setGuidelines(CropImageView.Guidelines.ON)
                                     .start(this)
                         }
                     }
@@ -317,24 +317,24 @@ class MainActivity : AppCompatActivity() {
                             // and imagePath1 match the two selection modes.
                             ApplicationLoader.getInstance().imagePath = selectedImagePath
                         } else {
-                            selectedImagePath1 = resultUri.path
-                            if (File(selectedImagePath1).length() > 1024 * 1024) {
-                                selectedImagePath1 = Compressor(this).compressToFile(File(selectedImagePath1)).absolutePath
+                            selectedPhotoIdPath = resultUri.path
+                            if (File(selectedPhotoIdPath).length() > 1024 * 1024) {
+                                selectedPhotoIdPath = Compressor(this).compressToFile(File(selectedPhotoIdPath)).absolutePath
                             }
-                            ApplicationLoader.getInstance().imagePath1 = selectedImagePath1
+                            ApplicationLoader.getInstance().imagePath1 = selectedPhotoIdPath
                         }
                     } catch (e: Exception) {
                         // Compression failed: the cropped file itself is handed on.
                         LogHelper.e(e.message)
                         if (profileImageSelection) ApplicationLoader.getInstance().imagePath = selectedImagePath
-                        else ApplicationLoader.getInstance().imagePath1 = selectedImagePath1
+                        else ApplicationLoader.getInstance().imagePath1 = selectedPhotoIdPath
                     }
                 }
                 // Request 1000 is the return from the full-screen ad. An empty list triggers a
                 // fetch of the type 1 ads. A non-empty list restarts the rotation at once. Size is
                 // never negative, so the last else never runs.
                 1000 -> if (ApplicationLoader.getInstance().advertisementListModels.size == 0) {
-                    setAdverticementTypeid()
+                    loadTypeOneAds()
                 } else if (ApplicationLoader.getInstance().advertisementListModels.size > 0) {
                     ivAdImage.visibility = View.VISIBLE
                     startTimer()
@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity() {
                 CropImage.activity(Uri.parse(selectedImagePath)).setGuidelines(CropImageView.Guidelines.ON)
                         .start(this)
             } else {
-                CropImage.activity(Uri.parse(selectedImagePath1)).setGuidelines(CropImageView.Guidelines.ON)
+                CropImage.activity(Uri.parse(selectedPhotoIdPath)).setGuidelines(CropImageView.Guidelines.ON)
                         .start(this)
             }
         }
@@ -471,11 +471,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * flag controls only whether the success message is shown. The local user data is cleared and
+     * showMessage controls only whether the success message is shown. The local user data is cleared and
      * the login screen opens only after the server confirms. On failure the user stays logged in
      * and sees the error.
      */
-    private fun callLogout(flag: Boolean) {
+    private fun callLogout(showMessage: Boolean) {
         val params: HashMap<String, Any> = HashMap()
         params["memberId"] = LoginHelper.getInstance().userData.memberId
         params["deviceType"] = "Android"
@@ -484,7 +484,7 @@ class MainActivity : AppCompatActivity() {
 
         ApiCallingHelper().callPostApi(this, "Member/doLogout", params, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
-                if (flag) ToastHelper.displayInfo(message)
+                if (showMessage) ToastHelper.displayInfo(message)
                 LoginHelper.getInstance().clearUserData()
                 viewLogOut.setBackgroundResource(R.color.colorWhite)
                 Utility.callNewActivity(this@MainActivity,LoginActivity::class.java)
@@ -621,7 +621,7 @@ class MainActivity : AppCompatActivity() {
      * so that branch's ads and branch 1's ads both come back. The empty page number and page size
      * strings are sent as they are.
      */
-    private fun setAdverticementTypeid() {
+    private fun loadTypeOneAds() {
         val params: HashMap<String, Any> = HashMap()
 
         if (LoginHelper.getInstance().userData.branchId == 1) {
@@ -641,19 +641,19 @@ class MainActivity : AppCompatActivity() {
                     val jsonobject = JSONObject(response)
                     if (jsonobject.has("data")) {
                         val dataArray = jsonobject.getJSONArray("data")
-                        val backupLevelSize = dataArray.length()
-                        if (backupLevelSize > 0) {
-                            for (j in 0 until backupLevelSize) {
-                                val item_object = dataArray.getJSONObject(j)
-                                val adId = item_object.getString("adId")
-                                val branchId = item_object.getString("branchId")
-                                val adTypeId = item_object.getString("adTypeId")
-                                val adName = item_object.getString("adName")
-                                val imageUrl = item_object.getString("imageUrl")
-                                val clickUrl = item_object.getString("clickUrl")
-                                val startDateTime = item_object.getString("startDateTime")
-                                val endDateTime = item_object.getString("endDateTime")
-                                val isActive = item_object.getBoolean("isActive")
+                        val adCount = dataArray.length()
+                        if (adCount > 0) {
+                            for (j in 0 until adCount) {
+                                val dataObject = dataArray.getJSONObject(j)
+                                val adId = dataObject.getString("adId")
+                                val branchId = dataObject.getString("branchId")
+                                val adTypeId = dataObject.getString("adTypeId")
+                                val adName = dataObject.getString("adName")
+                                val imageUrl = dataObject.getString("imageUrl")
+                                val clickUrl = dataObject.getString("clickUrl")
+                                val startDateTime = dataObject.getString("startDateTime")
+                                val endDateTime = dataObject.getString("endDateTime")
+                                val isActive = dataObject.getBoolean("isActive")
                                 val advertisementDataModel = AdvertisementListModel(adId, branchId, adTypeId, adName, imageUrl, clickUrl, startDateTime, endDateTime, isActive)
                                 // Ads are appended to the shared list without clearing it, so a
                                 // second fetch before onDestroy duplicates the entries.
@@ -687,7 +687,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Same request and handling as setAdverticementTypeid, with adTypeId 2.
+     * Same request and handling as loadTypeOneAds, with adTypeId 2.
      */
     private fun setAdvertisements() {
         val params: HashMap<String, Any> = HashMap()
@@ -709,19 +709,19 @@ class MainActivity : AppCompatActivity() {
                     val jsonobject = JSONObject(response)
                     if (jsonobject.has("data")) {
                         val dataArray = jsonobject.getJSONArray("data")
-                        val backupLevelSize = dataArray.length()
-                        if (backupLevelSize > 0) {
-                            for (j in 0 until backupLevelSize) {
-                                val item_object = dataArray.getJSONObject(j)
-                                val adId = item_object.getString("adId")
-                                val branchId = item_object.getString("branchId")
-                                val adTypeId = item_object.getString("adTypeId")
-                                val adName = item_object.getString("adName")
-                                val imageUrl = item_object.getString("imageUrl")
-                                val clickUrl = item_object.getString("clickUrl")
-                                val startDateTime = item_object.getString("startDateTime")
-                                val endDateTime = item_object.getString("endDateTime")
-                                val isActive = item_object.getBoolean("isActive")
+                        val adCount = dataArray.length()
+                        if (adCount > 0) {
+                            for (j in 0 until adCount) {
+                                val dataObject = dataArray.getJSONObject(j)
+                                val adId = dataObject.getString("adId")
+                                val branchId = dataObject.getString("branchId")
+                                val adTypeId = dataObject.getString("adTypeId")
+                                val adName = dataObject.getString("adName")
+                                val imageUrl = dataObject.getString("imageUrl")
+                                val clickUrl = dataObject.getString("clickUrl")
+                                val startDateTime = dataObject.getString("startDateTime")
+                                val endDateTime = dataObject.getString("endDateTime")
+                                val isActive = dataObject.getBoolean("isActive")
                                 val advertisementDataModel = AdvertisementListModel(adId, branchId, adTypeId, adName, imageUrl, clickUrl, startDateTime, endDateTime, isActive)
                                 ApplicationLoader.getInstance().advertisementListModels.add(advertisementDataModel)
                             }
