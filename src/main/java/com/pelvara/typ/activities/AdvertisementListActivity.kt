@@ -103,7 +103,7 @@ class AdvertisementListActivity : AppCompatActivity(), OnItemClickListener {
         refresh()
     }
 
-    private fun setRefresh() {
+    private fun loadTypeOneAds() {
         val map: HashMap<String, Any> = HashMap<String, Any>()
         map["branchId"] = branchSelectedId
         map["adDate"] = DateHelper.getFormattedDate("yyyy-MM-dd", Calendar.getInstance())
@@ -163,7 +163,7 @@ class AdvertisementListActivity : AppCompatActivity(), OnItemClickListener {
     }
 
     /**
-     * Starts the two-step load. Type 2 ads are requested here; setRefresh for type 1 runs from
+     * Starts the two-step load. Type 2 ads are requested here; loadTypeOneAds for type 1 runs from
      * both callbacks, so the second request goes out even when this one fails or its JSON cannot
      * be parsed.
      */
@@ -200,7 +200,7 @@ class AdvertisementListActivity : AppCompatActivity(), OnItemClickListener {
                             val endDateTime = dataObject.getString("endDateTime")
                             val isActive = dataObject.getBoolean("isActive")
 
-                            // The final flag is true for type 2 ads and false in setRefresh for
+                            // The final flag is true for type 2 ads and false in loadTypeOneAds for
                             // type 1 ads, letting the adapter tell the two kinds apart.
                             advertisementListModels1.add(AdvertisementListModel(advertisementId, branchId, adTypeId, adName, imageUrl, clickUrl, startDateTime, endDateTime, isActive,true))
                         }
@@ -214,12 +214,12 @@ class AdvertisementListActivity : AppCompatActivity(), OnItemClickListener {
                     LogHelper.e("error", e.message!!)
                 }
                 // Type 2 ads are loaded first, then type 1 ads are appended
-                setRefresh()
+                loadTypeOneAds()
             }
 
             override fun onFailure(errorMessage: String) {
                 setList()
-                setRefresh()
+                loadTypeOneAds()
             }
         }
         ApiCallingHelper().callPostApi(this, "Ad/getActiveAdByBranchId", map, apiCallingInterface)

@@ -217,7 +217,7 @@ class CommitteeActivity : AppCompatActivity(), OnCommitteeItemClickListener {
                             val jsonObject = jsonArray.getJSONObject(i)
 
                             val designationType = jsonObject.getString("designationType")
-                            val members =
+                            val name =
                                 "${jsonObject.getString("fname")} ${jsonObject.getString("mname")} ${jsonObject.getString(
                                     "lname"
                                 )}"
@@ -226,7 +226,7 @@ class CommitteeActivity : AppCompatActivity(), OnCommitteeItemClickListener {
 
                             val member = CommitteeModel(
                                 designationType,
-                                members,
+                                name,
                                 mobileNo,
                                 profilePicPath
                             )

@@ -77,7 +77,7 @@ class OTPActivity : AppCompatActivity() {
                     val json = (JSONObject(response).getJSONObject("data"))
                     // isPaid is read with getBoolean and throws if missing, unlike the JsonHelper
                     // reads; the last two arguments are fixed values, not taken from the response.
-                    val table = User(
+                    val user = User(
                         JsonHelper.getInt(json, "memberId"),
                         JsonHelper.getInt(json, "branchId"),
                         JsonHelper.getString(json, "branchName"),
@@ -96,7 +96,7 @@ class OTPActivity : AppCompatActivity() {
                         "1"
                     )
                     // The user data is stored before navigating, so the main screen can read it.
-                    LoginHelper.getInstance().userData = table
+                    LoginHelper.getInstance().userData = user
                     Utility.callNewActivity(this@OTPActivity, MainActivity::class.java)
                     // Finishes the OTP screen so that Back does not return to it.
                     finish()

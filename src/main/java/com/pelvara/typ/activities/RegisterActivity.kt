@@ -289,9 +289,9 @@ class RegisterActivity : AppCompatActivity() {
 
             // The index picked maps to both arrays because branchNames and branchModels are filled
             // in the same loop order.
-            builder.setItems(branchNames) { _, `val` ->
-                branchSelectedId = branchModels[`val`].id
-                tvSelectBranch.text = branchModels[`val`].name
+            builder.setItems(branchNames) { _, which ->
+                branchSelectedId = branchModels[which].id
+                tvSelectBranch.text = branchModels[which].name
             }
 
             val viewCustomTitle = layoutInflater.inflate(R.layout.dialog_title, null)
