@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity() {
                 // profileImageSelection decides which path the pick is written to,
                 // selectedImagePath or selectedPhotoIdPath. The second image goes through the same
                 // steps.
-                200 -> {
+                CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE -> {
                     if (profileImageSelection) {
                         selectedImagePath = CropImage.getPickImageResultUri(this, data).toString()
                         // When the picked uri needs read permission, the uri is kept and
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity() {
                             // The check is SDK_INT > 22 because runtime permission requests start
                             // at API 23. Below that, nothing happens and no crop starts.
                             if (Build.VERSION.SDK_INT > 22) {
-                                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
+                                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE)
                             }
                         } else {
                             CropImage.activity(Uri.parse(selectedImagePath)).setGuidelines(CropImageView.Guidelines.ON)
@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity() {
                         selectedPhotoIdPath = CropImage.getPickImageResultUri(this, data).toString()
                         if (CropImage.isReadExternalStoragePermissionsRequired(this, Uri.parse(selectedPhotoIdPath))) {
                             if (Build.VERSION.SDK_INT > 22) {
-                                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
+                                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE)
                             }
                         } else {
                             CropImage.activity(Uri.parse(selectedPhotoIdPath)).setGuidelines(CropImageView.Guidelines.ON)
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                203 -> {
+                CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                     val result = CropImage.getActivityResult(data)
                     val resultUri = result.uri
                     try {
@@ -367,7 +367,7 @@ class MainActivity : AppCompatActivity() {
         })
         // Request 201 restarts the crop from the uri saved before the request, once the read
         // permission is granted.
-        if (requestCode == 201 && permissions.size == 1 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE && permissions.size == 1 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             if (profileImageSelection) {
                 CropImage.activity(Uri.parse(selectedImagePath)).setGuidelines(CropImageView.Guidelines.ON)
                         .start(this)

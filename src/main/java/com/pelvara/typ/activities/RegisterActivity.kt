@@ -390,7 +390,7 @@ class RegisterActivity : AppCompatActivity() {
                 }
             })
         // 201: read-storage permission requested after picking an image; the crop starts once it is granted
-        if (requestCode == 201 && permissions.size == 1 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE && permissions.size == 1 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             CropImage.activity(Uri.parse(pickedImagePath))
                 .setGuidelines(CropImageView.Guidelines.ON)
                 .start(this)
@@ -402,7 +402,7 @@ class RegisterActivity : AppCompatActivity() {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // image picked
-                200 -> {
+                CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE -> {
                     // The picked content URI is kept apart, so a cancelled crop leaves
                     // selectedImagePath at the last cropped file (or empty).
                     pickedImagePath =
@@ -420,7 +420,7 @@ class RegisterActivity : AppCompatActivity() {
                             requestPermissions(
                                 arrayOf(
                                     Manifest.permission.READ_EXTERNAL_STORAGE
-                                ), 201
+                                ), CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE
                             )
                     } else {
                         CropImage.activity(Uri.parse(pickedImagePath))
@@ -430,7 +430,7 @@ class RegisterActivity : AppCompatActivity() {
                 }
 
                 // image cropped
-                203 -> {
+                CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                     val result = CropImage.getActivityResult(data)
                     val resultUri = result.uri
                     try {

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
+import com.pelvara.typ.ApplicationConstants
 import com.pelvara.typ.R
 import com.pelvara.typ.api.ApiCallingHelper
 import com.pelvara.typ.api.ApiCallingInterface
@@ -116,7 +117,7 @@ class SearchMemberActivity : AppCompatActivity() {
         try {
             val builder = PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
 
-            startActivityForResult(builder.build(this), 39)
+            startActivityForResult(builder.build(this), ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE_NATIVE)
 
         } catch (e: Exception) {
             Log.e("caplaceex", e.toString())
@@ -299,7 +300,7 @@ class SearchMemberActivity : AppCompatActivity() {
 
         // Only handles the place picker started with request code 39; the place's name becomes the
         // native filter.
-        if (resultCode == Activity.RESULT_OK && requestCode == 39) {
+        if (resultCode == Activity.RESULT_OK && requestCode == ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE_NATIVE) {
             tvNative.text = PlaceAutocomplete.getPlace(this@SearchMemberActivity, data!!).name
         }
     }
