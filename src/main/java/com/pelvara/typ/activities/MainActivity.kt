@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
                         if (CropImage.isReadExternalStoragePermissionsRequired(this, Uri.parse(selectedImagePath))) {
                             // The check is SDK_INT > 22 because runtime permission requests start
                             // at API 23. Below that, nothing happens and no crop starts.
-                            if (Build.VERSION.SDK_INT > 22) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE)
                             }
                         } else {
@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         selectedPhotoIdPath = CropImage.getPickImageResultUri(this, data).toString()
                         if (CropImage.isReadExternalStoragePermissionsRequired(this, Uri.parse(selectedPhotoIdPath))) {
-                            if (Build.VERSION.SDK_INT > 22) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE)
                             }
                         } else {
