@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
+import com.pelvara.typ.ApplicationConstants
 import com.pelvara.typ.ApplicationLoader
 import com.pelvara.typ.R
 import com.pelvara.typ.api.ApiCallingHelper
@@ -478,7 +479,7 @@ class MainActivity : AppCompatActivity() {
     private fun callLogout(showMessage: Boolean) {
         val params: HashMap<String, Any> = HashMap()
         params["memberId"] = LoginHelper.getInstance().userData.memberId
-        params["deviceType"] = "Android"
+        params["deviceType"] = ApplicationConstants.ANDROID
         // toString() turns a null token into the text "null" rather than leaving the key out.
         params["deviceToken"] = ApplicationLoader.getInstance().fcmToken.toString()
 

@@ -2,6 +2,7 @@ package com.pelvara.typ.activities
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import com.pelvara.typ.ApplicationConstants
 import com.pelvara.typ.ApplicationLoader
 import com.pelvara.typ.R
 import com.pelvara.typ.api.ApiCallingHelper
@@ -62,7 +63,7 @@ class OTPActivity : AppCompatActivity() {
         // A missing memberId extra falls back to 0, and the request is still sent.
         requestParameter["memberId"] = this.intent.getIntExtra("memberId", 0)
         requestParameter["otp"] = etOTP.text.toString()
-        requestParameter["deviceType"] = "Android"
+        requestParameter["deviceType"] = ApplicationConstants.ANDROID
         // toString() turns a null token into the text "null" rather than failing.
         requestParameter["deviceToken"] = ApplicationLoader.getInstance().fcmToken.toString()
         ApiCallingHelper().callPostApi(

@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
+import com.pelvara.typ.ApplicationConstants
 import com.pelvara.typ.ApplicationLoader
 import com.pelvara.typ.R
 import com.pelvara.typ.api.ApiCallingHelper
@@ -226,7 +227,7 @@ class RegisterActivity : AppCompatActivity() {
         )
         listMultipart.add(
             MultipartBody.Part.createFormData(
-                "deviceType", "Android"
+                "deviceType", ApplicationConstants.ANDROID
             )
         )
         listMultipart.add(
