@@ -296,8 +296,7 @@ class ATDCListActivity : AppCompatActivity(), OnItemClickListener {
 
                 val clickUrl = ApplicationLoader.getInstance().advertisementListModels[changePosition].clickUrl
                 if (clickUrl.isNotEmpty()) {
-                    val urlCheck = ApplicationLoader.getInstance().advertisementListModels[changePosition].clickUrl
-                    val url: String = if (!urlCheck.contains("http")) {
+                    val url: String = if (!clickUrl.contains("http")) {
                         "http://$clickUrl"
                     } else {
                         clickUrl

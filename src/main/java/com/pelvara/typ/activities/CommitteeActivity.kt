@@ -101,7 +101,7 @@ class CommitteeActivity : AppCompatActivity(), OnCommitteeItemClickListener {
             // steps back one position to find the ad on screen.
             ApplicationLoader.getInstance().currentPosition++
 
-            handler.postDelayed(this, LoginHelper.getInstance().userData.adTimerSecond.toLong())
+            handler.postDelayed(this, LoginHelper.getInstance().userData.adTimerSecond)
         }
     }
 

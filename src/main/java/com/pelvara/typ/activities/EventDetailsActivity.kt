@@ -195,14 +195,13 @@ class EventDetailsActivity : AppCompatActivity() {
                     position - 1
                 }
 
-                val redirectActivity = this@EventDetailsActivity
                 var url = ApplicationLoader.getInstance().advertisementListModels[position].clickUrl
 
                 if (url.isNotEmpty()) {
                     if (!url.contains("http")) {
                         url = "http://$url"
                     }
-                    Utility.showUrlInBrowser(redirectActivity, url)
+                    Utility.showUrlInBrowser(this@EventDetailsActivity, url)
                 }
             }
 

@@ -76,7 +76,7 @@ class MemberListActivity : AppCompatActivity(), OnMemberItemClickListener {
             ApplicationLoader.getInstance().currentPosition = ApplicationLoader.getInstance().currentPosition + 1
             // Reposts itself, so the rotation continues until onPause removes the callback; the
             // delay is adTimerSecond passed straight through as milliseconds.
-            handler.postDelayed(this, LoginHelper.getInstance().userData.adTimerSecond.toLong())
+            handler.postDelayed(this, LoginHelper.getInstance().userData.adTimerSecond)
         }
     }
 

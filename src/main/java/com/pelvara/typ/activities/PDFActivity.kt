@@ -253,7 +253,7 @@ class PDFActivity : AppCompatActivity(), OnItemClickListener {
              ApplicationLoader.getInstance().currentPosition = ApplicationLoader.getInstance().currentPosition + 1
              // Reposts itself with the user's adTimerSecond value passed straight to postDelayed,
              // which reads it as milliseconds. The loop runs until onPause removes the callback.
-             handler.postDelayed(this, LoginHelper.getInstance().getUserData().adTimerSecond.toLong())
+             handler.postDelayed(this, LoginHelper.getInstance().getUserData().adTimerSecond)
         }
     }
 }

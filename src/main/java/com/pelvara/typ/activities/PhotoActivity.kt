@@ -97,7 +97,7 @@ class PhotoActivity : AppCompatActivity(), OnItemClickListener {
             handler.postDelayed(
                 this,
                 LoginHelper
-                    .getInstance().userData.adTimerSecond.toLong()
+                    .getInstance().userData.adTimerSecond
             )
         }
     }
