@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
+import com.pelvara.typ.ApplicationConstants
 import com.pelvara.typ.R
 import com.pelvara.typ.api.ApiCallingHelper
 import com.pelvara.typ.api.ApiCallingInterface
@@ -35,12 +36,12 @@ import org.json.JSONObject
  */
 class ProfileProfessionalInfoFragment : Fragment() {
     var businessCategoryNames: Array<String> = arrayOf()
-    private val pickStateResultCode = 37
+    private val pickStateResultCode = ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE
     /**
      * Both request codes are 37, so onActivityResult cannot tell a state pick from a city pick.
      * Any result with code 37 goes down the state branch.
      */
-    private val pickCityResultCode = 37
+    private val pickCityResultCode = ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_profile_professional_info, container, false)

@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
+import com.pelvara.typ.ApplicationConstants
 import com.pelvara.typ.ApplicationLoader
 import com.pelvara.typ.R
 import com.pelvara.typ.activities.MainActivity
@@ -119,7 +120,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
                 .build(context as AppCompatActivity)
             // The request codes must match the branches in onActivityResult: 37 for the city, 38
             // for the state, 39 for the native place.
-            startActivityForResult(intent, 37)
+            startActivityForResult(intent, ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE)
         } catch (e: Exception) {
             Log.e("caplaceex", e.toString())
         }
@@ -141,7 +142,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
         try {
             val intent = PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                 .build(context as AppCompatActivity)
-            startActivityForResult(intent, 39)
+            startActivityForResult(intent, ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE_NATIVE)
         } catch (e: Exception) {
             Log.e("caplaceex", e.toString())
         }
@@ -155,10 +156,10 @@ class ProfileRegisteredInfoFragment : Fragment() {
         if (resultCode == Activity.RESULT_OK) {
 
             when (requestCode) {
-                37 -> requireView().tvCity.text = PlaceAutocomplete.getPlace(requireActivity(), data!!).name.toString().toUpperCase()
+                ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE -> requireView().tvCity.text = PlaceAutocomplete.getPlace(requireActivity(), data!!).name.toString().toUpperCase()
                 38 -> requireView().tvState.text = PlaceAutocomplete.getPlace(requireActivity(), data!!).name.toString().toUpperCase()
 
-                39 -> {
+                ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE_NATIVE -> {
 
                     val addresses = PlaceAutocomplete.getPlace(requireActivity(), data!!)
                     // The place name is upper-cased, matching how the city and state are shown and
