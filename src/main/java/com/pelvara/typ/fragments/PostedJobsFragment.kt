@@ -129,7 +129,7 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
         isLoading = false
         isLastPage = false
         TOTAL_PAGES = 0
-        currentPage = 1
+        currentPage = PAGE_START
         refresh()
     }
 
