@@ -1,6 +1,5 @@
 package com.pelvara.typ.fragments
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -63,7 +62,7 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        jobsAdapter = JobsAdapter(requireActivity() as Context, jobsModels, this)
+        jobsAdapter = JobsAdapter(requireActivity(), jobsModels, this)
         val layoutManager = LinearLayoutManager(context)
         view.recyclerView.layoutManager = layoutManager
         view.recyclerView.adapter = jobsAdapter
@@ -234,7 +233,7 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
      */
     private fun onClickBranch() {
         if (branchModels.size > 0) {
-            val builder = AlertDialog.Builder(requireActivity() as Context)
+            val builder = AlertDialog.Builder(requireActivity())
 
             // The index of the picked item selects the matching BranchModel, since branchNames and
             // branchModels are filled in the same order.

@@ -2,7 +2,6 @@ package com.pelvara.typ.fragments
 
 import android.app.Activity
 import android.app.DatePickerDialog
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -367,7 +366,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
 
     private fun onClickBloodGroup() {
 
-        val dialog = AlertDialog.Builder(requireActivity() as Context).setItems(R.array.blood_group_arrays) { dialog, which ->
+        val dialog = AlertDialog.Builder(requireActivity()).setItems(R.array.blood_group_arrays) { dialog, which ->
             dialog.dismiss()
             // The index comes from the same array resource that built the list, so both always
             // line up.

@@ -262,7 +262,7 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
                 }
             )
             val view: View = layoutInflater.inflate(R.layout.dialog_title, null)
-            (view.findViewById<View>(R.id.tvTitle) as TextView).setText(R.string.str_select_branch_name)
+            view.findViewById<TextView>(R.id.tvTitle).setText(R.string.str_select_branch_name)
             builder.setCustomTitle(view)
             builder.create().show()
         } else {
