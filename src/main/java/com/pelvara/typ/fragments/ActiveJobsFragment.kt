@@ -242,7 +242,6 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
                 requireView().tvSelectBranch.text = branchModels[which].name
                 callApi()
             }
-            val layoutInflater = layoutInflater
             val view = layoutInflater.inflate(R.layout.dialog_title, null)
             view.tvTitle.setText(R.string.str_select_branch_name)
             builder.setCustomTitle(view)

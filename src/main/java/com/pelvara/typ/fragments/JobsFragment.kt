@@ -42,8 +42,7 @@ class JobsFragment : Fragment() {
         viewPager.offscreenPageLimit = 2
         // Child fragments must belong to this fragment's own manager; the activity's manager would
         // let pages outlive or clash with this fragment.
-        val supportFragmentManager = childFragmentManager
-        pagerAdapter = PagerAdapter(supportFragmentManager, viewPagerModels)
+        pagerAdapter = PagerAdapter(childFragmentManager, viewPagerModels)
         viewPager.adapter = pagerAdapter
         tabLayout.setupWithViewPager(viewPager)
     }

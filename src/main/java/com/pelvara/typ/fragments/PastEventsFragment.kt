@@ -271,7 +271,6 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
                 requireView().tvSelectBranch.text = branchModels[i].name
                 callApi()
             }
-            val layoutInflater = layoutInflater
             val view = layoutInflater.inflate(R.layout.dialog_title, null)
             view.tvTitle.setText(R.string.str_select_branch_name)
             builder.setCustomTitle(view)
