@@ -31,8 +31,8 @@ import java.util.Calendar
 
 class PastEventsFragment : Fragment(), OnItemClickListener {
 
-    private val upcomingEventsModels = ArrayList<EventsModel>()
-    private lateinit var upcomingEventsAdapter: PastEventsAdapter
+    private val pastEventsModels = ArrayList<EventsModel>()
+    private lateinit var pastEventsAdapter: PastEventsAdapter
 
     /**
      * Despite its name, this holds the total record count from the server response, not a page
@@ -62,10 +62,10 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        upcomingEventsAdapter = PastEventsAdapter(requireActivity(), upcomingEventsModels, this)
+        pastEventsAdapter = PastEventsAdapter(requireActivity(), pastEventsModels, this)
         val linearLayoutManager = LinearLayoutManager(context)
         requireView().recyclerView.layoutManager = linearLayoutManager
-        requireView().recyclerView.adapter = upcomingEventsAdapter
+        requireView().recyclerView.adapter = pastEventsAdapter
         requireView().recyclerView.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
                 override fun getTotalPageCount() = TOTAL_PAGES
 
@@ -103,7 +103,7 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
     private fun setList() {
         // Shows the empty-state text only when no event has been loaded; refresh() hides it while
         // a request is in progress.
-        if (upcomingEventsModels.size > 0) {
+        if (pastEventsModels.size > 0) {
             requireView().tvNoDataFound.visibility = View.GONE
             requireView().recyclerView.visibility = View.VISIBLE
         } else {
@@ -117,8 +117,8 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
      * pull-to-refresh and after a branch change.
      */
     private fun callApi() {
-        upcomingEventsModels.clear()
-        upcomingEventsAdapter.notifyDataSetChanged()
+        pastEventsModels.clear()
+        pastEventsAdapter.notifyDataSetChanged()
         resetCount++
         isLoading = false
         isLastPage = false
@@ -154,7 +154,7 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
                         val array = responseObject.getJSONArray("eventResult")
                         // The loading footer from the previous page is dropped before new rows are
                         // appended, so it never sits in the middle of the list.
-                        upcomingEventsAdapter.removeLoadingFooter()
+                        pastEventsAdapter.removeLoadingFooter()
                         var i = 0
                         val len = array.length()
                         while (i < len) {
@@ -193,7 +193,7 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
                                 eventVenueAddress
                             )
 
-                            upcomingEventsModels.add(eventsModel)
+                            pastEventsModels.add(eventsModel)
 
                             i++
                         }
@@ -205,26 +205,26 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
                         // TOTAL_PAGES holds the server's "Totalrecords" count, so this compares
                         // records, not pages: with 45 records and 20 per page, more is fetched
                         // while fewer than 45 rows are held.
-                        if (TOTAL_PAGES > upcomingEventsModels.size) {
+                        if (TOTAL_PAGES > pastEventsModels.size) {
                             // Because TOTAL_PAGES is a record count, currentPage stays below it on
                             // any realistic list, so the footer is normally added whenever rows
                             // are still missing.
                             if (currentPage <= TOTAL_PAGES) {
-                                upcomingEventsAdapter.addLoadingFooter()
+                                pastEventsAdapter.addLoadingFooter()
                             } else {
                                 isLastPage = true
-                                upcomingEventsAdapter.removeLoadingFooter()
+                                pastEventsAdapter.removeLoadingFooter()
                             }
                         } else {
                             isLastPage = true
-                            upcomingEventsAdapter.removeLoadingFooter()
+                            pastEventsAdapter.removeLoadingFooter()
                         }
                     }
-                    upcomingEventsAdapter.notifyDataSetChanged()
+                    pastEventsAdapter.notifyDataSetChanged()
                     setList()
                 } catch (e: Exception) {
                     LogHelper.e("error", e.message!!)
-                    upcomingEventsAdapter.notifyDataSetChanged()
+                    pastEventsAdapter.notifyDataSetChanged()
                     setList()
                 }
             }
@@ -235,7 +235,7 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
                 // for it again.
                 if (currentPage != PAGE_START) {
                     isLoading = false
-                    upcomingEventsAdapter.removeLoadingFooter()
+                    pastEventsAdapter.removeLoadingFooter()
                     currentPage--
                 }
                 setList()
@@ -254,7 +254,7 @@ class PastEventsFragment : Fragment(), OnItemClickListener {
     override fun onItemClick(position: Int) {
         val intent = Intent(context, EventDetailsActivity::class.java)
         // The whole EventsModel is passed under the "eventId" key, not just its id.
-        intent.putExtra("eventId", upcomingEventsModels[position])
+        intent.putExtra("eventId", pastEventsModels[position])
         Utility.callActivity(context, intent)
 
     }
