@@ -140,14 +140,14 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
 
     internal fun refresh() {
         requireView().findViewById<TextView>(R.id.tvNoDataFound)!!.visibility = View.GONE
-        val jsonObject = HashMap<String, Any>()
-        jsonObject["branchId"] = branchSelectedId
+        val bodyParam = HashMap<String, Any>()
+        bodyParam["branchId"] = branchSelectedId
         // Only events from today's date, in yyyy-MM-dd format, are requested. The date is taken
         // again on each page request.
-        jsonObject["eventDate"] = DateHelper.getFormattedDate("yyyy-MM-dd", Calendar.getInstance())
-        jsonObject["eventId"] = ""
-        jsonObject["pageNumber"] = currentPage
-        jsonObject["pageSize"] = LIMIT
+        bodyParam["eventDate"] = DateHelper.getFormattedDate("yyyy-MM-dd", Calendar.getInstance())
+        bodyParam["eventId"] = ""
+        bodyParam["pageNumber"] = currentPage
+        bodyParam["pageSize"] = LIMIT
         // An answer to a page asked for before the latest reset, or after the view is gone, is
         // dropped.
         val reset = resetCount
@@ -233,9 +233,9 @@ class UpcomingEventsFragment : Fragment(), OnItemClickListener {
         // Only the first page goes through the default callPostApi overload. Later pages pass
         // false as the extra argument.
         if (currentPage == PAGE_START) {
-            ApiCallingHelper().callPostApi(context, "Event/getUpcomingEvent", jsonObject, apiCallingInterface)
+            ApiCallingHelper().callPostApi(context, "Event/getUpcomingEvent", bodyParam, apiCallingInterface)
         } else {
-            ApiCallingHelper().callPostApi(context, "Event/getUpcomingEvent", jsonObject, apiCallingInterface, false)
+            ApiCallingHelper().callPostApi(context, "Event/getUpcomingEvent", bodyParam, apiCallingInterface, false)
         }
 
     }
