@@ -147,16 +147,16 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
                     val obj = JSONObject(response)
                     if (obj.has("data")) {
                         val jsObject = obj.getJSONObject("data")
-                        val arrayUserList = jsObject.getJSONArray("JobResult")
+                        val jobsArray = jsObject.getJSONArray("JobResult")
 
                         // The footer is removed before rows are appended, so that later rows are
                         // never placed after it; it is re-added below only while more records
                         // remain.
                         jobsAdapter.removeLoadingFooter()
-                        val len = arrayUserList.length()
+                        val len = jobsArray.length()
                         var i = 0
                         while (i < len) {
-                            val `object` = arrayUserList.getJSONObject(i)
+                            val `object` = jobsArray.getJSONObject(i)
 
                             val jobsModel = JobsModel(
                                 jobId = `object`.getInt("jobId"),
@@ -262,22 +262,22 @@ class ActiveJobsFragment : Fragment(), OnItemClickListener {
             override fun onSuccess(response: String, message: String) {
                 if (view == null) return
                 val jObject = JSONObject(response)
-                val jsObject = jObject.getJSONArray("data")
+                val branchArray = jObject.getJSONArray("data")
 
                 // Sized to the response, so every entry is set in the loop below; an empty
                 // response leaves branchModels empty.
-                branchNames = arrayOfNulls(jsObject.length())
+                branchNames = arrayOfNulls(branchArray.length())
 
-                val len = jsObject.length()
+                val len = branchArray.length()
                 for (i in 0 until len) {
-                    val userJson = jsObject.getJSONObject(i)
+                    val branchJson = branchArray.getJSONObject(i)
 
-                    branchNames[i] = userJson.getString("branchName")
+                    branchNames[i] = branchJson.getString("branchName")
 
                     branchModels.add(BranchModel(
-                        id = JsonHelper.getInt(userJson, "branchId"),
-                        name = JsonHelper.getString(userJson, "branchName"),
-                        status = JsonHelper.getString(userJson, "status")
+                        id = JsonHelper.getInt(branchJson, "branchId"),
+                        name = JsonHelper.getString(branchJson, "branchName"),
+                        status = JsonHelper.getString(branchJson, "status")
                     ))
                 }
                 // Only a non-empty list opens the dialog; an empty one would make onClickBranch
