@@ -185,8 +185,8 @@ class AnnualDonorFragment : Fragment(), OnItemClickListener {
                     // If the response has no "data", nothing is added, but the adapter is still
                     // refreshed and the empty state is rechecked.
                     if (jsonObject.has("data")) {
-                        val jsonObject1 = jsonObject.getJSONObject("data")
-                        val data = jsonObject1.getJSONArray("donorResult")
+                        val dataObject = jsonObject.getJSONObject("data")
+                        val data = dataObject.getJSONArray("donorResult")
                         // The footer is removed before new rows are appended, so the loading row
                         // never sits in the middle of the list.
                         annualDonorAdapter.removeLoadingFooter()
@@ -203,7 +203,7 @@ class AnnualDonorFragment : Fragment(), OnItemClickListener {
                         // cannot change it; callApi resets TOTAL_PAGES to zero before each fresh
                         // first page.
                         if (currentPage == PAGE_START) TOTAL_PAGES =
-                            jsonObject1.getInt("Totalrecords")
+                            dataObject.getInt("Totalrecords")
                         // TOTAL_PAGES holds a record count, not a page count, so it is compared
                         // with the number of rows already loaded. For example, with 45 records and
                         // 40 rows after page 2, a footer is added and page 3 is allowed.
@@ -298,18 +298,18 @@ class AnnualDonorFragment : Fragment(), OnItemClickListener {
             "Branch/getAllBranch",
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
-                    val side = JSONObject(response)
-                    val array = side.getJSONArray("data")
+                    val jsonObject = JSONObject(response)
+                    val array = jsonObject.getJSONArray("data")
                     // The array is sized to the response, so each name index matches the model at
                     // the same index used by the dialog.
                     branchNames = Array(array.length()) { "" }
                     for (i in 0 until array.length()) {
-                        val jsonIns = array.getJSONObject(i)
-                        branchNames[i] = jsonIns.getString("branchName")
+                        val branchJson = array.getJSONObject(i)
+                        branchNames[i] = branchJson.getString("branchName")
                         val branchModel: BranchModel = BranchModel(
-                            JsonHelper.getInt(jsonIns, "branchId"),
-                            JsonHelper.getString(jsonIns, "branchName"),
-                            JsonHelper.getString(jsonIns, "status")
+                            JsonHelper.getInt(branchJson, "branchId"),
+                            JsonHelper.getString(branchJson, "branchName"),
+                            JsonHelper.getString(branchJson, "status")
                         )
                         branchModels.add(branchModel)
                     }
@@ -353,31 +353,31 @@ class AnnualDonorFragment : Fragment(), OnItemClickListener {
             "Donor/getAllFinancialYear",
             object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
-                    val side = JSONObject(response)
-                    val array = side.getJSONArray("data")
+                    val jsonObject = JSONObject(response)
+                    val array = jsonObject.getJSONArray("data")
                     // yearNames and yearModels are filled at the same indices, so a dialog index
                     // chooses both the label and its id.
                     yearNames = Array(array.length()) { "" }
                     for (i in 0 until array.length()) {
-                        val jsonIns = array.getJSONObject(i)
+                        val yearJson = array.getJSONObject(i)
                         yearNames[i] =
-                            JsonHelper.getString(jsonIns, "startYear") + " - " + JsonHelper.getString(
-                                jsonIns,
+                            JsonHelper.getString(yearJson, "startYear") + " - " + JsonHelper.getString(
+                                yearJson,
                                 "endYear"
                             )
 
                         // Years reuse BranchModel, with financialYearId as id, startYear as name
                         // and endYear as status, so the label built in onClickYear reads "start -
                         // end".
-                        val branchModel: BranchModel = BranchModel(
-                            JsonHelper.getInt(jsonIns, "financialYearId"),
-                            JsonHelper.getString(jsonIns, "startYear"),
+                        val yearModel: BranchModel = BranchModel(
+                            JsonHelper.getInt(yearJson, "financialYearId"),
+                            JsonHelper.getString(yearJson, "startYear"),
                             JsonHelper.getString(
-                                jsonIns,
+                                yearJson,
                                 "endYear"
                             )
                         )
-                        yearModels.add(branchModel)
+                        yearModels.add(yearModel)
                     }
                     if (requireView().findViewById<TextView>(R.id.tvSelectYear)
                             .getText()
