@@ -151,8 +151,8 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
                     isLoading = false
                     val jsonObject = JSONObject(response)
                     if (jsonObject.has("data")) {
-                        val jsonObject1: JSONObject = jsonObject.getJSONObject("data")
-                        val jsonArray: JSONArray = jsonObject1.getJSONArray("JobResult")
+                        val dataObject: JSONObject = jsonObject.getJSONObject("data")
+                        val jsonArray: JSONArray = dataObject.getJSONArray("JobResult")
                         // The footer is taken off before new rows are added so it stays only at
                         // the end of the list.
                         postedJobsAdapter.removeLoadingFooter()
@@ -177,7 +177,7 @@ class PostedJobsFragment: Fragment(), OnItemClickListener {
                         // Totalrecords is read only from page one and kept in TOTAL_PAGES for
                         // later pages, although it counts records.
                         if (currentPage == PAGE_START) {
-                            TOTAL_PAGES = jsonObject1.getInt("Totalrecords")
+                            TOTAL_PAGES = dataObject.getInt("Totalrecords")
                         }
                         // More is loaded only while fewer rows are held than the server total; for
                         // example 45 records give pages of 20, 20 and 5, and the third page marks
