@@ -94,13 +94,13 @@ class BirthdayReminderFragment : Fragment(), OnBirthDayItemClickListener  {
 
     private fun refresh() {
         requireView().findViewById<TextView>(R.id.tvNoDataFound).visibility = View.GONE
-        val firstParams = HashMap<String, Any>()
-        firstParams["branchId"] = branchSelectedId
+        val params = HashMap<String, Any>()
+        params["branchId"] = branchSelectedId
         // Reminders are looked up for today's date, formatted like 2024-03-07 for the "yyyy-MM-dd"
         // pattern.
-        firstParams["dob"] =  DateHelper.getFormattedDate("yyyy-MM-dd", Calendar.getInstance())
+        params["dob"] =  DateHelper.getFormattedDate("yyyy-MM-dd", Calendar.getInstance())
         val reset = resetCount
-        ApiCallingHelper().callPostApi(context, "Member/getMemberBirthdayReminder", firstParams, object :
+        ApiCallingHelper().callPostApi(context, "Member/getMemberBirthdayReminder", params, object :
             ApiCallingInterface {
             override fun onSuccess(result: String, error: String) {
                 if (view == null || reset != resetCount) return
