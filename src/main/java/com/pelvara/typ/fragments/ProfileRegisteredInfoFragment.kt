@@ -379,12 +379,12 @@ class ProfileRegisteredInfoFragment : Fragment() {
     }
 
     private fun onClickDOA() {
-        val pickerListener = DatePickerDialog.OnDateSetListener { view, selectedMonth, selectedYear, selectedDay ->
-            calenderBirthDate.set(Calendar.YEAR, selectedMonth)
-            calenderBirthDate.set(Calendar.MONTH, selectedYear)
+        val pickerListener = DatePickerDialog.OnDateSetListener { view, selectedYear, selectedMonth, selectedDay ->
+            calenderBirthDate.set(Calendar.YEAR, selectedYear)
+            calenderBirthDate.set(Calendar.MONTH, selectedMonth)
             calenderBirthDate.set(Calendar.DAY_OF_MONTH, selectedDay)
-            year = selectedMonth
-            month = selectedYear
+            year = selectedYear
+            month = selectedMonth
             day = selectedDay
 
             try {
