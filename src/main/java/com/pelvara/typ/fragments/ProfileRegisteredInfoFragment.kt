@@ -160,10 +160,10 @@ class ProfileRegisteredInfoFragment : Fragment() {
 
                 ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE_NATIVE -> {
 
-                    val addresses = PlaceAutocomplete.getPlace(requireActivity(), data!!)
+                    val place = PlaceAutocomplete.getPlace(requireActivity(), data!!)
                     // The place name is upper-cased, matching how the city and state are shown and
                     // sent.
-                    requireView().tvNative.text=addresses.name.toString().toUpperCase()
+                    requireView().tvNative.text=place.name.toString().toUpperCase()
 
                 }
             }
@@ -185,38 +185,38 @@ class ProfileRegisteredInfoFragment : Fragment() {
                 // An empty "data" array leaves every field as inflated, with no message.
                 if (data.length() > 0) {
 
-                    val jsonObject1 = data.getJSONObject(0)
+                    val personalDetails = data.getJSONObject(0)
 
-                    requireView().etSurname.setText(JsonHelper.getString(jsonObject1, "lname"))
-                    requireView().etName.setText(JsonHelper.getString(jsonObject1, "fname"))
-                    requireView().etFatherName.setText(JsonHelper.getString(jsonObject1, "mname"))
-                    requireView().etEmailAddress.setText(JsonHelper.getString(jsonObject1, "email"))
-                    requireView().etAddressOne.setText(JsonHelper.getString(jsonObject1, "resAddress1"))
-                    requireView().etAddressTwo.setText(JsonHelper.getString(jsonObject1, "resAddress2"))
-                    requireView().etArea.setText(JsonHelper.getString(jsonObject1, "resArea"))
-                    requireView().tvCity.setText(JsonHelper.getString(jsonObject1, "resCity").toString().toUpperCase())
-                    requireView().tvState.setText(JsonHelper.getString(jsonObject1, "resState").toString().toUpperCase())
-                    requireView().etPincode.setText(JsonHelper.getString(jsonObject1, "resPincode"))
-                    requireView().etEducation.setText(JsonHelper.getString(jsonObject1, "qualification"))
-                    requireView().tvBloodGroup.text = JsonHelper.getString(jsonObject1, "bloodgroup")
-                    requireView().tvNative.text = JsonHelper.getString(jsonObject1, "native")
-                    requireView().etSpouseName.setText(JsonHelper.getString(jsonObject1, "spouseName"))
-                    requireView().tvMemberShipNo.text = JsonHelper.getInt(jsonObject1, "membershipNo").toString()
-                    requireView().etIntroducedBy.setText(JsonHelper.getString(jsonObject1, "referedBy"))
+                    requireView().etSurname.setText(JsonHelper.getString(personalDetails, "lname"))
+                    requireView().etName.setText(JsonHelper.getString(personalDetails, "fname"))
+                    requireView().etFatherName.setText(JsonHelper.getString(personalDetails, "mname"))
+                    requireView().etEmailAddress.setText(JsonHelper.getString(personalDetails, "email"))
+                    requireView().etAddressOne.setText(JsonHelper.getString(personalDetails, "resAddress1"))
+                    requireView().etAddressTwo.setText(JsonHelper.getString(personalDetails, "resAddress2"))
+                    requireView().etArea.setText(JsonHelper.getString(personalDetails, "resArea"))
+                    requireView().tvCity.setText(JsonHelper.getString(personalDetails, "resCity").toString().toUpperCase())
+                    requireView().tvState.setText(JsonHelper.getString(personalDetails, "resState").toString().toUpperCase())
+                    requireView().etPincode.setText(JsonHelper.getString(personalDetails, "resPincode"))
+                    requireView().etEducation.setText(JsonHelper.getString(personalDetails, "qualification"))
+                    requireView().tvBloodGroup.text = JsonHelper.getString(personalDetails, "bloodgroup")
+                    requireView().tvNative.text = JsonHelper.getString(personalDetails, "native")
+                    requireView().etSpouseName.setText(JsonHelper.getString(personalDetails, "spouseName"))
+                    requireView().tvMemberShipNo.text = JsonHelper.getInt(personalDetails, "membershipNo").toString()
+                    requireView().etIntroducedBy.setText(JsonHelper.getString(personalDetails, "referedBy"))
                     // An empty date is shown as blank instead of being parsed. Other values are
                     // converted from the server's "dd/MM/yyyy hh:mm" to "dd/MM/yyyy".
-                    requireView().tvDOA.text = if (JsonHelper.getString(jsonObject1, "doa").isEmpty()) "" else DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "dd/MM/yyyy", JsonHelper.getString(jsonObject1, "doa"))
-                    requireView().tvDOB.text = if (JsonHelper.getString(jsonObject1, "dob").isEmpty()) "" else DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "dd/MM/yyyy", JsonHelper.getString(jsonObject1, "dob"))
-                    requireView().etMobileNumber.setText(JsonHelper.getString(jsonObject1, "mobileNo"))
-                    requireView().etAlternateContactNumber.setText(JsonHelper.getString(jsonObject1, "resPhoneNo"))
+                    requireView().tvDOA.text = if (JsonHelper.getString(personalDetails, "doa").isEmpty()) "" else DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "dd/MM/yyyy", JsonHelper.getString(personalDetails, "doa"))
+                    requireView().tvDOB.text = if (JsonHelper.getString(personalDetails, "dob").isEmpty()) "" else DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "dd/MM/yyyy", JsonHelper.getString(personalDetails, "dob"))
+                    requireView().etMobileNumber.setText(JsonHelper.getString(personalDetails, "mobileNo"))
+                    requireView().etAlternateContactNumber.setText(JsonHelper.getString(personalDetails, "resPhoneNo"))
 
                     // These loads replace the images drawn in onResume once the server paths
                     // arrive. The photo id is not circle-cropped here, unlike in onResume.
-                    Glide.with(context!!).asBitmap().load(JsonHelper.getString(jsonObject1, "profilePicPath")).apply(
+                    Glide.with(context!!).asBitmap().load(JsonHelper.getString(personalDetails, "profilePicPath")).apply(
                         RequestOptions().error(R.drawable.logo).placeholder(R.drawable.logo).transform(CircleCrop()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(
                         requireView().ivProfile)
 
-                    Glide.with(context!!).asBitmap().load(JsonHelper.getString(jsonObject1, "photoIdPath")).apply(
+                    Glide.with(context!!).asBitmap().load(JsonHelper.getString(personalDetails, "photoIdPath")).apply(
                         RequestOptions().error(R.drawable.photoid).placeholder(R.drawable.photoid).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(
                         requireView().ivProfile1)
 
@@ -233,7 +233,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
                     // getBoolean throws if "isPaid" is missing or not a boolean. When that
                     // happens, the button visibility is left unchanged and everything set above it
                     // still stays.
-                    requireView().btnRegisterAsMember.visibility = if (jsonObject1.getBoolean("isPaid")) View.GONE else View.VISIBLE
+                    requireView().btnRegisterAsMember.visibility = if (personalDetails.getBoolean("isPaid")) View.GONE else View.VISIBLE
                 }
             }
 
@@ -291,30 +291,30 @@ class ProfileRegisteredInfoFragment : Fragment() {
     private fun onClickUpdate() {
         if (checkValidation()) {
 
-            val map = ArrayList<MultipartBody.Part>()
-            map.add(MultipartBody.Part.createFormData("lname", requireView().etSurname.text.toString()))
-            map.add(MultipartBody.Part.createFormData("fname", requireView().etName.text.toString()))
-            map.add(MultipartBody.Part.createFormData("mname", requireView().etFatherName.text.toString()))
-            map.add(MultipartBody.Part.createFormData("email", requireView().etEmailAddress.text.toString()))
-            map.add(MultipartBody.Part.createFormData("resAddress1", requireView().etAddressOne.text.toString()))
-            map.add(MultipartBody.Part.createFormData("resAddress2", requireView().etAddressTwo.text.toString()))
-            map.add(MultipartBody.Part.createFormData("resArea", requireView().etArea.text.toString()))
-            map.add(MultipartBody.Part.createFormData("resCity", requireView().tvCity.text.toString().toUpperCase()))
-            map.add(MultipartBody.Part.createFormData("resState", requireView().tvState.text.toString().toUpperCase()))
-            map.add(MultipartBody.Part.createFormData("resPincode", requireView().etPincode.text.toString()))
-            map.add(MultipartBody.Part.createFormData("qualification", requireView().etEducation.text.toString()))
-            map.add(MultipartBody.Part.createFormData("bloodGroup", requireView().tvBloodGroup.text.toString()))
-            map.add(MultipartBody.Part.createFormData("native", requireView().tvNative.text.toString()))
-            map.add(MultipartBody.Part.createFormData("spouseName", requireView().etSpouseName.text.toString()))
-            map.add(MultipartBody.Part.createFormData("mobileNo", requireView().etMobileNumber.text.toString()))
-            map.add(MultipartBody.Part.createFormData("referedBy", requireView().etIntroducedBy.text.toString()))
-            map.add(MultipartBody.Part.createFormData("resPhoneNo", requireView().etAlternateContactNumber.text.toString()))
-            map.add(MultipartBody.Part.createFormData("branchId", LoginHelper.getInstance().userData.branchId.toString()))
-            map.add(MultipartBody.Part.createFormData("branchName", LoginHelper.getInstance().userData.branchName))
-            map.add(MultipartBody.Part.createFormData("memberId", LoginHelper.getInstance().userData.memberId.toString()))
+            val parts = ArrayList<MultipartBody.Part>()
+            parts.add(MultipartBody.Part.createFormData("lname", requireView().etSurname.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("fname", requireView().etName.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("mname", requireView().etFatherName.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("email", requireView().etEmailAddress.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("resAddress1", requireView().etAddressOne.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("resAddress2", requireView().etAddressTwo.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("resArea", requireView().etArea.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("resCity", requireView().tvCity.text.toString().toUpperCase()))
+            parts.add(MultipartBody.Part.createFormData("resState", requireView().tvState.text.toString().toUpperCase()))
+            parts.add(MultipartBody.Part.createFormData("resPincode", requireView().etPincode.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("qualification", requireView().etEducation.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("bloodGroup", requireView().tvBloodGroup.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("native", requireView().tvNative.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("spouseName", requireView().etSpouseName.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("mobileNo", requireView().etMobileNumber.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("referedBy", requireView().etIntroducedBy.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("resPhoneNo", requireView().etAlternateContactNumber.text.toString()))
+            parts.add(MultipartBody.Part.createFormData("branchId", LoginHelper.getInstance().userData.branchId.toString()))
+            parts.add(MultipartBody.Part.createFormData("branchName", LoginHelper.getInstance().userData.branchName))
+            parts.add(MultipartBody.Part.createFormData("memberId", LoginHelper.getInstance().userData.memberId.toString()))
             // The date is turned back from the displayed "dd/MM/yyyy" into "yyyy-MM-dd" for the
             // server. For example, 05/03/2010 becomes 2010-03-05.
-            map.add(MultipartBody.Part.createFormData("doa", DateHelper.getFormattedDate("dd/MM/yyyy", "yyyy-MM-dd", requireView().tvDOA.text.toString())))
+            parts.add(MultipartBody.Part.createFormData("doa", DateHelper.getFormattedDate("dd/MM/yyyy", "yyyy-MM-dd", requireView().tvDOA.text.toString())))
 
             // A file part is added only when a local image path has been set, so the server keeps
             // its stored image when none was picked.
@@ -322,18 +322,18 @@ class ProfileRegisteredInfoFragment : Fragment() {
                 val originalFile = File(ApplicationLoader.getInstance().imagePath)
                 val rbe = RequestBody.create(MediaType.parse("image/*"), originalFile)
                 val multi = MultipartBody.Part.createFormData("profilePicPath", originalFile.name, rbe)
-                map.add(multi)
+                parts.add(multi)
             }
             if (ApplicationLoader.getInstance().imagePath1.isNotEmpty()) {
-                val originalFile1 = File(ApplicationLoader.getInstance().imagePath1)
-                val rbe = RequestBody.create(MediaType.parse("image/*"), originalFile1)
+                val photoIdFile = File(ApplicationLoader.getInstance().imagePath1)
+                val rbe = RequestBody.create(MediaType.parse("image/*"), photoIdFile)
                 // The field is named "PhotoId" here, while the load in callApi reads
                 // "photoIdPath".
-                val multi = MultipartBody.Part.createFormData("PhotoId", originalFile1.name, rbe)
-                map.add(multi)
+                val multi = MultipartBody.Part.createFormData("PhotoId", photoIdFile.name, rbe)
+                parts.add(multi)
             }
 
-            ApiCallingHelper().callMultipartApi(context, "Member/updateMemberPersonal", map, object : ApiCallingInterface {
+            ApiCallingHelper().callMultipartApi(context, "Member/updateMemberPersonal", parts, object : ApiCallingInterface {
                 override fun onSuccess(response: String, message: String) {
 
                     val jsonObject = JSONObject(response)
@@ -366,7 +366,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
 
     private fun onClickBloodGroup() {
 
-        val dialog = AlertDialog.Builder(requireActivity()).setItems(R.array.blood_group_arrays) { dialog, which ->
+        val builder = AlertDialog.Builder(requireActivity()).setItems(R.array.blood_group_arrays) { dialog, which ->
             dialog.dismiss()
             // The index comes from the same array resource that built the list, so both always
             // line up.
@@ -374,8 +374,8 @@ class ProfileRegisteredInfoFragment : Fragment() {
         }
         val customTitle = layoutInflater.inflate(R.layout.dialog_title, null)
         customTitle.tvTitle.setText(R.string.str_select_blood_group)
-        dialog.setCustomTitle(customTitle)
-        dialog.create().show()
+        builder.setCustomTitle(customTitle)
+        builder.create().show()
     }
 
     private fun onClickDOA() {
