@@ -99,7 +99,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
         view.tvCity.setOnClickListener { onClickCity() }
         view.tvState.setOnClickListener { onClickState() }
 
-        view.btnRegisterAsMember.setOnClickListener { getAge() }
+        view.btnRegisterAsMember.setOnClickListener { onClickRegisterAsMember() }
 
         // The comparison ignores case. For Kishore Mandal members, the anniversary date, sponsor
         // and spouse fields are removed from the layout.
@@ -472,7 +472,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
     }
 
 
-    private fun getAge()
+    private fun onClickRegisterAsMember()
     {
         // With no date of birth shown, the button does nothing and gives no message.
         if(requireView().tvDOB.text.toString().isNotEmpty())
