@@ -36,12 +36,12 @@ import org.json.JSONObject
  */
 class ProfileProfessionalInfoFragment : Fragment() {
     var businessCategoryNames: Array<String> = arrayOf()
-    private val pickStateResultCode = ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE
+    private val pickStateRequestCode = ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE
     /**
      * Both request codes are 37, so onActivityResult cannot tell a state pick from a city pick.
      * Any result with code 37 goes down the state branch.
      */
-    private val pickCityResultCode = ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE
+    private val pickCityRequestCode = ApplicationConstants.PLACE_AUTOCOMPLETE_REQUEST_CODE
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_profile_professional_info, container, false)
@@ -65,7 +65,7 @@ class ProfileProfessionalInfoFragment : Fragment() {
         try {
             val intent = PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                     .build(context as AppCompatActivity)
-            startActivityForResult(intent, pickStateResultCode)
+            startActivityForResult(intent, pickStateRequestCode)
         } catch (e: Exception) {
             // The !! throws inside the catch block if the caught exception has no message.
             Log.e("caplaceex", e.message!!)
@@ -76,7 +76,7 @@ class ProfileProfessionalInfoFragment : Fragment() {
         try {
             val intent = PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                     .build(context as AppCompatActivity)
-            startActivityForResult(intent, pickCityResultCode)
+            startActivityForResult(intent, pickCityRequestCode)
         } catch (e: Exception) {
             Log.e("caplaceex", e.message!!)
         }
@@ -84,7 +84,7 @@ class ProfileProfessionalInfoFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == pickStateResultCode && resultCode == Activity.RESULT_OK) {
+        if (requestCode == pickStateRequestCode && resultCode == Activity.RESULT_OK) {
             // Both !! assert that a successful result always comes with a context and intent data.
             // If the fragment is detached when the result arrives, this throws.
             val place = PlaceAutocomplete.getPlace(context!!, data!!)
