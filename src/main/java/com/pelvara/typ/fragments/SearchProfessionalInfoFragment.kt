@@ -157,13 +157,13 @@ class SearchProfessionalInfoFragment : Fragment() {
     private fun onClickLandLineCall() {
         // ACTION_DIAL opens the dialer with the number filled in but does not place the call, so
         // no call permission is needed.
-        val callInt = Intent(Intent.ACTION_DIAL)
-        val lLandLine = requireView().findViewById<EditText>(R.id.etLandLine)
-        val nLandLine = lLandLine.text
+        val callIntent = Intent(Intent.ACTION_DIAL)
+        val landLineField = requireView().findViewById<EditText>(R.id.etLandLine)
+        val landLineNumber = landLineField.text
 
         // The number is put into the tel: URI as typed, e.g. "0221234567" gives "tel:0221234567".
-        callInt.data = Uri.parse("tel:$nLandLine")
-        requireActivity().startActivity(callInt)
+        callIntent.data = Uri.parse("tel:$landLineNumber")
+        requireActivity().startActivity(callIntent)
     }
 
     private fun onClickBusinessWebSiteCall() {

@@ -117,8 +117,8 @@ class SearchRegisteredInfoFragment : Fragment() {
     private fun callApi() {
         val apiCallingHelper = ApiCallingHelper()
         // The id comes from ApplicationLoader.instance.memberId, not from SearchProfileActivity.
-        val mApiName = "Member/getMemberPersonaldetailsById/" + ApplicationLoader.getInstance().memberId
-        apiCallingHelper.callGetApi(context, mApiName, object : ApiCallingInterface {
+        val apiName = "Member/getMemberPersonaldetailsById/" + ApplicationLoader.getInstance().memberId
+        apiCallingHelper.callGetApi(context, apiName, object : ApiCallingInterface {
             override fun onSuccess(response: String, message: String) {
                 // The user may have left the screen before the answer came
                 if (view == null) return
