@@ -33,10 +33,10 @@ class JobsFragment : Fragment() {
         val title = resources.getString(R.string.str_jobs)
         var fragment: Fragment = ActiveJobsFragment()
         viewPagerModels.add(ViewPagerModel(title, fragment))
-        val title1 = resources.getString(R.string.str_posted_jobs)
+        val postedJobsTitle = resources.getString(R.string.str_posted_jobs)
 
         fragment = PostedJobsFragment()
-        viewPagerModels.add(ViewPagerModel(title1, fragment))
+        viewPagerModels.add(ViewPagerModel(postedJobsTitle, fragment))
         // With only two pages, a limit of 2 keeps both pages alive, so switching tabs does not
         // recreate either one.
         viewPager.offscreenPageLimit = 2
