@@ -33,17 +33,16 @@ class JobsFragment : Fragment() {
         val title = resources.getString(R.string.str_jobs)
         var fragment: Fragment = ActiveJobsFragment()
         viewPagerModels.add(ViewPagerModel(title, fragment))
-        val title1 = resources.getString(R.string.str_posted_jobs)
+        val postedJobsTitle = resources.getString(R.string.str_posted_jobs)
 
         fragment = PostedJobsFragment()
-        viewPagerModels.add(ViewPagerModel(title1, fragment))
+        viewPagerModels.add(ViewPagerModel(postedJobsTitle, fragment))
         // With only two pages, a limit of 2 keeps both pages alive, so switching tabs does not
         // recreate either one.
         viewPager.offscreenPageLimit = 2
         // Child fragments must belong to this fragment's own manager; the activity's manager would
         // let pages outlive or clash with this fragment.
-        val supportFragmentManager = childFragmentManager
-        pagerAdapter = PagerAdapter(supportFragmentManager, viewPagerModels)
+        pagerAdapter = PagerAdapter(childFragmentManager, viewPagerModels)
         viewPager.adapter = pagerAdapter
         tabLayout.setupWithViewPager(viewPager)
     }
