@@ -49,13 +49,13 @@ class JobsAdapter(
         lateinit var viewHolder: RecyclerView.ViewHolder
         val inflater = LayoutInflater.from(parent.context)
         when (viewType) {
-            0 -> {
+            ITEM -> {
                 val v = LayoutInflater.from(mContext)
                     .inflate(R.layout.row_fragment_jobs, parent, false)
                 viewHolder = MyViewHolder(v)
             }
 
-            1 -> {
+            LOADING -> {
                 val v2 = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
                 viewHolder = PaginationViewHolder(v2)
             }

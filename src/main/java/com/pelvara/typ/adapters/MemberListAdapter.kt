@@ -91,8 +91,8 @@ class MemberListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        // Compares with 0, which is ITEM; the footer row gets no binding.
-        if (getItemViewType(position) == 0) {
+        // The footer row gets no binding.
+        if (getItemViewType(position) == ITEM) {
 
             val myViewHolder = holder as MyViewHolder
             val memberListModel = memberListModels[position]
@@ -226,7 +226,7 @@ class MemberListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
     }
 
     /**
-     * View type codes; onBindViewHolder compares with the literal 0.
+     * View type codes.
      */
     companion object {
         private const val ITEM = 0

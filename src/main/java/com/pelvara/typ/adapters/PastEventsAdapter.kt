@@ -82,7 +82,7 @@ class PastEventsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         // Footer rows skip binding, since they carry no event data.
-        if (getItemViewType(position) == 0) {
+        if (getItemViewType(position) == ITEM) {
 
             val myViewHolder = holder as MyViewHolder
             val memberListModel = memberListModels[position]
