@@ -79,14 +79,14 @@ class CommitteeAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             ITEM -> {
-                val holder1 = holder as MyViewHolder?
+                val myViewHolder = holder as MyViewHolder?
                 val model = memberListModels[position]
-                holder1!!.tvName?.text = model.name
-                holder1.tvDesignation?.text = model.designationType
-                holder1.tvMobile?.text = model.mobileNo
+                myViewHolder!!.tvName?.text = model.name
+                myViewHolder.tvDesignation?.text = model.designationType
+                myViewHolder.tvMobile?.text = model.mobileNo
                 // Shows a 1-based row number, e.g. position 0 displays "1"; it is not refreshed
                 // for rows that shift after a removal.
-                holder1.tvNumber?.text = (position + 1).toString()
+                myViewHolder.tvNumber?.text = (position + 1).toString()
 
                 Glide.with(mContext)
                     .load(model.image)
@@ -98,20 +98,20 @@ class CommitteeAdapter(
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true)
                     )
-                    .into(holder1.ivImage)
+                    .into(myViewHolder.ivImage)
 
-                holder1.llParent!!.setOnClickListener(View.OnClickListener {
+                myViewHolder.llParent!!.setOnClickListener(View.OnClickListener {
                     // The position is captured at bind time; after insertions or removals without
                     // a rebind, the listener reports the old index.
                     onItemClickListener.onItemClick(position)
                 })
 
-                holder1.btnCall!!.setOnClickListener(View.OnClickListener {
+                myViewHolder.btnCall!!.setOnClickListener(View.OnClickListener {
                     onItemClickListener.onCallItemClick(position)
                 })
 
 
-                holder1.btnSms!!.setOnClickListener(View.OnClickListener {
+                myViewHolder.btnSms!!.setOnClickListener(View.OnClickListener {
                     onItemClickListener.onSmsItemClick(position)
 
                 })

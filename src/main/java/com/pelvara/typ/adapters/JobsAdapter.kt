@@ -73,12 +73,12 @@ class JobsAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             ITEM -> {
-                val holder1 = holder as MyViewHolder?
+                val myViewHolder = holder as MyViewHolder?
                 val model = memberListModels[position]
-                holder1!!.tvName?.text = model.jobTitle
-                holder1.tvDescription?.text = model.description
+                myViewHolder!!.tvName?.text = model.jobTitle
+                myViewHolder.tvDescription?.text = model.description
 
-                holder1.llParent!!.setOnClickListener(View.OnClickListener {
+                myViewHolder.llParent!!.setOnClickListener(View.OnClickListener {
                     // The index is fixed when the row is bound and can go stale if rows shift
                     // without a rebind.
                     onItemClickListener.onItemClick(position)

@@ -43,12 +43,12 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
                 viewHolder = MyViewHolder(itemView)
             }
             LOADING -> {
-                val viewHolder2 = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
-                viewHolder = PaginationViewHolder(viewHolder2)
+                val view = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
+                viewHolder = PaginationViewHolder(view)
             }
             else -> {
-                val viewHolder1 = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
-                viewHolder = PaginationViewHolder(viewHolder1)
+                val view = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
+                viewHolder = PaginationViewHolder(view)
             }
         }
         // Every branch of the when assigns a holder, so this assertion does not throw.
@@ -58,15 +58,15 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Footer rows are left as inflated and get no data or listener.
         if (getItemViewType(position) == ITEM) {
-            val holder1 = holder as MyViewHolder
+            val myViewHolder = holder as MyViewHolder
             val resultModel = memberListModels[position]
-            if (holder1.tvTitle != null)
-                holder1.tvTitle!!.text = resultModel.jobTitle
-            if (holder1.tvDescription != null)
-                holder1.tvDescription!!.text = resultModel.description
+            if (myViewHolder.tvTitle != null)
+                myViewHolder.tvTitle!!.text = resultModel.jobTitle
+            if (myViewHolder.tvDescription != null)
+                myViewHolder.tvDescription!!.text = resultModel.description
             // The row layout must contain llParent, because the non-null assertion throws
             // otherwise.
-            holder1.llParent!!.setOnClickListener { onItemClickListener.onItemClick(position) }
+            myViewHolder.llParent!!.setOnClickListener { onItemClickListener.onItemClick(position) }
         }
     }
 

@@ -47,12 +47,12 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
                 viewHolder = MyViewHolder(itemView)
             }
             LOADING -> {
-                val viewHolder2 = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
-                viewHolder = PaginationViewHolder(viewHolder2)
+                val view = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
+                viewHolder = PaginationViewHolder(view)
             }
             else -> {
-                val viewHolder1 = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
-                viewHolder = PaginationViewHolder(viewHolder1)
+                val view = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
+                viewHolder = PaginationViewHolder(view)
             }
         }
         // All branches assign a holder, so the non-null assertion holds.
@@ -61,23 +61,23 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (getItemViewType(position) == ITEM) {
-            val holder1 = holder as MyViewHolder
+            val myViewHolder = holder as MyViewHolder
             val resultModel = memberListModels[position]
-            if (holder1.tvName != null)
-                holder1.tvName!!.text = resultModel.eventName
-            if (holder1.tvStartDate != null)
+            if (myViewHolder.tvName != null)
+                myViewHolder.tvName!!.text = resultModel.eventName
+            if (myViewHolder.tvStartDate != null)
                 // startDateTime is parsed as "dd/MM/yyyy hh:mm" and shown twice: once as "dd MMM
                 // yyyy" for the day and once as "hh:mm a" for the 12-hour time with a marker. The
                 // string resource joins the two.
-                holder1.tvStartDate!!.text = mContext.resources.getString(R.string.str_date_time_question_dash_question,
+                myViewHolder.tvStartDate!!.text = mContext.resources.getString(R.string.str_date_time_question_dash_question,
                         DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "dd MMM yyyy", resultModel.startDateTime),
                         DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "hh:mm a", resultModel.startDateTime))
             // Disk and memory caching are both off, so the photo is fetched again on every bind.
             // The events drawable is shown while loading and on failure, and CenterInside fits the
             // whole image without cropping.
-            Glide.with(mContext).load(resultModel.eventPhotoPath).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.drawable.events).placeholder(R.drawable.events).transform(CenterInside())).into(holder1.ivProfile!!)
+            Glide.with(mContext).load(resultModel.eventPhotoPath).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.drawable.events).placeholder(R.drawable.events).transform(CenterInside())).into(myViewHolder.ivProfile!!)
             // The click reports the bind-time position, and llParent must exist in the row layout.
-            holder1.llParent!!.setOnClickListener { onItemClickListener.onItemClick(position) }
+            myViewHolder.llParent!!.setOnClickListener { onItemClickListener.onItemClick(position) }
         }
     }
 
