@@ -19,7 +19,7 @@ import com.pelvara.typ.viewholder.PaginationViewHolder
  */
 class ATDCListAdapter(
     private val mContext: Context,
-    private val memberListModels: List<ATDCListModel>,
+    private val atdcListModels: List<ATDCListModel>,
     private val onItemClickListener: OnItemClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isLoadingAdded = false
@@ -28,12 +28,12 @@ class ATDCListAdapter(
         get() = itemCount == 0
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return atdcListModels.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // The loading row is only ever the last position, and only while the footer flag is on.
-        return if (position == memberListModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == atdcListModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -62,7 +62,7 @@ class ATDCListAdapter(
         // Binding is keyed on view type so a PaginationViewHolder is never cast to MyViewHolder.
         if (getItemViewType(position) == ITEM) {
             val myViewHolder = holder as MyViewHolder
-            val model = memberListModels[position]
+            val model = atdcListModels[position]
 
             myViewHolder.tvCenterName?.text = model.getCenterName()
             myViewHolder.tvAddress?.text = model.getAddress()
@@ -76,7 +76,7 @@ class ATDCListAdapter(
     }
 
     fun getItem(position: Int): ATDCListModel {
-        return memberListModels[position]
+        return atdcListModels[position]
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

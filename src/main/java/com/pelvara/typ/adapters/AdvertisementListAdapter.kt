@@ -23,7 +23,7 @@ import com.pelvara.typ.viewholder.PaginationViewHolder
  */
 class AdvertisementListAdapter(
     private val mContext: Context,
-    private val memberListModels: MutableList<AdvertisementListModel>,
+    private val advertisementListModels: MutableList<AdvertisementListModel>,
     private val onItemClickListener: OnItemClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isLoadingAdded = false
@@ -32,11 +32,11 @@ class AdvertisementListAdapter(
         get() = itemCount == 0
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return advertisementListModels.size
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (position == memberListModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == advertisementListModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -63,7 +63,7 @@ class AdvertisementListAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (getItemViewType(position) == ITEM) {
             val myViewHolder = holder as MyViewHolder
-            val model = memberListModels[position]
+            val model = advertisementListModels[position]
 
             // Full-screen ads get a 450 px row and are fitted whole, other ads a 200 px row
             // stretched to fill; values are raw pixels, not dp.
@@ -113,8 +113,8 @@ class AdvertisementListAdapter(
      * Each add sends its own insert notification, so addAll of n items fires n notifications.
      */
     fun add(mc: AdvertisementListModel) {
-        memberListModels.add(mc)
-        notifyItemInserted(memberListModels.size - 1)
+        advertisementListModels.add(mc)
+        notifyItemInserted(advertisementListModels.size - 1)
     }
 
     fun addAll(mcList: List<AdvertisementListModel>) {
@@ -128,9 +128,9 @@ class AdvertisementListAdapter(
      * missing item is ignored.
      */
     private fun remove(city: AdvertisementListModel?) {
-        val position: Int = memberListModels.indexOf(city)
+        val position: Int = advertisementListModels.indexOf(city)
         if (position > -1) {
-            memberListModels.removeAt(position)
+            advertisementListModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -162,11 +162,11 @@ class AdvertisementListAdapter(
     fun removeLoadingFooter() {
         if (isLoadingAdded) {
             isLoadingAdded = false
-            if (memberListModels.size > 0) {
-                val position: Int = memberListModels.size - 1
+            if (advertisementListModels.size > 0) {
+                val position: Int = advertisementListModels.size - 1
                 val item: AdvertisementListModel = getItem(position)
                 if (item != null) {
-                    memberListModels.removeAt(position)
+                    advertisementListModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }
@@ -174,7 +174,7 @@ class AdvertisementListAdapter(
     }
 
     fun getItem(position: Int): AdvertisementListModel {
-        return memberListModels[position]
+        return advertisementListModels[position]
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

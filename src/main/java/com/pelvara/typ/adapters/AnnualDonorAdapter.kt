@@ -17,20 +17,20 @@ import com.pelvara.typ.viewholder.PaginationViewHolder
  * Backs a paged list where the last element can be a placeholder model standing for a loading
  * footer, so the list size always equals the row count, footer included.
  */
-class AnnualDonorAdapter(private val mContext: Context, private val memberListModels: MutableList<AnnualDonorListModel>, private val onItemClickListener: OnItemClickListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class AnnualDonorAdapter(private val mContext: Context, private val annualDonorListModels: MutableList<AnnualDonorListModel>, private val onItemClickListener: OnItemClickListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isLoadingAdded = false
     val isEmpty: Boolean
         get() = itemCount == 0
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return annualDonorListModels.size
     }
 
     // return which item
     override fun getItemViewType(position: Int): Int {
         // Only the last position is treated as the footer, and only while isLoadingAdded is set;
         // with the flag off, a trailing placeholder would bind as an ordinary row.
-        return if (position == memberListModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == annualDonorListModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -57,7 +57,7 @@ class AnnualDonorAdapter(private val mContext: Context, private val memberListMo
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             ITEM -> {
-                val model = memberListModels[position]
+                val model = annualDonorListModels[position]
                 val holderRow = holder as MyViewHolder
                 holderRow.tvName?.text = model.name
                 // An empty amount shows a blank instead of being passed to the formatter, so
@@ -81,8 +81,8 @@ class AnnualDonorAdapter(private val mContext: Context, private val memberListMo
     _________________________________________________________________________________________________
      */
     fun add(mc: AnnualDonorListModel) {
-        memberListModels.add(mc)
-        notifyItemInserted(memberListModels.size - 1)
+        annualDonorListModels.add(mc)
+        notifyItemInserted(annualDonorListModels.size - 1)
     }
 
     fun addAll(mcList: List<AnnualDonorListModel>) {
@@ -92,9 +92,9 @@ class AnnualDonorAdapter(private val mContext: Context, private val memberListMo
     }
 
     private fun remove(city: AnnualDonorListModel?) {
-        val position = memberListModels.indexOf(city)
+        val position = annualDonorListModels.indexOf(city)
         if (position > -1) {
-            memberListModels.removeAt(position)
+            annualDonorListModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -122,11 +122,11 @@ class AnnualDonorAdapter(private val mContext: Context, private val memberListMo
             isLoadingAdded = false
             // Assumes the footer is still the last element; anything added after addLoadingFooter
             // would be removed in its place.
-            val position = memberListModels.size - 1
+            val position = annualDonorListModels.size - 1
             if (position >= 0) {
                 val result = getItem(position)
                 if (result != null) {
-                    memberListModels.removeAt(position)
+                    annualDonorListModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }
@@ -134,7 +134,7 @@ class AnnualDonorAdapter(private val mContext: Context, private val memberListMo
     }
 
     fun getItem(position: Int): AnnualDonorListModel {
-        return memberListModels[position]
+        return annualDonorListModels[position]
     }
 
     /*

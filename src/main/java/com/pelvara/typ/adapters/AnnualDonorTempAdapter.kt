@@ -17,20 +17,20 @@ import com.pelvara.typ.viewholder.PaginationViewHolder
  * Same footer-paging scheme as AnnualDonorAdapter, but the click listener is non-null and rows use
  * a different layout with a LinearLayout root.
  */
-class AnnualDonorTempAdapter(private val mContext: Context, private val memberListModels: MutableList<AnnualDonorListModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class AnnualDonorTempAdapter(private val mContext: Context, private val annualDonorListModels: MutableList<AnnualDonorListModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isLoadingAdded = false
     val isEmpty: Boolean
         get() = itemCount == 0
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return annualDonorListModels.size
     }
 
     // return which item
     override fun getItemViewType(position: Int): Int {
         // The footer is recognised by position and flag alone, never by content: the last index
         // counts as LOADING only while isLoadingAdded is true.
-        return if (position == memberListModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == annualDonorListModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -57,7 +57,7 @@ class AnnualDonorTempAdapter(private val mContext: Context, private val memberLi
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             ITEM -> {
-                val model = memberListModels[position]
+                val model = annualDonorListModels[position]
                 val holderRow = holder as MyViewHolder
                 holderRow.tvName?.text = model.name
                 // Blank amounts skip formatting; the placeholder footer model is never bound here
@@ -81,8 +81,8 @@ class AnnualDonorTempAdapter(private val mContext: Context, private val memberLi
     _________________________________________________________________________________________________
      */
     fun add(mc: AnnualDonorListModel) {
-        memberListModels.add(mc)
-        notifyItemInserted(memberListModels.size - 1)
+        annualDonorListModels.add(mc)
+        notifyItemInserted(annualDonorListModels.size - 1)
     }
 
     fun addAll(mcList: List<AnnualDonorListModel>) {
@@ -92,9 +92,9 @@ class AnnualDonorTempAdapter(private val mContext: Context, private val memberLi
     }
 
     private fun remove(city: AnnualDonorListModel?) {
-        val position = memberListModels.indexOf(city)
+        val position = annualDonorListModels.indexOf(city)
         if (position > -1) {
-            memberListModels.removeAt(position)
+            annualDonorListModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -121,11 +121,11 @@ class AnnualDonorTempAdapter(private val mContext: Context, private val memberLi
             isLoadingAdded = false
             // Removes whatever is last, relying on no rows having been appended since the footer
             // was added.
-            val position = memberListModels.size - 1
+            val position = annualDonorListModels.size - 1
             if (position >= 0) {
                 val result = getItem(position)
                 if (result != null) {
-                    memberListModels.removeAt(position)
+                    annualDonorListModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }
@@ -133,7 +133,7 @@ class AnnualDonorTempAdapter(private val mContext: Context, private val memberLi
     }
 
     fun getItem(position: Int): AnnualDonorListModel {
-        return memberListModels[position]
+        return annualDonorListModels[position]
     }
 
     /*

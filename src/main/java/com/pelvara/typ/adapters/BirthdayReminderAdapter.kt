@@ -16,7 +16,7 @@ import com.pelvara.typ.viewholder.PaginationViewHolder
  * Paged birthday list using the same trailing placeholder footer; call and SMS taps are reported
  * by position to the listener.
  */
-class BirthdayReminderAdapter(private val mContext: Context, private val memberListModels: MutableList<BirthDayReminderModel>,
+class BirthdayReminderAdapter(private val mContext: Context, private val birthDayReminderModels: MutableList<BirthDayReminderModel>,
                                private val onItemClickListener: OnBirthDayItemClickListener) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isLoadingAdded = false
@@ -25,14 +25,14 @@ class BirthdayReminderAdapter(private val mContext: Context, private val memberL
         get() = itemCount == 0
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return birthDayReminderModels.size
     }
 
     // return which item
     override fun getItemViewType(position: Int): Int {
         // Only the last row, and only while isLoadingAdded is set, is the footer; a placeholder
         // there would otherwise bind as a normal row.
-        return if (position == memberListModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == birthDayReminderModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -59,7 +59,7 @@ class BirthdayReminderAdapter(private val mContext: Context, private val memberL
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             ITEM -> {
-                val model = memberListModels[position]
+                val model = birthDayReminderModels[position]
                 val holderRow = holder as MyViewHolder
                 holderRow.tvName?.text = model.text
                 // tvType is shown only for type 0, yet its text is set for every row, so recycled
@@ -99,8 +99,8 @@ class BirthdayReminderAdapter(private val mContext: Context, private val memberL
     _________________________________________________________________________________________________
      */
     fun add(mc: BirthDayReminderModel) {
-        memberListModels.add(mc)
-        notifyItemInserted(memberListModels.size - 1)
+        birthDayReminderModels.add(mc)
+        notifyItemInserted(birthDayReminderModels.size - 1)
     }
 
     fun addAll(mcList: List<BirthDayReminderModel>) {
@@ -110,9 +110,9 @@ class BirthdayReminderAdapter(private val mContext: Context, private val memberL
     }
 
     private fun remove(city: BirthDayReminderModel?) {
-        val position = memberListModels.indexOf(city)
+        val position = birthDayReminderModels.indexOf(city)
         if (position > -1) {
-            memberListModels.removeAt(position)
+            birthDayReminderModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -139,11 +139,11 @@ class BirthdayReminderAdapter(private val mContext: Context, private val memberL
         if (isLoadingAdded) {
             isLoadingAdded = false
             // Assumes the footer is still last; removing is skipped only when the list is empty.
-            val position = memberListModels.size - 1
+            val position = birthDayReminderModels.size - 1
             if (position >= 0) {
                 val result = getItem(position)
                 if (result != null) {
-                    memberListModels.removeAt(position)
+                    birthDayReminderModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }
@@ -151,7 +151,7 @@ class BirthdayReminderAdapter(private val mContext: Context, private val memberL
     }
 
     fun getItem(position: Int): BirthDayReminderModel {
-        return memberListModels[position]
+        return birthDayReminderModels[position]
     }
 
     /*

@@ -20,7 +20,7 @@ import com.pelvara.typ.viewholder.PaginationViewHolder
  */
 class JobsAdapter(
     private val mContext: Context,
-    private val memberListModels: MutableList<JobsModel>,
+    private val jobsModels: MutableList<JobsModel>,
     private val onItemClickListener: OnItemClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -36,13 +36,13 @@ class JobsAdapter(
 
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return jobsModels.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // The last position is LOADING only while the footer flag is set, because the footer is
         // stored as a real list entry.
-        return if (position == memberListModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == jobsModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -74,7 +74,7 @@ class JobsAdapter(
         when (getItemViewType(position)) {
             ITEM -> {
                 val myViewHolder = holder as MyViewHolder?
-                val model = memberListModels[position]
+                val model = jobsModels[position]
                 myViewHolder!!.tvName?.text = model.jobTitle
                 myViewHolder.tvDescription?.text = model.description
 
@@ -91,8 +91,8 @@ class JobsAdapter(
     }
 
     fun add(mc: JobsModel) {
-        memberListModels.add(mc)
-        notifyItemInserted(memberListModels.size - 1)
+        jobsModels.add(mc)
+        notifyItemInserted(jobsModels.size - 1)
     }
 
     fun addAll(mcList: MutableList<JobsModel>) {
@@ -102,9 +102,9 @@ class JobsAdapter(
     }
 
     private fun remove(city: JobsModel) {
-        val position = memberListModels.indexOf(city)
+        val position = jobsModels.indexOf(city)
         if (position > -1) {
-            memberListModels.removeAt(position)
+            jobsModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -129,16 +129,16 @@ class JobsAdapter(
             isLoadingAdded = false
             // For a non-null element type this check always holds, so any last entry is removed
             // once the flag was set.
-            if (memberListModels.size > 0 && getItem(memberListModels.size - 1) != null) {
-                val position = memberListModels.size - 1
-                memberListModels.removeAt(position)
+            if (jobsModels.size > 0 && getItem(jobsModels.size - 1) != null) {
+                val position = jobsModels.size - 1
+                jobsModels.removeAt(position)
                 notifyItemRemoved(position)
             }
         }
     }
 
     fun getItem(position: Int): JobsModel {
-        return memberListModels[position]
+        return jobsModels[position]
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

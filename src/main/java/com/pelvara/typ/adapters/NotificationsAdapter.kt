@@ -19,21 +19,21 @@ class NotificationsAdapter : RecyclerView.Adapter<NotificationsAdapter.MyViewHol
     /**
      * Read-only here; callers changing the list must notify the adapter themselves.
      */
-    private val memberListModels: List<NotificationsModel>
+    private val notificationsModels: List<NotificationsModel>
 
     private val mContext: Context
     private val onItemClickListener: OnItemClickListener
 
 
-    constructor(mContext: Context, memberListModels: List<NotificationsModel>, onItemClickListener: OnItemClickListener ) : super() {
-        this.memberListModels = memberListModels
+    constructor(mContext: Context, notificationsModels: List<NotificationsModel>, onItemClickListener: OnItemClickListener ) : super() {
+        this.notificationsModels = notificationsModels
         this.mContext = mContext
         this.onItemClickListener = onItemClickListener
 
     }
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return notificationsModels.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationsAdapter.MyViewHolder {
@@ -43,7 +43,7 @@ class NotificationsAdapter : RecyclerView.Adapter<NotificationsAdapter.MyViewHol
     }
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        val mcModel = memberListModels[position]
+        val mcModel = notificationsModels[position]
 
         // Reports the bind-time position, which goes stale if the list shifts without a rebind.
         holder.llParent!!.setOnClickListener { onItemClickListener.onItemClick(position) }
@@ -52,7 +52,7 @@ class NotificationsAdapter : RecyclerView.Adapter<NotificationsAdapter.MyViewHol
     }
 
     fun getItem(position: Int): NotificationsModel {
-        return memberListModels[position]
+        return notificationsModels[position]
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

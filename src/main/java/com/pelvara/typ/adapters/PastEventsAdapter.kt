@@ -26,7 +26,7 @@ import com.pelvara.typ.viewholder.PaginationViewHolder
  */
 class PastEventsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-    private val memberListModels: MutableList<EventsModel>
+    private val eventsModels: MutableList<EventsModel>
     private var isLoadingAdded = false
 
 
@@ -38,22 +38,22 @@ class PastEventsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
         return itemCount == 0
     }
 
-    constructor(mContext: Context, memberListModels: MutableList<EventsModel>, onItemClickListener: OnItemClickListener) : super() {
-        this.memberListModels = memberListModels
+    constructor(mContext: Context, eventsModels: MutableList<EventsModel>, onItemClickListener: OnItemClickListener) : super() {
+        this.eventsModels = eventsModels
         this.mContext = mContext
         this.onItemClickListener = onItemClickListener
 
     }
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return eventsModels.size
     }
 
     /**
      * With a footer, only the final position is LOADING; with 3 events plus footer, position 3.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (position == memberListModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == eventsModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -85,18 +85,18 @@ class PastEventsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
         if (getItemViewType(position) == ITEM) {
 
             val myViewHolder = holder as MyViewHolder
-            val memberListModel = memberListModels[position]
+            val eventsModel = eventsModels[position]
 
-            myViewHolder.tvName?.apply { this.text = memberListModel.eventName }
+            myViewHolder.tvName?.apply { this.text = eventsModel.eventName }
             // Date and time are both parsed from startDateTime with the pattern "dd/MM/yyyy
             // hh:mm", once shown as a date and once as a 12-hour time.
             myViewHolder.tvStartDate?.apply { this.text = mContext.resources.getString(R.string.str_date_time_question_dash_question,
-                    DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "dd MMM yyyy", memberListModel.startDateTime),
-                    DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "hh:mm a", memberListModel.startDateTime))
+                    DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "dd MMM yyyy", eventsModel.startDateTime),
+                    DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "hh:mm a", eventsModel.startDateTime))
             }
             // No disk or memory cache, so the photo is reloaded on each bind; the events image
             // covers loading and errors.
-            Glide.with(mContext).load(memberListModel.eventPhotoPath)
+            Glide.with(mContext).load(eventsModel.eventPhotoPath)
                     .apply(
                             RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
                                     .skipMemoryCache(true)
@@ -121,8 +121,8 @@ class PastEventsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
      * Adds at the end, behind any footer present.
      */
     fun add(mc: EventsModel) {
-        memberListModels.add(mc)
-        notifyItemInserted(memberListModels.size - 1)
+        eventsModels.add(mc)
+        notifyItemInserted(eventsModels.size - 1)
     }
 
     fun addAll(mcList: List<EventsModel>) {
@@ -132,9 +132,9 @@ class PastEventsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
     }
 
     private fun remove(city: EventsModel?) {
-        val position = memberListModels.indexOf(city)
+        val position = eventsModels.indexOf(city)
         if (position > -1) {
-            memberListModels.removeAt(position)
+            eventsModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -163,11 +163,11 @@ class PastEventsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
     fun removeLoadingFooter() {
         if (isLoadingAdded) {
             isLoadingAdded = false
-            if (memberListModels.size>0) {
-                val position = memberListModels.size - 1
+            if (eventsModels.size>0) {
+                val position = eventsModels.size - 1
                 val item = getItem(position)
                 if (item != null) {
-                    memberListModels.removeAt(position)
+                    eventsModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }
@@ -175,7 +175,7 @@ class PastEventsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
     }
 
     fun getItem(position: Int): EventsModel {
-        return memberListModels[position]
+        return eventsModels[position]
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -18,14 +18,14 @@ import com.pelvara.typ.models.PhotoModel
  * Shows a grid or list of photos loaded with Glide; tapping an image reports its position to the
  * click listener.
  */
-class PhotoAdapter(private val mContext: Context, private val memberListModels: List<PhotoModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<PhotoAdapter.MyViewHolder>() {
+class PhotoAdapter(private val mContext: Context, private val photoModels: List<PhotoModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<PhotoAdapter.MyViewHolder>() {
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var llParent: LinearLayout? = view.findViewById(R.id.llParent)
         var ivImage: ImageView? = view.findViewById(R.id.ivImage)
     }
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return photoModels.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -34,7 +34,7 @@ class PhotoAdapter(private val mContext: Context, private val memberListModels: 
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val resultModel = memberListModels[position]
+        val resultModel = photoModels[position]
         // The image view must exist in row_activity_photo, because the non-null assertion throws
         // otherwise. CenterCrop fills the view and trims any overflow.
         Glide.with(mContext).load(resultModel.image).apply(RequestOptions().transform(CenterCrop())).into(holder.ivImage!!)
@@ -47,7 +47,7 @@ class PhotoAdapter(private val mContext: Context, private val memberListModels: 
      * Returns the model at the given index and throws when the index is outside the list.
      */
     fun getItem(position: Int): PhotoModel {
-        return memberListModels[position]
+        return photoModels[position]
     }
 
 }

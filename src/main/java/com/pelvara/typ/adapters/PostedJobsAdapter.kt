@@ -17,7 +17,7 @@ import com.pelvara.typ.viewholder.PaginationViewHolder
  * Paged list of jobs. While loading, an empty JobsModel is appended as a footer row, so the footer
  * counts in the item total.
  */
-class PostedJobsAdapter(private val mContext: Context, private val memberListModels: MutableList<JobsModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class PostedJobsAdapter(private val mContext: Context, private val jobsModels: MutableList<JobsModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isLoadingAdded = false
 
     fun isEmpty(): Boolean {
@@ -25,13 +25,13 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
     }
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return jobsModels.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // Only the last row is the footer, and only while the loading flag is set; every other row
         // is an ordinary item.
-        return if (position == memberListModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == jobsModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -59,7 +59,7 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
         // Footer rows are left as inflated and get no data or listener.
         if (getItemViewType(position) == ITEM) {
             val myViewHolder = holder as MyViewHolder
-            val resultModel = memberListModels[position]
+            val resultModel = jobsModels[position]
             if (myViewHolder.tvTitle != null)
                 myViewHolder.tvTitle!!.text = resultModel.jobTitle
             if (myViewHolder.tvDescription != null)
@@ -71,10 +71,10 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
     }
 
     fun add(mc: JobsModel) {
-        memberListModels.add(mc)
+        jobsModels.add(mc)
         // Each appended item is announced at the new last index, so addAll sends one insert
         // notification per element.
-        notifyItemInserted(memberListModels.size - 1)
+        notifyItemInserted(jobsModels.size - 1)
     }
 
     fun addAll(mcList: List<JobsModel>) {
@@ -85,9 +85,9 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
 
     private fun remove(city: JobsModel?) {
         // indexOf matches by equals, so only the first equal item is removed.
-        val position = memberListModels.indexOf(city)
+        val position = jobsModels.indexOf(city)
         if (position > -1) {
-            memberListModels.removeAt(position)
+            jobsModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -117,12 +117,12 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
     fun removeLoadingFooter() {
         if (isLoadingAdded) {
             isLoadingAdded = false
-            if (memberListModels.isNotEmpty()) {
-                val position = memberListModels.size - 1
+            if (jobsModels.isNotEmpty()) {
+                val position = jobsModels.size - 1
                 val item = getItem(position)
                 // getItem returns a non-null type, so this check always passes.
                 if (item != null) {
-                    memberListModels.removeAt(position)
+                    jobsModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }
@@ -130,7 +130,7 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
     }
 
     fun getItem(position: Int): JobsModel {
-        return memberListModels[position]
+        return jobsModels[position]
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

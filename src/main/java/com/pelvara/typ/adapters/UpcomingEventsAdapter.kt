@@ -22,7 +22,7 @@ import com.pelvara.typ.viewholder.PaginationViewHolder
  * Paged list of upcoming events, with the same footer scheme as the jobs list. An empty
  * EventsModel is appended as the loading row.
  */
-class UpcomingEventsAdapter(private val mContext: Context, private val memberListModels: MutableList<EventsModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class UpcomingEventsAdapter(private val mContext: Context, private val eventsModels: MutableList<EventsModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isLoadingAdded = false
 
     fun isEmpty(): Boolean {
@@ -30,12 +30,12 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
     }
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return eventsModels.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // The last row is treated as the footer only while isLoadingAdded is true.
-        return if (position == memberListModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == eventsModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -62,7 +62,7 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (getItemViewType(position) == ITEM) {
             val myViewHolder = holder as MyViewHolder
-            val resultModel = memberListModels[position]
+            val resultModel = eventsModels[position]
             if (myViewHolder.tvName != null)
                 myViewHolder.tvName!!.text = resultModel.eventName
             if (myViewHolder.tvStartDate != null)
@@ -82,9 +82,9 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
     }
 
     fun add(mc: EventsModel) {
-        memberListModels.add(mc)
+        eventsModels.add(mc)
         // Inserts are reported at the last index, matching append order.
-        notifyItemInserted(memberListModels.size - 1)
+        notifyItemInserted(eventsModels.size - 1)
     }
 
     fun addAll(mcList: List<EventsModel>) {
@@ -95,9 +95,9 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
 
     private fun remove(city: EventsModel?) {
         // Removal is by equality, and only the first match is removed.
-        val position = memberListModels.indexOf(city)
+        val position = eventsModels.indexOf(city)
         if (position > -1) {
-            memberListModels.removeAt(position)
+            eventsModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -126,12 +126,12 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
     fun removeLoadingFooter() {
         if (isLoadingAdded) {
             isLoadingAdded = false
-            if (memberListModels.isNotEmpty()) {
-                val position = memberListModels.size - 1
+            if (eventsModels.isNotEmpty()) {
+                val position = eventsModels.size - 1
                 val item = getItem(position)
                 // Always true, because getItem has a non-null return type.
                 if (item != null) {
-                    memberListModels.removeAt(position)
+                    eventsModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }
@@ -139,7 +139,7 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
     }
 
     fun getItem(position: Int): EventsModel {
-        return memberListModels[position]
+        return eventsModels[position]
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
