@@ -127,8 +127,8 @@ class AdvertisementListAdapter(
      * The position comes from indexOf, so with equal duplicates the first match is removed; a
      * missing item is ignored.
      */
-    private fun remove(city: AdvertisementListModel?) {
-        val position: Int = advertisementListModels.indexOf(city)
+    private fun remove(item: AdvertisementListModel?) {
+        val position: Int = advertisementListModels.indexOf(item)
         if (position > -1) {
             advertisementListModels.removeAt(position)
             notifyItemRemoved(position)

@@ -91,8 +91,8 @@ class AnnualDonorAdapter(private val mContext: Context, private val annualDonorL
         }
     }
 
-    private fun remove(city: AnnualDonorListModel?) {
-        val position = annualDonorListModels.indexOf(city)
+    private fun remove(item: AnnualDonorListModel?) {
+        val position = annualDonorListModels.indexOf(item)
         if (position > -1) {
             annualDonorListModels.removeAt(position)
             notifyItemRemoved(position)

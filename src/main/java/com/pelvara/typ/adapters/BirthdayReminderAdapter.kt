@@ -109,8 +109,8 @@ class BirthdayReminderAdapter(private val mContext: Context, private val birthDa
         }
     }
 
-    private fun remove(city: BirthDayReminderModel?) {
-        val position = birthDayReminderModels.indexOf(city)
+    private fun remove(item: BirthDayReminderModel?) {
+        val position = birthDayReminderModels.indexOf(item)
         if (position > -1) {
             birthDayReminderModels.removeAt(position)
             notifyItemRemoved(position)

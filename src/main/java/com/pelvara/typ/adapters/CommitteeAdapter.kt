@@ -136,8 +136,8 @@ class CommitteeAdapter(
         }
     }
 
-    private fun remove(city: CommitteeModel) {
-        val position = memberListModels.indexOf(city)
+    private fun remove(item: CommitteeModel) {
+        val position = memberListModels.indexOf(item)
         if (position > -1) {
             memberListModels.removeAt(position)
             notifyItemRemoved(position)

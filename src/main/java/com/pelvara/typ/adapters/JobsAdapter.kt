@@ -101,8 +101,8 @@ class JobsAdapter(
         }
     }
 
-    private fun remove(city: JobsModel) {
-        val position = jobsModels.indexOf(city)
+    private fun remove(item: JobsModel) {
+        val position = jobsModels.indexOf(item)
         if (position > -1) {
             jobsModels.removeAt(position)
             notifyItemRemoved(position)

@@ -157,8 +157,8 @@ class MemberListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
     /**
      * indexOf uses equals, so the first equal entry is removed, not necessarily the given one.
      */
-    private fun remove(city: MemberListModel?) {
-        val position = memberListModels.indexOf(city)
+    private fun remove(item: MemberListModel?) {
+        val position = memberListModels.indexOf(item)
         if (position > -1) {
             memberListModels.removeAt(position)
             notifyItemRemoved(position)

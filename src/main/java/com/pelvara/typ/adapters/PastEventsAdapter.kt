@@ -131,8 +131,8 @@ class PastEventsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
         }
     }
 
-    private fun remove(city: EventsModel?) {
-        val position = eventsModels.indexOf(city)
+    private fun remove(item: EventsModel?) {
+        val position = eventsModels.indexOf(item)
         if (position > -1) {
             eventsModels.removeAt(position)
             notifyItemRemoved(position)

@@ -83,9 +83,9 @@ class PostedJobsAdapter(private val mContext: Context, private val jobsModels: M
         }
     }
 
-    private fun remove(city: JobsModel?) {
+    private fun remove(item: JobsModel?) {
         // indexOf matches by equals, so only the first equal item is removed.
-        val position = jobsModels.indexOf(city)
+        val position = jobsModels.indexOf(item)
         if (position > -1) {
             jobsModels.removeAt(position)
             notifyItemRemoved(position)

@@ -93,9 +93,9 @@ class UpcomingEventsAdapter(private val mContext: Context, private val eventsMod
         }
     }
 
-    private fun remove(city: EventsModel?) {
+    private fun remove(item: EventsModel?) {
         // Removal is by equality, and only the first match is removed.
-        val position = eventsModels.indexOf(city)
+        val position = eventsModels.indexOf(item)
         if (position > -1) {
             eventsModels.removeAt(position)
             notifyItemRemoved(position)
