@@ -170,7 +170,7 @@ class MemberListActivity : AppCompatActivity(), OnMemberItemClickListener {
         }
     }
 
-    override fun onWhtsappItemClick(position: Int) {
+    override fun onWhatsappItemClick(position: Int) {
         Log.e("MOBILENO--", "--"+memberListModels[position].mobileNo)
         // The stored number is prefixed with +91 for the WhatsApp link.
         val uri = Uri.parse("https://api.whatsapp.com/send?phone=+91"+memberListModels[position].mobileNo)

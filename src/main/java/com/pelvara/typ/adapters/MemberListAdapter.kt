@@ -133,7 +133,7 @@ class MemberListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
             // click reports the old index.
             myViewHolder.llParent!!.setOnClickListener { onMemberItemClickListener.onItemClick(position) }
             myViewHolder.btnCall!!.setOnClickListener { onMemberItemClickListener.onCallItemClick(position) }
-            myViewHolder.btnWhatsapp!!.setOnClickListener { onMemberItemClickListener.onWhtsappItemClick(position) }
+            myViewHolder.btnWhatsapp!!.setOnClickListener { onMemberItemClickListener.onWhatsappItemClick(position) }
 
         }
 

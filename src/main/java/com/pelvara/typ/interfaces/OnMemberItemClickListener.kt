@@ -6,5 +6,5 @@ package com.pelvara.typ.interfaces
 interface OnMemberItemClickListener {
     fun onItemClick(position: Int)
     fun onCallItemClick(position: Int)
-    fun onWhtsappItemClick(position: Int)
+    fun onWhatsappItemClick(position: Int)
 }
