@@ -20,7 +20,7 @@ import com.pelvara.typ.viewholder.PaginationViewHolder
  */
 class JobsAdapter(
     private val mContext: Context,
-    private val memberListModels: MutableList<JobsModel>,
+    private val jobsModels: MutableList<JobsModel>,
     private val onItemClickListener: OnItemClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -36,26 +36,26 @@ class JobsAdapter(
 
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return jobsModels.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // The last position is LOADING only while the footer flag is set, because the footer is
         // stored as a real list entry.
-        return if (position == memberListModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == jobsModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         lateinit var viewHolder: RecyclerView.ViewHolder
         val inflater = LayoutInflater.from(parent.context)
         when (viewType) {
-            0 -> {
+            ITEM -> {
                 val v = LayoutInflater.from(mContext)
                     .inflate(R.layout.row_fragment_jobs, parent, false)
                 viewHolder = MyViewHolder(v)
             }
 
-            1 -> {
+            LOADING -> {
                 val v2 = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
                 viewHolder = PaginationViewHolder(v2)
             }
@@ -73,12 +73,12 @@ class JobsAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             ITEM -> {
-                val holder1 = holder as MyViewHolder?
-                val model = memberListModels[position]
-                holder1!!.tvName?.text = model.jobTitle
-                holder1.tvDescription?.text = model.description
+                val myViewHolder = holder as MyViewHolder?
+                val model = jobsModels[position]
+                myViewHolder!!.tvName?.text = model.jobTitle
+                myViewHolder.tvDescription?.text = model.description
 
-                holder1.llParent!!.setOnClickListener(View.OnClickListener {
+                myViewHolder.llParent!!.setOnClickListener(View.OnClickListener {
                     // The index is fixed when the row is bound and can go stale if rows shift
                     // without a rebind.
                     onItemClickListener.onItemClick(position)
@@ -91,8 +91,8 @@ class JobsAdapter(
     }
 
     fun add(mc: JobsModel) {
-        memberListModels.add(mc)
-        notifyItemInserted(memberListModels.size - 1)
+        jobsModels.add(mc)
+        notifyItemInserted(jobsModels.size - 1)
     }
 
     fun addAll(mcList: MutableList<JobsModel>) {
@@ -101,10 +101,10 @@ class JobsAdapter(
         }
     }
 
-    private fun remove(city: JobsModel) {
-        val position = memberListModels.indexOf(city)
+    private fun remove(item: JobsModel) {
+        val position = jobsModels.indexOf(item)
         if (position > -1) {
-            memberListModels.removeAt(position)
+            jobsModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -129,16 +129,16 @@ class JobsAdapter(
             isLoadingAdded = false
             // For a non-null element type this check always holds, so any last entry is removed
             // once the flag was set.
-            if (memberListModels.size > 0 && getItem(memberListModels.size - 1) != null) {
-                val position = memberListModels.size - 1
-                memberListModels.removeAt(position)
+            if (jobsModels.size > 0 && getItem(jobsModels.size - 1) != null) {
+                val position = jobsModels.size - 1
+                jobsModels.removeAt(position)
                 notifyItemRemoved(position)
             }
         }
     }
 
     fun getItem(position: Int): JobsModel {
-        return memberListModels[position]
+        return jobsModels[position]
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

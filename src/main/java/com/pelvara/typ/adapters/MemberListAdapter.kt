@@ -91,8 +91,8 @@ class MemberListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        // Compares with 0, which is ITEM; the footer row gets no binding.
-        if (getItemViewType(position) == 0) {
+        // The footer row gets no binding.
+        if (getItemViewType(position) == ITEM) {
 
             val myViewHolder = holder as MyViewHolder
             val memberListModel = memberListModels[position]
@@ -133,7 +133,7 @@ class MemberListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
             // click reports the old index.
             myViewHolder.llParent!!.setOnClickListener { onMemberItemClickListener.onItemClick(position) }
             myViewHolder.btnCall!!.setOnClickListener { onMemberItemClickListener.onCallItemClick(position) }
-            myViewHolder.btnWhatsapp!!.setOnClickListener { onMemberItemClickListener.onWhtsappItemClick(position) }
+            myViewHolder.btnWhatsapp!!.setOnClickListener { onMemberItemClickListener.onWhatsappItemClick(position) }
 
         }
 
@@ -157,8 +157,8 @@ class MemberListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
     /**
      * indexOf uses equals, so the first equal entry is removed, not necessarily the given one.
      */
-    private fun remove(city: MemberListModel?) {
-        val position = memberListModels.indexOf(city)
+    private fun remove(item: MemberListModel?) {
+        val position = memberListModels.indexOf(item)
         if (position > -1) {
             memberListModels.removeAt(position)
             notifyItemRemoved(position)
@@ -226,7 +226,7 @@ class MemberListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>{
     }
 
     /**
-     * View type codes; onBindViewHolder compares with the literal 0.
+     * View type codes.
      */
     companion object {
         private const val ITEM = 0

@@ -17,7 +17,7 @@ import com.pelvara.typ.viewholder.PaginationViewHolder
  * Paged list of jobs. While loading, an empty JobsModel is appended as a footer row, so the footer
  * counts in the item total.
  */
-class PostedJobsAdapter(private val mContext: Context, private val memberListModels: MutableList<JobsModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class PostedJobsAdapter(private val mContext: Context, private val jobsModels: MutableList<JobsModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isLoadingAdded = false
 
     fun isEmpty(): Boolean {
@@ -25,13 +25,13 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
     }
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return jobsModels.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // Only the last row is the footer, and only while the loading flag is set; every other row
         // is an ordinary item.
-        return if (position == memberListModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == jobsModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -43,12 +43,12 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
                 viewHolder = MyViewHolder(itemView)
             }
             LOADING -> {
-                val viewHolder2 = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
-                viewHolder = PaginationViewHolder(viewHolder2)
+                val view = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
+                viewHolder = PaginationViewHolder(view)
             }
             else -> {
-                val viewHolder1 = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
-                viewHolder = PaginationViewHolder(viewHolder1)
+                val view = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
+                viewHolder = PaginationViewHolder(view)
             }
         }
         // Every branch of the when assigns a holder, so this assertion does not throw.
@@ -58,23 +58,23 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Footer rows are left as inflated and get no data or listener.
         if (getItemViewType(position) == ITEM) {
-            val holder1 = holder as MyViewHolder
-            val resultModel = memberListModels[position]
-            if (holder1.tvTitle != null)
-                holder1.tvTitle!!.text = resultModel.jobTitle
-            if (holder1.tvDescription != null)
-                holder1.tvDescription!!.text = resultModel.description
+            val myViewHolder = holder as MyViewHolder
+            val resultModel = jobsModels[position]
+            if (myViewHolder.tvTitle != null)
+                myViewHolder.tvTitle!!.text = resultModel.jobTitle
+            if (myViewHolder.tvDescription != null)
+                myViewHolder.tvDescription!!.text = resultModel.description
             // The row layout must contain llParent, because the non-null assertion throws
             // otherwise.
-            holder1.llParent!!.setOnClickListener { onItemClickListener.onItemClick(position) }
+            myViewHolder.llParent!!.setOnClickListener { onItemClickListener.onItemClick(position) }
         }
     }
 
     fun add(mc: JobsModel) {
-        memberListModels.add(mc)
+        jobsModels.add(mc)
         // Each appended item is announced at the new last index, so addAll sends one insert
         // notification per element.
-        notifyItemInserted(memberListModels.size - 1)
+        notifyItemInserted(jobsModels.size - 1)
     }
 
     fun addAll(mcList: List<JobsModel>) {
@@ -83,11 +83,11 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
         }
     }
 
-    private fun remove(city: JobsModel?) {
+    private fun remove(item: JobsModel?) {
         // indexOf matches by equals, so only the first equal item is removed.
-        val position = memberListModels.indexOf(city)
+        val position = jobsModels.indexOf(item)
         if (position > -1) {
-            memberListModels.removeAt(position)
+            jobsModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -117,12 +117,12 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
     fun removeLoadingFooter() {
         if (isLoadingAdded) {
             isLoadingAdded = false
-            if (memberListModels.isNotEmpty()) {
-                val position = memberListModels.size - 1
+            if (jobsModels.isNotEmpty()) {
+                val position = jobsModels.size - 1
                 val item = getItem(position)
                 // getItem returns a non-null type, so this check always passes.
                 if (item != null) {
-                    memberListModels.removeAt(position)
+                    jobsModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }
@@ -130,7 +130,7 @@ class PostedJobsAdapter(private val mContext: Context, private val memberListMod
     }
 
     fun getItem(position: Int): JobsModel {
-        return memberListModels[position]
+        return jobsModels[position]
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -22,7 +22,7 @@ import com.pelvara.typ.viewholder.PaginationViewHolder
  * Paged list of upcoming events, with the same footer scheme as the jobs list. An empty
  * EventsModel is appended as the loading row.
  */
-class UpcomingEventsAdapter(private val mContext: Context, private val memberListModels: MutableList<EventsModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class UpcomingEventsAdapter(private val mContext: Context, private val eventsModels: MutableList<EventsModel>, private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var isLoadingAdded = false
 
     fun isEmpty(): Boolean {
@@ -30,12 +30,12 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
     }
 
     override fun getItemCount(): Int {
-        return memberListModels.size
+        return eventsModels.size
     }
 
     override fun getItemViewType(position: Int): Int {
         // The last row is treated as the footer only while isLoadingAdded is true.
-        return if (position == memberListModels.size - 1 && isLoadingAdded) LOADING else ITEM
+        return if (position == eventsModels.size - 1 && isLoadingAdded) LOADING else ITEM
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -47,12 +47,12 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
                 viewHolder = MyViewHolder(itemView)
             }
             LOADING -> {
-                val viewHolder2 = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
-                viewHolder = PaginationViewHolder(viewHolder2)
+                val view = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
+                viewHolder = PaginationViewHolder(view)
             }
             else -> {
-                val viewHolder1 = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
-                viewHolder = PaginationViewHolder(viewHolder1)
+                val view = inflater.inflate(R.layout.row_pagination_progress_bar, parent, false)
+                viewHolder = PaginationViewHolder(view)
             }
         }
         // All branches assign a holder, so the non-null assertion holds.
@@ -61,30 +61,30 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (getItemViewType(position) == ITEM) {
-            val holder1 = holder as MyViewHolder
-            val resultModel = memberListModels[position]
-            if (holder1.tvName != null)
-                holder1.tvName!!.text = resultModel.eventName
-            if (holder1.tvStartDate != null)
+            val myViewHolder = holder as MyViewHolder
+            val resultModel = eventsModels[position]
+            if (myViewHolder.tvName != null)
+                myViewHolder.tvName!!.text = resultModel.eventName
+            if (myViewHolder.tvStartDate != null)
                 // startDateTime is parsed as "dd/MM/yyyy hh:mm" and shown twice: once as "dd MMM
                 // yyyy" for the day and once as "hh:mm a" for the 12-hour time with a marker. The
                 // string resource joins the two.
-                holder1.tvStartDate!!.text = mContext.resources.getString(R.string.str_date_time_question_dash_question,
+                myViewHolder.tvStartDate!!.text = mContext.resources.getString(R.string.str_date_time_question_dash_question,
                         DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "dd MMM yyyy", resultModel.startDateTime),
                         DateHelper.getFormattedDate("dd/MM/yyyy hh:mm", "hh:mm a", resultModel.startDateTime))
             // Disk and memory caching are both off, so the photo is fetched again on every bind.
             // The events drawable is shown while loading and on failure, and CenterInside fits the
             // whole image without cropping.
-            Glide.with(mContext).load(resultModel.eventPhotoPath).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.drawable.events).placeholder(R.drawable.events).transform(CenterInside())).into(holder1.ivProfile!!)
+            Glide.with(mContext).load(resultModel.eventPhotoPath).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.drawable.events).placeholder(R.drawable.events).transform(CenterInside())).into(myViewHolder.ivProfile!!)
             // The click reports the bind-time position, and llParent must exist in the row layout.
-            holder1.llParent!!.setOnClickListener { onItemClickListener.onItemClick(position) }
+            myViewHolder.llParent!!.setOnClickListener { onItemClickListener.onItemClick(position) }
         }
     }
 
     fun add(mc: EventsModel) {
-        memberListModels.add(mc)
+        eventsModels.add(mc)
         // Inserts are reported at the last index, matching append order.
-        notifyItemInserted(memberListModels.size - 1)
+        notifyItemInserted(eventsModels.size - 1)
     }
 
     fun addAll(mcList: List<EventsModel>) {
@@ -93,11 +93,11 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
         }
     }
 
-    private fun remove(city: EventsModel?) {
+    private fun remove(item: EventsModel?) {
         // Removal is by equality, and only the first match is removed.
-        val position = memberListModels.indexOf(city)
+        val position = eventsModels.indexOf(item)
         if (position > -1) {
-            memberListModels.removeAt(position)
+            eventsModels.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -126,12 +126,12 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
     fun removeLoadingFooter() {
         if (isLoadingAdded) {
             isLoadingAdded = false
-            if (memberListModels.isNotEmpty()) {
-                val position = memberListModels.size - 1
+            if (eventsModels.isNotEmpty()) {
+                val position = eventsModels.size - 1
                 val item = getItem(position)
                 // Always true, because getItem has a non-null return type.
                 if (item != null) {
-                    memberListModels.removeAt(position)
+                    eventsModels.removeAt(position)
                     notifyItemRemoved(position)
                 }
             }
@@ -139,7 +139,7 @@ class UpcomingEventsAdapter(private val mContext: Context, private val memberLis
     }
 
     fun getItem(position: Int): EventsModel {
-        return memberListModels[position]
+        return eventsModels[position]
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
