@@ -22,7 +22,7 @@ public class ApplicationLoader extends Application {
      */
     private int currentPosition = 0;
     private String imagePath = "";
-    private String imagePath1 = "";
+    private String photoIdImagePath = "";
 
     public static ApplicationLoader getInstance() {
         return applicationLoader;
@@ -81,12 +81,12 @@ public class ApplicationLoader extends Application {
         this.imagePath = string;
     }
 
-    public String getImagePath1() {
-        return imagePath1;
+    public String getPhotoIdImagePath() {
+        return photoIdImagePath;
     }
 
-    public void setImagePath1(String imagePath1) {
-        this.imagePath1 = imagePath1;
+    public void setPhotoIdImagePath(String photoIdImagePath) {
+        this.photoIdImagePath = photoIdImagePath;
     }
 
     public int getMemberId() {

@@ -314,20 +314,20 @@ class MainActivity : AppCompatActivity() {
                                 selectedImagePath = Compressor(this).compressToFile(File(selectedImagePath)).absolutePath
                             }
                             // The final path is handed over through ApplicationLoader. imagePath
-                            // and imagePath1 match the two selection modes.
+                            // and photoIdImagePath match the two selection modes.
                             ApplicationLoader.getInstance().imagePath = selectedImagePath
                         } else {
                             selectedImagePath1 = resultUri.path
                             if (File(selectedImagePath1).length() > 1024 * 1024) {
                                 selectedImagePath1 = Compressor(this).compressToFile(File(selectedImagePath1)).absolutePath
                             }
-                            ApplicationLoader.getInstance().imagePath1 = selectedImagePath1
+                            ApplicationLoader.getInstance().photoIdImagePath = selectedImagePath1
                         }
                     } catch (e: Exception) {
                         // Compression failed: the cropped file itself is handed on.
                         LogHelper.e(e.message)
                         if (profileImageSelection) ApplicationLoader.getInstance().imagePath = selectedImagePath
-                        else ApplicationLoader.getInstance().imagePath1 = selectedImagePath1
+                        else ApplicationLoader.getInstance().photoIdImagePath = selectedImagePath1
                     }
                 }
                 // Request 1000 is the return from the full-screen ad. An empty list triggers a

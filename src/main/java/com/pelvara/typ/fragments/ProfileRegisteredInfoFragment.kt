@@ -78,7 +78,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
             RequestOptions().error(R.drawable.logo).placeholder(R.drawable.logo).transform(CircleCrop()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(
             requireView().ivProfile)
 
-        Glide.with(requireActivity()).asBitmap().load(ApplicationLoader.getInstance().imagePath1).apply(
+        Glide.with(requireActivity()).asBitmap().load(ApplicationLoader.getInstance().photoIdImagePath).apply(
             RequestOptions().error(R.drawable.photoid).placeholder(R.drawable.photoid).transform(CircleCrop()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(
             requireView().ivProfile1)
     }
@@ -324,8 +324,8 @@ class ProfileRegisteredInfoFragment : Fragment() {
                 val multi = MultipartBody.Part.createFormData("profilePicPath", originalFile.name, rbe)
                 map.add(multi)
             }
-            if (ApplicationLoader.getInstance().imagePath1.isNotEmpty()) {
-                val originalFile1 = File(ApplicationLoader.getInstance().imagePath1)
+            if (ApplicationLoader.getInstance().photoIdImagePath.isNotEmpty()) {
+                val originalFile1 = File(ApplicationLoader.getInstance().photoIdImagePath)
                 val rbe = RequestBody.create(MediaType.parse("image/*"), originalFile1)
                 // The field is named "PhotoId" here, while the load in callApi reads
                 // "photoIdPath".
@@ -416,7 +416,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
         if (requireView().etIntroducedBy.text.isEmpty()) {
             ToastHelper.displayInfo(R.string.str_enter_introdused)
         } else {
-            if (ApplicationLoader.getInstance().imagePath1.isEmpty())
+            if (ApplicationLoader.getInstance().photoIdImagePath.isEmpty())
                 ToastHelper.displayInfo(R.string.str_upload_image)
             else {
                 ToastHelper.displayDialogOkCancel(context, resources.getString(R.string.str_typ_member_dialog), object : OnItemClickListener {
@@ -449,7 +449,7 @@ class ProfileRegisteredInfoFragment : Fragment() {
         if (requireView().etIntroducedBy.text.isEmpty()) {
             ToastHelper.displayInfo(R.string.str_enter_introdused)
         } else {
-            if (ApplicationLoader.getInstance().imagePath1.isEmpty())
+            if (ApplicationLoader.getInstance().photoIdImagePath.isEmpty())
                 ToastHelper.displayInfo(R.string.str_upload_image)
             else {
                 ToastHelper.displayDialogOkCancel(context, resources.getString(R.string.str_kishor_mandal_member), object : OnItemClickListener {
