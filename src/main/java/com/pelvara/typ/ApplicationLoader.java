@@ -29,7 +29,7 @@ public class ApplicationLoader extends Application {
     }
 
     private int memberId = 0;
-    private int imageSelectedId = 0;
+    private int selectedPhotoPosition = 0;
     private ArrayList<PhotoModel> photoModels = new ArrayList<>();
 
     @Override
@@ -97,12 +97,12 @@ public class ApplicationLoader extends Application {
         this.memberId = memberId;
     }
 
-    public int getImageSelectedId() {
-        return imageSelectedId;
+    public int getSelectedPhotoPosition() {
+        return selectedPhotoPosition;
     }
 
-    public void setImageSelectedId(int imageSelectedId) {
-        this.imageSelectedId = imageSelectedId;
+    public void setSelectedPhotoPosition(int selectedPhotoPosition) {
+        this.selectedPhotoPosition = selectedPhotoPosition;
     }
 
     public ArrayList<PhotoModel> getPhotoModels() {

@@ -190,7 +190,7 @@ class PhotoActivity : AppCompatActivity(), OnItemClickListener {
         // Hands the same list instance to PhotoPagerActivity through ApplicationLoader rather than
         // through the intent.
         ApplicationLoader.getInstance().photoModels = photoModels
-        ApplicationLoader.getInstance().imageSelectedId = position
+        ApplicationLoader.getInstance().selectedPhotoPosition = position
         Utility.callActivity(this@PhotoActivity, PhotoPagerActivity::class.java)
     }
 

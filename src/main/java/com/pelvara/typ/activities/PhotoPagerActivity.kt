@@ -88,7 +88,7 @@ class PhotoPagerActivity : AppCompatActivity() {
         // Opens on the photo tapped in PhotoActivity. The index refers to
         // ApplicationLoader.photoModels, which ImageAdapter also reads.
         findViewById<ViewPager>(R.id.viewPager).currentItem =
-            ApplicationLoader.getInstance().imageSelectedId
+            ApplicationLoader.getInstance().selectedPhotoPosition
     }
 
     override fun onBackPressed() {
