@@ -77,8 +77,8 @@ public class ApplicationLoader extends Application {
         return imagePath;
     }
 
-    public void setImagePath(String string) {
-        this.imagePath = string;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
     public String getPhotoIdImagePath() {
