@@ -122,7 +122,7 @@ class AddJobActivity : AppCompatActivity() {
         if (etJobTitle.text.toString().isEmpty()) {
             ToastHelper.displayInfo(R.string.str_please_enter_job_title)
             return false
-        } else if (etEmailAddress.text.toString().isNotEmpty() && ValidationHelper.isValidEmail(
+        } else if (etEmailAddress.text.toString().isNotEmpty() && ValidationHelper.isInvalidEmail(
                 etEmailAddress.text.toString()
             )
         ) {

@@ -41,7 +41,7 @@ class LoginActivity : AppCompatActivity() {
         if (findViewById<EditText>(R.id.etMobileNumber).text.toString().length == 0) {
             ToastHelper.displayDialog(this@LoginActivity, R.string.str_please_enter_mobile_number)
             return false
-        } else if(ValidationHelper.isValidMobileNumber(findViewById<EditText>(R.id.etMobileNumber).text.toString())) {
+        } else if(ValidationHelper.isInvalidMobileNumber(findViewById<EditText>(R.id.etMobileNumber).text.toString())) {
             ToastHelper.displayDialog(this, R.string.str_please_enter_valid_mobile_number)
             return false
         }

@@ -168,9 +168,9 @@ class RegisterActivity : AppCompatActivity() {
                 return false
             }
 
-            // The number is rejected when isValidMobileNumber returns true, so that helper's
+            // The number is rejected when isInvalidMobileNumber returns true, so that helper's
             // result is read as "invalid".
-            ValidationHelper.isValidMobileNumber(
+            ValidationHelper.isInvalidMobileNumber(
                 etMobileNumber.text.toString()
             ) -> {
                 displayDialog(

@@ -7,11 +7,11 @@ import android.util.Patterns
  */
 object ValidationHelper {
 
-    fun isValidMobileNumber(mobileNumber: String): Boolean {
+    fun isInvalidMobileNumber(mobileNumber: String): Boolean {
         return !mobileNumber.matches(Regex("[0-9]{10}"))
     }
 
-    fun isValidEmail(email: String): Boolean {
+    fun isInvalidEmail(email: String): Boolean {
         return !Patterns.EMAIL_ADDRESS.matcher(email).matches()
     }
 }
