@@ -22,14 +22,14 @@ public class ApplicationLoader extends Application {
      */
     private int currentPosition = 0;
     private String imagePath = "";
-    private String imagePath1 = "";
+    private String photoIdImagePath = "";
 
     public static ApplicationLoader getInstance() {
         return applicationLoader;
     }
 
     private int memberId = 0;
-    private int imageSelectedId = 0;
+    private int selectedPhotoPosition = 0;
     private ArrayList<PhotoModel> photoModels = new ArrayList<>();
 
     @Override
@@ -77,16 +77,16 @@ public class ApplicationLoader extends Application {
         return imagePath;
     }
 
-    public void setImagePath(String string) {
-        this.imagePath = string;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
-    public String getImagePath1() {
-        return imagePath1;
+    public String getPhotoIdImagePath() {
+        return photoIdImagePath;
     }
 
-    public void setImagePath1(String imagePath1) {
-        this.imagePath1 = imagePath1;
+    public void setPhotoIdImagePath(String photoIdImagePath) {
+        this.photoIdImagePath = photoIdImagePath;
     }
 
     public int getMemberId() {
@@ -97,12 +97,12 @@ public class ApplicationLoader extends Application {
         this.memberId = memberId;
     }
 
-    public int getImageSelectedId() {
-        return imageSelectedId;
+    public int getSelectedPhotoPosition() {
+        return selectedPhotoPosition;
     }
 
-    public void setImageSelectedId(int imageSelectedId) {
-        this.imageSelectedId = imageSelectedId;
+    public void setSelectedPhotoPosition(int selectedPhotoPosition) {
+        this.selectedPhotoPosition = selectedPhotoPosition;
     }
 
     public ArrayList<PhotoModel> getPhotoModels() {

@@ -315,20 +315,20 @@ class MainActivity : AppCompatActivity() {
                                 selectedImagePath = Compressor(this).compressToFile(File(selectedImagePath)).absolutePath
                             }
                             // The final path is handed over through ApplicationLoader. imagePath
-                            // and imagePath1 match the two selection modes.
+                            // and photoIdImagePath match the two selection modes.
                             ApplicationLoader.getInstance().imagePath = selectedImagePath
                         } else {
                             selectedPhotoIdPath = resultUri.path
                             if (File(selectedPhotoIdPath).length() > 1024 * 1024) {
                                 selectedPhotoIdPath = Compressor(this).compressToFile(File(selectedPhotoIdPath)).absolutePath
                             }
-                            ApplicationLoader.getInstance().imagePath1 = selectedPhotoIdPath
+                            ApplicationLoader.getInstance().photoIdImagePath = selectedPhotoIdPath
                         }
                     } catch (e: Exception) {
                         // Compression failed: the cropped file itself is handed on.
                         LogHelper.e(e.message)
                         if (profileImageSelection) ApplicationLoader.getInstance().imagePath = selectedImagePath
-                        else ApplicationLoader.getInstance().imagePath1 = selectedPhotoIdPath
+                        else ApplicationLoader.getInstance().photoIdImagePath = selectedPhotoIdPath
                     }
                 }
                 // Request 1000 is the return from the full-screen ad. An empty list triggers a
