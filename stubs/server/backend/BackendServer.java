@@ -1,5 +1,5 @@
 // Replacement of the app's REST backend, which can't be had here: a JDK HttpServer on 127.0.0.1
-// that answers every endpoint the app calls (the server contract in gaps/api.md) with the
+// that answers every endpoint the app calls (the server contract the app relies on) with the
 // {status, message, data} envelope, computed from an in-memory store seeded by stubs/server/seed.json,
 // and serves the placeholder photos, ad images and event PDFs of stubs/server/files/ under /files/.
 package backend;
