@@ -28,6 +28,7 @@ import com.pelvara.typ.activities.LoginActivity
 import com.pelvara.typ.activities.MainActivity
 import com.pelvara.typ.activities.MemberListActivity
 import com.pelvara.typ.api.User
+import com.pelvara.typ.cropimage.CropImage
 import com.pelvara.typ.fragments.AboutUsFragment
 import com.pelvara.typ.fragments.AnnualDonorFragment
 import com.pelvara.typ.fragments.BirthdayReminderFragment
@@ -310,13 +311,13 @@ class MainScreenTest {
         LoginHelper.getInstance().userData = LoginHelper.getInstance().userData.apply { isPaid = false }
         openMain()
         TestBackend.awaitMain({ LoginHelper.getInstance().userData.isPaid })
-        main.onRequestPermissionsResult(201, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        main.onRequestPermissionsResult(CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertNull(started())
 
         // over 1 MiB, and the compressor can't write its copy (its folder is taken by a file)
         File(main.cacheDir, "images").apply { deleteRecursively(); writeText("") }
         val cropped = File(main.cacheDir, "cropped.png").apply { writeBytes(ByteArray(1100 * 1024)) }
-        main.onActivityResult(203, Activity.RESULT_OK, Intent().setData(Uri.fromFile(cropped)))
+        main.onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, Intent().setData(Uri.fromFile(cropped)))
         assertEquals(cropped.path, ApplicationLoader.getInstance().imagePath)
     }
 }

@@ -19,6 +19,7 @@ import com.pelvara.typ.activities.MemberDetailsActivity
 import com.pelvara.typ.activities.NotificationsActivity
 import com.pelvara.typ.activities.NotificationsDetailsActivity
 import com.pelvara.typ.activities.PanchangActivity
+import com.pelvara.typ.cropimage.CropImage
 import com.pelvara.typ.cropimage.CropImageActivity
 import com.pelvara.typ.fragments.ProfileProfessionalInfoFragment
 import com.pelvara.typ.fragments.ProfileRegisteredInfoFragment
@@ -110,14 +111,14 @@ class ProfileTest {
         shadowOf(main.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         editLink.performClick()
         val pick = shadowOf(main).nextStartedActivityForResult
-        assertEquals(200, pick.requestCode)
+        assertEquals(CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE, pick.requestCode)
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         val picked = File(main.cacheDir, "picked.png")
         ImageIO.write(BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picked)
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
 
         val crop = shadowOf(main).nextStartedActivityForResult
-        assertEquals(203, crop.requestCode)
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode)
         val cropScreen = TestBackend.open(CropImageActivity::class.java, crop.intent).get()
         cropScreen.findViewById<Button>(R.id.btnCrop).performClick()
         val result = shadowOf(cropScreen).resultIntent

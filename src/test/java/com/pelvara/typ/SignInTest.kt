@@ -19,6 +19,7 @@ import com.pelvara.typ.activities.RegisterActivity
 import com.pelvara.typ.activities.SplashScreenActivity
 import com.pelvara.typ.api.LoadingHelper
 import com.pelvara.typ.api.User
+import com.pelvara.typ.cropimage.CropImage
 import com.pelvara.typ.helpers.LoginHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -211,7 +212,7 @@ class SignInTest {
         TestBackend.awaitMain(steps = 10)
         assertFalse(ShadowDialog.getLatestDialog() is AlertDialog)
 
-        screen.onRequestPermissionsResult(201, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+        screen.onRequestPermissionsResult(CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
                 intArrayOf(PackageManager.PERMISSION_DENIED))
         shadowOf(screen.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         // a request the system cancelled comes back with no results
