@@ -335,10 +335,10 @@ class ProfileTest {
 
         val member = MemberListModel(memberId = 5, fName = "Vikram", lName = "Surana", mobileNo = "9800000005",
             branchName = "Mumbai", dob = "05/03/1992 12:00", userType = "Member")
-        val details2 = TestBackend.open(MemberDetailsActivity::class.java,
+        val memberDetails = TestBackend.open(MemberDetailsActivity::class.java,
             Intent(app, MemberDetailsActivity::class.java).putExtra("memberId", member)).get()
         assertEquals(listOf("Member", "Mumbai", "Vikram", "Surana", "9800000005", "05 Mar 1992", "Member"),
             listOf(R.id.tvTitle, R.id.tvBranchName, R.id.tvFirstName, R.id.tvLastName, R.id.tvMobileNumber, R.id.tvDateOfBirth, R.id.tvUserType)
-                .map { details2.findViewById<TextView>(it).text.toString() })
+                .map { memberDetails.findViewById<TextView>(it).text.toString() })
     }
 }
