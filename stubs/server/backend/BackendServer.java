@@ -329,8 +329,7 @@ public final class BackendServer {
         String s = text(o, key).trim();
         if (s.isEmpty()) return def;
         try {
-            BigDecimal d = new BigDecimal(s);
-            return d.intValueExact();
+            return new BigDecimal(s).intValueExact();
         } catch (ArithmeticException | NumberFormatException e) {
             throw new BadRequest(key + " must be a whole number");
         }
